@@ -1,0 +1,93 @@
+package com.lanbemex.simgap.drv;
+
+import com.lanbemex.simgap.SIMController;
+import com.lanbemex.simgap.SIMControllerException;
+import com.lanbemex.simgap.ui.UI;
+
+/**
+ * All operations return fixed values: connectService gives 33039, openChannel and createTunnel
+ * give null, and the service info always reports that the function is not implemented.
+ */
+public class ITASIMController extends SIMController {
+
+	private ITASIMController(UI ui) {
+		super(0x80, ui);
+	}
+	
+	public static ITASIMController getInstance(UI ui) {
+		return new ITASIMController(ui);
+	}
+
+	@Override
+	public int connectService(Object ctxO, Object v) {
+		// The same code is returned for every context and argument, null included.
+		return 33039;
+	}
+
+	@Override
+	protected IChannelDriver openChannel(byte[] aid) {
+		return null;
+	}
+
+	@Override
+	protected void initServiceInfo() {
+		
+	}
+	
+	@Override
+	protected int addServiceInfoItem(String title, String info, int status) {
+		return 0;
+	}
+	
+	@Override
+	public void close() {
+		
+	}
+
+	@Override
+	public ITunnel createTunnel(byte[]aidTar, byte[]tar) throws SIMControllerException {
+		return null;
+	}
+	
+	@Override
+	public String getServiceInfoString() {
+		return "Error: Function is not implemented in this version.";
+	}
+
+	private class CDriver implements IChannelDriver {
+		
+		@Override
+		public int getChannelNumber() {
+			return 33039;
+		}
+
+		@Override
+		public int getATR(byte[] atr) {
+			return 33039;
+		}
+		
+		@Override
+		public int getSelectResponse(byte[] fci) {
+			return 33039;
+		}
+
+		@Override
+		public int xchange(byte[] sb, int bufferSize) {
+			return 33039;
+		}
+
+		@Override
+		public int close() {
+			return 33039;
+		}
+			
+	}
+	
+	@Override
+	public String[] getServiceInfo() {
+		// Two elements: a title, then a message matching getServiceInfoString.
+		return new String[] {
+				"Error", "Function is not implemented in this version."
+				};
+	}
+}
