@@ -1,0 +1,54 @@
+package org.simalliance.openmobileapi;
+
+import java.io.IOException;
+
+import com.lanbemex.simgap.stubs.LogicalChannel;
+
+/** Stand-in for SEEK's Channel (see SEService). */
+public class Channel
+{
+  private final Session _session;
+  private final LogicalChannel _lc;
+
+  Channel(Session session, LogicalChannel lc)
+  {
+    _session = session;
+    _lc = lc;
+  }
+
+  public Session getSession()
+  {
+    return _session;
+  }
+
+  public byte[] getSelectResponse()
+  {
+    return _lc.getSelectResponse();
+  }
+
+  public boolean isClosed()
+  {
+    return _lc.isClosed();
+  }
+
+  public void close()
+  {
+    _lc.close();
+  }
+
+  /** SEEK's channel can select the next application with a partial AID; this card has none. */
+  public boolean selectNext() throws IOException
+  {
+    return false;
+  }
+
+  /** SEEK refuses MANAGE CHANNEL and SELECT by name on an open channel. */
+  public byte[] transmit(byte[] command) throws IOException
+  {
+    if (command == null || command.length < 4)
+      throw new IllegalArgumentException("Command too short");
+    if (command[1] == 0x70 || (command[1] == (byte) 0xA4 && command[2] == 0x04))
+      throw new SecurityException("MANAGE CHANNEL and SELECT by name are not allowed");
+    return _lc.transmit(command);
+  }
+}
