@@ -134,9 +134,8 @@ public class Wallet {
         byte[] xpubKey = SmartCardUtils.HexStringToByteArray(getResData(res).substring(0, 64*2));
         byte[] address = QCrypto.pubkey2Address(256, xpubKey).getBytes();
 
-        // The length goes in as decimal digits but is parsed as hex with the rest, so a length of
-        // 40 becomes the byte 0x40.
-        accountInfo = accountInfo + address.length;
+        // The length goes in as one hex byte: "0x" and 40 digits give 0x2A.
+        accountInfo = accountInfo + SmartCardUtils.IntToHexString(address.length);
         accountInfo = accountInfo + Util.a2hex(address, 0, address.length);
         return accountInfo;
     }
