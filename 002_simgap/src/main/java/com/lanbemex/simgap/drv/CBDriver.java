@@ -1493,6 +1493,9 @@ public class CBDriver
 
 				System.err.println("Error when connect to Remote Reader server: " + Util.getStackTrace(ex));
 
+				// Dropped so the next try takes the address and port as they are set then.
+				_av = null;
+
 				return 32784;
 			}
 

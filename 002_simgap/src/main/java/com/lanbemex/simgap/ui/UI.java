@@ -204,6 +204,8 @@ public abstract class UI {
 	
 		public void clear() {
 			buffer.setLength(0);
+			_vinf.clear();
+			_maxw = 0;
 		}
 	
 		/**
