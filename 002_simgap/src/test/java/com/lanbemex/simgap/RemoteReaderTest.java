@@ -88,7 +88,12 @@ public class RemoteReaderTest
   @Test
   public void j1WithoutServerThrowsDeviceNotSupported() throws Throwable
   {
-    RemoteReaderServer.stop();
+    int free;
+    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+    {
+      free = s.getLocalPort();
+    }
+    ChannelBasedSIMController.setRemoteReaderPort(free);
     try
     {
       SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null);
@@ -98,10 +103,9 @@ public class RemoteReaderTest
     {
       assertEquals("ERROR_DEVICE_NOT_SUPPORTED", SIMControllerException.getReasonName(e.getReason()));
     }
-    finally
-    {
-      RemoteReaderServer.start(_port);
-    }
+    // The next try takes the port as it is set then.
+    ChannelBasedSIMController.setRemoteReaderPort(_port);
+    SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null).close();
   }
 
   /** With no AID the wallet is reached only by its TAR through the hub. */

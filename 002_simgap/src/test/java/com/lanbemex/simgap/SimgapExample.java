@@ -1,0 +1,63 @@
+package com.lanbemex.simgap;
+
+import static com.lanbemex.simgap.apps.lib.GPCommander.SPACE_LIMIT_IGNORE;
+
+import android.app.Application;
+
+import com.lanbemex.simgap.apps.CardManager;
+import com.lanbemex.simgap.apps.lib.GPCommander;
+import com.lanbemex.simgap.drv.ChannelBasedSIMController;
+import com.lanbemex.simgap.stubs.RemoteReaderServer;
+import com.lanbemex.simgap.utils.Util;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's example of 002_simgap: an app's part (TestUI implements ui.UI and hands in the
+ * Context) over the remote reader server and the simulated card. It prints what each call returned.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SimgapExample
+{
+  @Test
+  public void run() throws Throwable
+  {
+    Application app = RuntimeEnvironment.getApplication();
+    TestUI ui = new TestUI(app, null);
+    int port = RemoteReaderServer.start(0);
+    ChannelBasedSIMController.setUseRR(true);
+    ChannelBasedSIMController.setRemoteReaderAddress("127.0.0.1");
+    ChannelBasedSIMController.setRemoteReaderPort(port);
+
+    SIMController sim = SIMController.getInstance(SIMController.SERVICE_ANY, ui, app, null);
+    System.out.println("== Service report\n" + sim.getServiceInfoString());
+
+    CardManager cm = CardManager.getMe();
+    System.out.println("createSecureChannel: " + cm.createSecureChannel(OnCardApplication.SEC_LEVEL_C_MAC, null, null, null));
+    print("Card content", cm);
+
+    byte[] isd = Util.hex2ba("A000000003000000");
+    System.out.println("download: " + cm.download(TestCap.build().getPath(), isd, null));
+    byte[] install = GPCommander.generateInstallCommand(TestCap.PACKAGE, TestCap.APPLET, TestCap.APPLET, 0, null, null, null,
+        SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, null, GPCommander.BITMAP_INSTALL_INSTALL | GPCommander.BITMAP_INSTALL_MAKESELECTABLE);
+    System.out.println("install and make selectable: " + cm.runGPScript(new byte[][] {install}, null));
+    print("Card content after the download", cm);
+
+    System.out.println("delete: " + cm.delete(TestCap.PACKAGE, true));
+    print("Card content after the delete", cm);
+    sim.close();
+    RemoteReaderServer.stop();
+  }
+
+  private static void print(String title, CardManager cm)
+  {
+    System.out.println("== " + title);
+    for (String line : (String[]) cm.listCardInfo().elementAt(0))
+      System.out.println(line);
+  }
+}
