@@ -540,7 +540,7 @@ public class ADNHelper2 {
 				}else{
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook delete For Subscriber");
 					int subId = item.subId;
-						success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, name, phone, "", "", null);
+						success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues(name, phone, "", ""), null);
 				}
 				if(success == false){
 					// A record that cannot be found afterwards counts as deleted.
@@ -596,7 +596,7 @@ public class ADNHelper2 {
 				}else{
 					int subId = item.subId;
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook insert for Subscriber Id="+subId);
-					success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, "", "", name, phone, null);
+					success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues("", "", name, phone), null);
 				}
 				SmartCardUtils.printLog("(ADN2) IccPhoneBook insertFunction "+(success?"success":"fail"));
 				if(success == false){
@@ -663,7 +663,7 @@ public class ADNHelper2 {
 				}else{
 					int subId = item.subId;
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook update for Subscriber Id="+subId);
-					success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, name, phone, newName, newPhone, null);
+					success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues(name, phone, newName, newPhone), null);
 				}
 				SmartCardUtils.printLog("(ADN2) IccPhoneBook updateFunction "+(success?"success":"fail"));
 				if(success == false){
@@ -699,6 +699,15 @@ public class ADNHelper2 {
 	private final static String Dummynumber = "number";
 	private final static String DummyNewname = "newTag";
 	private final static String DummyNewnumber = "newNumber";
+	// SDK 35 IIccPhoneBook takes the search and new values under the IccProvider keys.
+	private static ContentValues adnValues(String tag, String number, String newTag, String newNumber) {
+		ContentValues values = new ContentValues();
+		values.put(Dummyname, tag);
+		values.put(Dummynumber, number);
+		values.put(DummyNewname, newTag);
+		values.put(DummyNewnumber, newNumber);
+		return values;
+	}
 	// find all contacts in the SIM phone book, return list.
 	private List<ADNObject> getAllSimContact(int index,boolean iccOnly) {
 		List<ADNObject> scLists = new ArrayList<ADNObject>();

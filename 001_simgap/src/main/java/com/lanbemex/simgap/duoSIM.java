@@ -65,7 +65,7 @@ public class duoSIM extends Object{
     private OpenMobileAPI_SEService mOpenMobileAPISEService;
     private CarrierService mCarrierService = null;
     private SMSHelper mSmsHelper = null;
-    private ADNHelper mAdnHelper = null;
+    private ADNHelper2 mAdnHelper = null;
     private ADNHelper2 mAdnHelper2 = null;
 
     /**
@@ -298,13 +298,13 @@ public class duoSIM extends Object{
     }
 
     /**
-     * Returns true only if android.support.v4.app.ActivityCompat loads. When it doesn't, the
-     * permission checks below are skipped and the helper is tried anyway.
+     * Returns true only if the ActivityCompat that the permission checks below call loads. When
+     * it doesn't, the permission checks are skipped and the helper is tried anyway.
      */
     private boolean checkActivityCompact() {
         boolean ret = true;
         try {
-            Class c = Class.forName("android.support.v4.app.ActivityCompat");
+            Class c = Class.forName("androidx.core.app.ActivityCompat");
         }catch (ClassNotFoundException e){
             ret = false;
         }
@@ -374,8 +374,8 @@ public class duoSIM extends Object{
 
             if (isInitialised) {
                 // Static setting, applied on every ADN check before the helper is created.
-                ADNHelper.setTagMaxLen(14);
-                mAdnHelper = new ADNHelper(mContext, mTAR, new ADNHelper.ADNSupported() {
+                ADNHelper2.setTagMaxLen(14);
+                mAdnHelper = new ADNHelper2(mContext, mTAR, new ADNHelper2.ADNSupported() {
                     @Override
                     public void isSupported(boolean rsp) {
                         Message msg = Message.obtain(handler, SERVICE_NO_SUPPORT);
