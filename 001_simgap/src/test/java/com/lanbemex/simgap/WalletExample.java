@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.lanbemex.simgap.stubs.SimCard;
 import com.lanbemex.simgap.stubs.SimHost;
 import com.lanbemex.simgap.utils.QCrypto;
 
@@ -30,6 +31,7 @@ public class WalletExample {
     @Test
     public void run() {
         Application app = RuntimeEnvironment.getApplication();
+        SimCard.reset();
         SimHost.install(app);
         Wallet wallet = new Wallet();
 

@@ -32,6 +32,7 @@ import java.util.Vector;
 
 import org.bouncycastle.util.BigIntegers;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,13 @@ public class RemoteReaderTest
   {
     ChannelBasedSIMController.setUseRR(false);
     SimCard.reset();
+  }
+
+  @AfterClass
+  public static void stopServer()
+  {
+    RemoteReaderServer.stop();
+    _port = 0;
   }
 
   @Test

@@ -52,6 +52,7 @@ public class SimgapExample
     print("Card content after the delete", cm);
     sim.close();
     RemoteReaderServer.stop();
+    ChannelBasedSIMController.setUseRR(false);
   }
 
   private static void print(String title, CardManager cm)

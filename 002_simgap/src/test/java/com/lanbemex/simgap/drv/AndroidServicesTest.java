@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.lanbemex.simgap.OnCardApplication;
@@ -17,6 +18,7 @@ import com.lanbemex.simgap.apps.CardManager;
 import com.lanbemex.simgap.stubs.SimCard;
 import com.lanbemex.simgap.stubs.SimHost;
 import com.lanbemex.simgap.stubs.WalletApplet;
+import com.lanbemex.simgap.ui.UI;
 import com.lanbemex.simgap.utils.Util;
 
 import org.junit.Before;
@@ -25,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The Android host's services: OMAPI binding, carrier services and SEEK, over SimHost. */
+/**
+ * The Android host's services: OMAPI binding, carrier services and SEEK, over SimHost. As in an
+ * app, the library runs in a long task while the main thread loops and delivers the binding.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidServicesTest
 {
@@ -41,25 +46,61 @@ public class AndroidServicesTest
     SimHost.install(_app);
   }
 
-  /** J1 over the service, J2 one exchange with the wallet applet, J3 the secure channel. */
-  private void connectExchangeAndSecure(int service, String slot) throws SIMControllerException
+  private interface Body
   {
-    SIMController c = SIMController.getInstance(service, _ui, _app, null);
-    assertEquals(service, c.getServiceType());
-    String report = SIMController.getServiceErrorInfoString(service);
-    assertTrue(report, report.contains("Slot [0]|" + slot + "\n"));
+    void run() throws Throwable;
+  }
 
-    SIMController.ITunnel t = c.createTunnel(WalletApplet.AID, null);
-    byte[] apdu = new byte[261];
-    Util.fetchBytes(Util.hex2ba("80F0000000"), apdu);
-    int n = t.exchange(apdu, 5);
-    assertEquals(0x9000, Util.getU2(apdu, n - 2));
-    t.close();
-    c.close();
+  private void inLongTask(final Body body) throws Throwable
+  {
+    final Throwable[] failed = new Throwable[1];
+    Thread t = _ui.startLongTask(new UI.ICaller()
+    {
+      @Override
+      public Object exchangeInfo(int infoId, Object... args)
+      {
+        try
+        {
+          if (infoId == INFO_ID_START)
+            body.run();
+        }
+        catch (Throwable x)
+        {
+          failed[0] = x;
+        }
+        return null;
+      }
+    });
+    while (t.isAlive())
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      t.join(5);
+    }
+    if (failed[0] != null)
+      throw failed[0];
+  }
 
-    CardManager cm = CardManager.getMe();
-    cm.specificServiceType(service);
-    assertEquals(0, cm.createSecureChannel(OnCardApplication.SEC_LEVEL_C_MAC, KEY, KEY, KEY));
+  /** J1 over the service, J2 one exchange with the wallet applet, J3 the secure channel. */
+  private void connectExchangeAndSecure(final int service, final String slot) throws Throwable
+  {
+    inLongTask(() -> {
+      SIMController c = SIMController.getInstance(service, _ui, _app, null);
+      assertEquals(service, c.getServiceType());
+      String report = SIMController.getServiceErrorInfoString(service);
+      assertTrue(report, report.contains("Slot [0]|" + slot + "\n"));
+
+      SIMController.ITunnel t = c.createTunnel(WalletApplet.AID, null);
+      byte[] apdu = new byte[261];
+      Util.fetchBytes(Util.hex2ba("80F0000000"), apdu);
+      int n = t.exchange(apdu, 5);
+      assertEquals(0x9000, Util.getU2(apdu, n - 2));
+      t.close();
+      c.close();
+
+      CardManager cm = CardManager.getMe();
+      cm.specificServiceType(service);
+      assertEquals(0, cm.createSecureChannel(OnCardApplication.SEC_LEVEL_C_MAC, KEY, KEY, KEY));
+    });
   }
 
   @Test
@@ -84,12 +125,14 @@ public class AndroidServicesTest
   @Test
   public void firstServiceThatConnectsWins() throws Throwable
   {
-    SIMController c = SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null);
-    assertEquals(SIMController.SERVICE_OMAPI_ANDROID_BINDING, c.getServiceType());
-    c.close();
-    c = SIMController.getInstance(SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID | SIMController.SERVICE_CARRIER_SERVICES, _ui, _app, null);
-    assertEquals(SIMController.SERVICE_CARRIER_SERVICES, c.getServiceType());
-    c.close();
+    inLongTask(() -> {
+      SIMController c = SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null);
+      assertEquals(SIMController.SERVICE_OMAPI_ANDROID_BINDING, c.getServiceType());
+      c.close();
+      c = SIMController.getInstance(SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID | SIMController.SERVICE_CARRIER_SERVICES, _ui, _app, null);
+      assertEquals(SIMController.SERVICE_CARRIER_SERVICES, c.getServiceType());
+      c.close();
+    });
   }
 
   /** Without carrier privileges and phone permissions, both are requested and the refusals reported. */

@@ -37,14 +37,12 @@ public class SimHost
 
   public static void install(Application app)
   {
-    // OMAPI: android.se.omapi.SEService binds com.android.se/.SecureElementService; the
-    // connection is reported inside bindService, whichever thread calls it, and unbinding
-    // reports nothing, as on a device.
+    // OMAPI: android.se.omapi.SEService binds com.android.se/.SecureElementService; as on a
+    // device, the connection is reported later on the main thread, and unbinding reports nothing.
     ShadowApplication sa = shadowOf(app);
     Intent se = new Intent(ISecureElementService.class.getName())
         .setClassName("com.android.se", "com.android.se.SecureElementService");
     sa.setComponentNameAndServiceForBindServiceForIntent(se, se.getComponent(), new SecureElementService());
-    sa.setBindServiceCallsOnServiceConnectedDirectly(true);
     sa.setUnbindServiceCallsOnServiceDisconnected(false);
 
     // The OMAPI feature checked before binding, and SEEK's service package (looked for below
