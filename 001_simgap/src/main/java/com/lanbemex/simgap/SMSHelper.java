@@ -53,7 +53,7 @@ public class SMSHelper {
 		}
 	};
 
-	// 取得卡片的類型, -1:非Slimduet
+	// The card's type from its version answer; -1 when the card did not answer the probe.
 	public int getCardType() {
 		return mCardVersionInfo.getCardType();
 	}
@@ -69,7 +69,7 @@ public class SMSHelper {
 		public void run() {
 			// Support needs the two ICC message calls and a card answering the probe.
 			Message msg = Message.obtain(handler, SMSHELPER_NO_SUPPORT);
-			if (openDevice() && checkIsSlimduet()) {
+			if (openDevice() && checkCardVersion()) {
 				msg = Message.obtain(handler, SMSHELPER_SUPPORTED);
 			}
 			msg.sendToTarget();
@@ -90,7 +90,7 @@ public class SMSHelper {
 		}
 	}
 
-	private boolean checkIsSlimduet() {
+	private boolean checkCardVersion() {
 		byte[] cmd = SmartCardUtils.ISSLIMDUET;
 		currentApdu = SmartCardUtils.ByteArrayToHexString(cmd);
 		if (writeContent(cmd)) {

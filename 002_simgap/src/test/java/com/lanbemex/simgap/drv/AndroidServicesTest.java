@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.lanbemex.simgap.OnCardApplication;
@@ -133,6 +134,24 @@ public class AndroidServicesTest
       assertEquals(SIMController.SERVICE_CARRIER_SERVICES, c.getServiceType());
       c.close();
     });
+  }
+
+  /** No SIM in the phone: no slot to reach, and the reason is named. */
+  @Test
+  public void carrierServicesWithoutACard() throws Throwable
+  {
+    shadowOf(_app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos();
+    try
+    {
+      SIMController.getInstance(SIMController.SERVICE_CARRIER_SERVICES, _ui, _app, null);
+      fail();
+    }
+    catch (SIMControllerException e)
+    {
+      assertEquals("ERROR_DEVICE_NOT_SUPPORTED", SIMControllerException.getReasonName(e.getReason()));
+    }
+    String report = SIMController.getServiceErrorInfoString(SIMController.SERVICE_CARRIER_SERVICES);
+    assertTrue(report, report.contains("Fetch SIM slots failed. (number=0)"));
   }
 
   /** Without carrier privileges and phone permissions, both are requested and the refusals reported. */
