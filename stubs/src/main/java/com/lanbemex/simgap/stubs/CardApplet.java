@@ -11,10 +11,16 @@ public interface CardApplet
   byte[] getAID();
 
   /** The 3-byte TAR that the hub routes to this applet, or null. */
-  byte[] getTAR();
+  default byte[] getTAR()
+  {
+    return null;
+  }
 
   /** Answers SELECT: the response data, without a status word. */
-  byte[] select();
+  default byte[] select()
+  {
+    return new byte[0];
+  }
 
   /** Answers one command APDU (channel bits of CLA cleared): response data then SW1 SW2. */
   byte[] process(byte[] apdu);

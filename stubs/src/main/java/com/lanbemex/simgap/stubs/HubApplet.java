@@ -30,19 +30,6 @@ class HubApplet implements CardApplet
     return AID.clone();
   }
 
-  /** The hub is reached by SELECT only. */
-  @Override
-  public byte[] getTAR()
-  {
-    return null;
-  }
-
-  @Override
-  public byte[] select()
-  {
-    return new byte[0];
-  }
-
   @Override
   public byte[] process(byte[] apdu)
   {

@@ -23,18 +23,6 @@ class LoadedApplet implements CardApplet
   }
 
   @Override
-  public byte[] getTAR()
-  {
-    return null;
-  }
-
-  @Override
-  public byte[] select()
-  {
-    return new byte[0];
-  }
-
-  @Override
   public byte[] process(byte[] apdu)
   {
     return SimCard.ok(apdu.length > 5 ? Arrays.copyOfRange(apdu, 5, 5 + (apdu[4] & 0xFF)) : new byte[0]);

@@ -68,12 +68,6 @@ public class WalletApplet implements CardApplet
   }
 
   @Override
-  public byte[] select()
-  {
-    return new byte[0];
-  }
-
-  @Override
   public byte[] process(byte[] apdu)
   {
     if (apdu.length < 5)
