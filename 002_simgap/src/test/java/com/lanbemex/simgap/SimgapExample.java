@@ -8,9 +8,10 @@ import com.lanbemex.simgap.apps.CardManager;
 import com.lanbemex.simgap.apps.lib.GPCommander;
 import com.lanbemex.simgap.drv.ChannelBasedSIMController;
 import com.lanbemex.simgap.stubs.RemoteReaderServer;
+import com.lanbemex.simgap.stubs.SimCard;
+import com.lanbemex.simgap.stubs.SimHost;
+import com.lanbemex.simgap.stubs.WalletApplet;
 import com.lanbemex.simgap.utils.Util;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's example of 002_simgap: an app's part (TestUI implements ui.UI and hands in the
- * Context) over the remote reader server and the simulated card. It prints what each call returned.
+ * Context) over the remote reader server and the simulated card, then over the Android host's
+ * services. It prints what each call returned.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimgapExample
@@ -27,8 +29,9 @@ public class SimgapExample
   @Test
   public void run() throws Throwable
   {
-    Application app = RuntimeEnvironment.getApplication();
-    TestUI ui = new TestUI(app, null);
+    SimCard.reset();
+    final Application app = RuntimeEnvironment.getApplication();
+    final TestUI ui = new TestUI(app, null);
     int port = RemoteReaderServer.start(0);
     ChannelBasedSIMController.setUseRR(true);
     ChannelBasedSIMController.setRemoteReaderAddress("127.0.0.1");
@@ -53,6 +56,24 @@ public class SimgapExample
     sim.close();
     RemoteReaderServer.stop();
     ChannelBasedSIMController.setUseRR(false);
+
+    // The Android host's services, once SimHost has put the card behind them; the library runs
+    // in a long task, as in an app, while the main thread delivers the OMAPI binding.
+    SimHost.install(app);
+    for (final int service : new int[] {SIMController.SERVICE_OMAPI_ANDROID_BINDING, SIMController.SERVICE_CARRIER_SERVICES,
+        SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID})
+    {
+      ui.inLongTask(() -> {
+        SIMController c = SIMController.getInstance(service, ui, app, null);
+        System.out.println("== Service report\n" + c.getServiceInfoString());
+        SIMController.ITunnel t = c.createTunnel(WalletApplet.AID, null);
+        byte[] apdu = new byte[261];
+        int n = t.exchange(apdu, Util.fetchBytes("80F0000000", apdu));
+        System.out.println("80F0000000 to the wallet applet: " + Util.a2hex(apdu, 0, n));
+        t.close();
+        c.close();
+      });
+    }
   }
 
   private static void print(String title, CardManager cm)

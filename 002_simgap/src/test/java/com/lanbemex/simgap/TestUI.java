@@ -1,6 +1,9 @@
 package com.lanbemex.simgap;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.lanbemex.simgap.ui.UI;
 
@@ -70,5 +73,40 @@ public class TestUI extends UI
   public String lang(int textId)
   {
     return "";
+  }
+
+  public interface Body
+  {
+    void run() throws Throwable;
+  }
+
+  /** As an app does: the library runs in a long task while the main thread loops. */
+  public void inLongTask(final Body body) throws Throwable
+  {
+    final Throwable[] failed = new Throwable[1];
+    Thread t = startLongTask(new ICaller()
+    {
+      @Override
+      public Object exchangeInfo(int infoId, Object... args)
+      {
+        try
+        {
+          if (infoId == INFO_ID_START)
+            body.run();
+        }
+        catch (Throwable x)
+        {
+          failed[0] = x;
+        }
+        return null;
+      }
+    });
+    while (t.isAlive())
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      t.join(5);
+    }
+    if (failed[0] != null)
+      throw failed[0];
   }
 }

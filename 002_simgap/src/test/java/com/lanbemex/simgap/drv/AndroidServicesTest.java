@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -19,7 +18,6 @@ import com.lanbemex.simgap.apps.CardManager;
 import com.lanbemex.simgap.stubs.SimCard;
 import com.lanbemex.simgap.stubs.SimHost;
 import com.lanbemex.simgap.stubs.WalletApplet;
-import com.lanbemex.simgap.ui.UI;
 import com.lanbemex.simgap.utils.Util;
 
 import org.junit.Before;
@@ -47,44 +45,10 @@ public class AndroidServicesTest
     SimHost.install(_app);
   }
 
-  private interface Body
-  {
-    void run() throws Throwable;
-  }
-
-  private void inLongTask(final Body body) throws Throwable
-  {
-    final Throwable[] failed = new Throwable[1];
-    Thread t = _ui.startLongTask(new UI.ICaller()
-    {
-      @Override
-      public Object exchangeInfo(int infoId, Object... args)
-      {
-        try
-        {
-          if (infoId == INFO_ID_START)
-            body.run();
-        }
-        catch (Throwable x)
-        {
-          failed[0] = x;
-        }
-        return null;
-      }
-    });
-    while (t.isAlive())
-    {
-      shadowOf(Looper.getMainLooper()).idle();
-      t.join(5);
-    }
-    if (failed[0] != null)
-      throw failed[0];
-  }
-
   /** J1 over the service, J2 one exchange with the wallet applet, J3 the secure channel. */
   private void connectExchangeAndSecure(final int service, final String slot) throws Throwable
   {
-    inLongTask(() -> {
+    _ui.inLongTask(() -> {
       SIMController c = SIMController.getInstance(service, _ui, _app, null);
       assertEquals(service, c.getServiceType());
       String report = SIMController.getServiceErrorInfoString(service);
@@ -126,7 +90,7 @@ public class AndroidServicesTest
   @Test
   public void firstServiceThatConnectsWins() throws Throwable
   {
-    inLongTask(() -> {
+    _ui.inLongTask(() -> {
       SIMController c = SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null);
       assertEquals(SIMController.SERVICE_OMAPI_ANDROID_BINDING, c.getServiceType());
       c.close();
