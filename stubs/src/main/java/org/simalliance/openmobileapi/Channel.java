@@ -45,10 +45,7 @@ public class Channel
   /** SEEK refuses MANAGE CHANNEL and SELECT by name on an open channel. */
   public byte[] transmit(byte[] command) throws IOException
   {
-    if (command == null || command.length < 4)
-      throw new IllegalArgumentException("Command too short");
-    if (command[1] == 0x70 || (command[1] == (byte) 0xA4 && command[2] == 0x04))
-      throw new SecurityException("MANAGE CHANNEL and SELECT by name are not allowed");
+    LogicalChannel.checkAppCommand(command);
     return _lc.transmit(command);
   }
 }

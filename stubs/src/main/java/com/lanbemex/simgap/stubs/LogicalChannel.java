@@ -84,6 +84,18 @@ public class LogicalChannel
     return r;
   }
 
+  /**
+   * What the OMAPI services refuse on an application's channel: a command shorter than its header,
+   * and MANAGE CHANNEL or SELECT by name, which would take the channel from its application.
+   */
+  public static void checkAppCommand(byte[] command)
+  {
+    if (command == null || command.length < 4)
+      throw new IllegalArgumentException("Command too short");
+    if (command[1] == 0x70 || (command[1] == (byte) 0xA4 && command[2] == 0x04))
+      throw new SecurityException("MANAGE CHANNEL and SELECT by name are not allowed");
+  }
+
   public void close()
   {
     if (_closed)

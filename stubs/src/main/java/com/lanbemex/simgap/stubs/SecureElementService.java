@@ -236,10 +236,7 @@ public class SecureElementService extends ISecureElementService.Stub
     @Override
     public byte[] transmit(byte[] command)
     {
-      if (command == null || command.length < 4)
-        throw new IllegalArgumentException("Command too short");
-      if (command[1] == 0x70 || (command[1] == (byte) 0xA4 && command[2] == 0x04))
-        throw new SecurityException("MANAGE CHANNEL and SELECT by name are not allowed");
+      LogicalChannel.checkAppCommand(command);
       if (_lc.isClosed())
         throw new IllegalStateException("Channel is closed");
       return _lc.transmit(command);
