@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * W1, W2 and W7 over the SMS and ADN transports (the ICC's SMS store and phone book), with the
+ * W1, W2, W4, W6 and W7 over the SMS and ADN transports (the ICC's SMS store and phone book), with the
  * carrier service and OMAPI switched off.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,8 @@ public class SimTransportTest {
     }
 
     /**
-     * W1, then W2: the wallet made from WORDS is listed with its known ETH address; then W7 on a
+     * W1, then W2: the wallet made from WORDS is listed with its known ETH address; W6 and W4 on a
+     * random wallet; then W7 on a
      * duoSIM: the list sent alone and read after.
      */
     private void walletsOver(int otiType) {
@@ -76,6 +77,26 @@ public class SimTransportTest {
         assertEquals(Wallet.RES_OK, r.respCode);
         assertEquals(16 + 20 + 1 + 42, r.respArray.length);
         assertEquals("0x9858EfFD232B4033E47d90003D41EC34EcaEda94", new String(r.respArray, 37, 42));
+        byte[] listed = r.respArray;
+
+        // W6 and W4 on a random wallet, with hashes that give ADN's byte mode lone surrogates and FFFF.
+        code.set(null);
+        wallet.simgapCreateWallet(code::set);
+        assertEquals(Wallet.RES_OK, (int) WalletTest.await(code));
+        byte[] all = wallet.simgapListWallets().respArray;
+        int at = Arrays.equals(all, 0, 16, listed, 0, 16) ? listed.length : 0;
+        byte[] id = Arrays.copyOfRange(all, at, at + 16);
+        byte[] hashes = new byte[64];
+        for (int i = 0; i < hashes.length; i++)
+            hashes[i] = (byte) (i % 6 < 3 ? 0xFF : 0xD8);
+        AtomicReference<SimResp> signed = new AtomicReference<>();
+        wallet.simgapSignData(id, WalletTest.PATH, 2, hashes, signed::set);
+        assertEquals(Wallet.RES_OK, WalletTest.await(signed).respCode);
+        byte[] sigs = signed.get().respArray;
+        assertTrue(WalletTest.verify(wallet.simgapGetXPublicKey(id, WalletTest.PATH).respArray, hashes, sigs));
+        code.set(null);
+        wallet.simgapDeleteWallet(id, code::set);
+        assertEquals(Wallet.RES_OK, (int) WalletTest.await(code));
         wallet.closeSEService();
 
         AtomicReference<Boolean> ok = new AtomicReference<>();
@@ -85,7 +106,7 @@ public class SimTransportTest {
         assertEquals(otiType, sim.get().getOTIType());
         sim.get().sendAPDUOnly(SmartCardUtils.HexStringToByteArray("80F0000000"));
         byte[] ids = sim.get().receiveData();
-        assertArrayEquals(Arrays.copyOf(r.respArray, 16), Arrays.copyOf(ids, 16));
+        assertArrayEquals(Arrays.copyOf(listed, 16), Arrays.copyOf(ids, 16));
         assertEquals("9000", SmartCardUtils.getSWByte(ids));
         sim.get().close();
     }

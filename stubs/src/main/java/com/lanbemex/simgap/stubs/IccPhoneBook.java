@@ -11,14 +11,20 @@ import com.android.internal.telephony.uicc.AdnRecord;
 /**
  * Stand-in for the phone's SIM phone book service (a host part): the binder "simphonebook"
  * (IIccPhoneBook) over EF_ADN on the simulated card ({@link SimToolkit}), for any subscription.
- * Records are read and written in the card's layout; an update by search writes the new tag and
- * number over the first record equal to the old ones (none, for an insert, finds an empty
- * record), and fails when there is none or the new ones do not fit. Android's own ICC phone book
- * provider (content://icc/adn) runs over it. SimHost registers it.
+ * As the phone's service does, it reads EF_ADN once per card into its record cache and answers
+ * searches and queries from that cache, which keeps each record as it was written. An update by
+ * search writes the new tag and number over the first record equal to the old ones (none, for an
+ * insert, finds an empty record), in the card's layout, and fails when there is none or the new
+ * ones do not fit. A tag in UCS2 form (80, then two bytes a character) carries every UTF-16 unit
+ * as its two bytes, whatever its value. Android's own ICC phone book provider (content://icc/adn)
+ * runs over it. SimHost registers it.
  */
 public class IccPhoneBook extends IIccPhoneBook.Default
 {
   public static final int EF_ADN = 0x6F3A;
+
+  private final List<AdnRecord> _cache = new ArrayList<AdnRecord>();
+  private SimToolkit _cached = null;
 
   @Override
   public List<AdnRecord> getAdnRecordsInEf(int efid)
@@ -29,13 +35,22 @@ public class IccPhoneBook extends IIccPhoneBook.Default
   @Override
   public List<AdnRecord> getAdnRecordsInEfForSubscriber(int subId, int efid)
   {
-    if (efid != EF_ADN)
-      return null;
-    List<AdnRecord> list = new ArrayList<AdnRecord>();
-    byte[][] records = SimToolkit.get().readAdn();
-    for (int i = 0; i < records.length; i++)
-      list.add(new AdnRecord(efid, i + 1, records[i]));
-    return list;
+    return efid == EF_ADN ? new ArrayList<AdnRecord>(cache()) : null;
+  }
+
+  /** The record cache of the card in the slot, record 1 first. */
+  private synchronized List<AdnRecord> cache()
+  {
+    SimToolkit toolkit = SimToolkit.get();
+    if (_cached != toolkit)
+    {
+      _cached = toolkit;
+      _cache.clear();
+      byte[][] records = toolkit.readAdn();
+      for (int i = 0; i < records.length; i++)
+        _cache.add(new AdnRecord(EF_ADN, i + 1, records[i]));
+    }
+    return _cache;
   }
 
   @Override
@@ -55,13 +70,22 @@ public class IccPhoneBook extends IIccPhoneBook.Default
   private synchronized boolean update(int efid, AdnRecord oldAdn, AdnRecord newAdn)
   {
     byte[] record = newAdn.buildAdnString(SimToolkit.ADN_RECORD_SIZE);
-    List<AdnRecord> records = getAdnRecordsInEfForSubscriber(SimHost.SUB_ID, efid);
-    if (records == null || record == null)
+    if (efid != EF_ADN || record == null)
       return false;
-    for (AdnRecord r : records)
-      if (r.isEqual(oldAdn))
+    // buildAdnString's UCS2 form has the tag's length but replaces a lone surrogate.
+    String tag = newAdn.getAlphaTag();
+    if (record[0] == (byte) 0x80)
+      for (int i = 0; i < tag.length(); i++)
       {
-        SimToolkit.get().updateAdn(r.getRecId(), record);
+        record[1 + 2 * i] = (byte) (tag.charAt(i) >> 8);
+        record[2 + 2 * i] = (byte) tag.charAt(i);
+      }
+    List<AdnRecord> records = cache();
+    for (int i = 0; i < records.size(); i++)
+      if (records.get(i).isEqual(oldAdn))
+      {
+        records.set(i, new AdnRecord(efid, i + 1, tag, newAdn.getNumber()));
+        SimToolkit.get().updateAdn(i + 1, record);
         return true;
       }
     return false;

@@ -16,8 +16,9 @@ import com.android.internal.telephony.uicc.AdnRecord;
  * <p>
  * A command comes in parts, either as phone book records (number 000000 then session, count,
  * part, length and write mode; the alpha tag carries the bytes, two in each character in write
- * modes 00 and 10, as hex in modes 01 and 11) or as fake SMS (the fake header, then session,
- * total and current in the time stamp, then the length and the bytes). Once the last part is in,
+ * modes 00 and 10, taken as they are from a tag in UCS2 form, as hex in modes 01 and 11) or as
+ * fake SMS (the fake header, then session, total and current in the time stamp, then the length
+ * and the bytes). Once the last part is in,
  * the toolkit frees the command's SMS records and hands the command to the hub on a logical
  * channel: FF and a TAR in front go as the hub's TAR envelope 90FF0301 to the application with
  * that TAR. The answer goes into EF_SMS as fake SMS of the same session, in place of the previous
@@ -88,7 +89,9 @@ public class SimToolkit
       return;
     String tag = adn.getAlphaTag();
     byte[] data;
-    if (mode % 10 == 0)
+    if (mode % 10 == 0 && record[0] == (byte) 0x80)
+      data = Arrays.copyOfRange(record, 1, 1 + len);
+    else if (mode % 10 == 0)
     {
       data = new byte[tag.length() * 2];
       for (int i = 0; i < tag.length(); i++)
