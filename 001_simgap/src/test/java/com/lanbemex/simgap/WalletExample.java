@@ -1,10 +1,8 @@
 package com.lanbemex.simgap;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.lanbemex.simgap.stubs.SimCard;
 import com.lanbemex.simgap.stubs.SimHost;
@@ -37,15 +35,15 @@ public class WalletExample {
 
         AtomicReference<Boolean> supported = new AtomicReference<>();
         wallet.openSEService(app, AID, TAR, supported::set);
-        System.out.println("openSEService: supported=" + await(supported) + ", OTI type " + wallet.getOtiType());
+        System.out.println("openSEService: supported=" + WalletTest.await(supported) + ", OTI type " + wallet.getOtiType());
 
         AtomicReference<Integer> code = new AtomicReference<>();
         wallet.simgapCreateWallet(code::set);
-        System.out.println("simgapCreateWallet: " + await(code));
+        System.out.println("simgapCreateWallet: " + WalletTest.await(code));
         code.set(null);
         byte[] words = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about".getBytes();
         wallet.simgapCreateWallet(words, code::set);
-        System.out.println("simgapCreateWallet(mnemonic): " + await(code));
+        System.out.println("simgapCreateWallet(mnemonic): " + WalletTest.await(code));
 
         byte[] list = printWallets(wallet);
         byte[] id = Arrays.copyOf(list, 16);
@@ -57,7 +55,7 @@ public class WalletExample {
         byte[] hashes = WalletTest.hashes(4);
         AtomicReference<SimResp> signed = new AtomicReference<>();
         wallet.simgapSignData(id, PATH_ETH, 4, hashes, signed::set);
-        byte[] sigs = await(signed).respArray;
+        byte[] sigs = WalletTest.await(signed).respArray;
         System.out.println("simgapSignData: " + signed.get().respCode);
         for (int i = 0; i < 4; i++)
             System.out.println("  signature " + i + ": " + SmartCardUtils.ByteArrayToHexString(Arrays.copyOfRange(sigs, 65 * i, 65 * i + 65)));
@@ -66,7 +64,7 @@ public class WalletExample {
 
         code.set(null);
         wallet.simgapDeleteWallet(id, code::set);
-        System.out.println("simgapDeleteWallet: " + await(code));
+        System.out.println("simgapDeleteWallet: " + WalletTest.await(code));
         printWallets(wallet);
 
         wallet.closeSEService();
@@ -83,14 +81,5 @@ public class WalletExample {
             System.out.println("  wallet " + SmartCardUtils.ByteArrayToHexString(Arrays.copyOfRange(list, i, i + 16))
                     + " address " + new String(list, i + 37, list[i + 36]));
         return list;
-    }
-
-    /** Callbacks arrive on the main looper: run it until one has come. */
-    private static <T> T await(AtomicReference<T> ref) {
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        return ref.get();
     }
 }

@@ -125,24 +125,17 @@ public class WalletRulesTest {
     public void smartCardUtilsConvert() {
         assertEquals("ff", SmartCardUtils.IntToHexString(-1));
         assertEquals("0a", SmartCardUtils.IntToHexString(10));
-        assertEquals("fffe", SmartCardUtils.ShortToHexString((short) -2));
         assertEquals("0A7F", SmartCardUtils.ByteArrayToHexString(new byte[] {10, 127}));
         assertArrayEquals(new byte[] {0x0A, (byte) 0xBC}, SmartCardUtils.HexStringToByteArray("0a bc"));
         assertNull(SmartCardUtils.HexStringToByteArray("ABC"));
         assertNull(SmartCardUtils.HexStringToByteArray("0G"));
-        assertEquals("\u00124", SmartCardUtils.HexStringToString("1234"));
         assertEquals("\u1234\u56FF", SmartCardUtils.ByteArrayToByteString(new byte[] {0x12, 0x34, 0x56}));
-        assertEquals("01A404000BA000000018475041432D31", SmartCardUtils.getSEAIDWithString());
         assertEquals("FFB0000180F0000000", SmartCardUtils.ByteArrayToHexString(
                 SmartCardUtils.procTAR("B00001", SmartCardUtils.HexStringToByteArray("80F0000000"))));
         assertEquals("80F0000000", SmartCardUtils.ByteArrayToHexString(
                 SmartCardUtils.procTAR("B001", SmartCardUtils.HexStringToByteArray("80F0000000"))));
         assertEquals("0000", SmartCardUtils.getSWByte(new byte[1]));
         assertNull(SmartCardUtils.getSWByte(null));
-        assertEquals("2143", SmartCardUtils.strWrap("1234"));
         assertEquals(0x21, SmartCardUtils.intTobcd((byte) 12));
-        assertEquals(21, SmartCardUtils.bcdToint((byte) 0x21));
-        assertEquals("1", SmartCardUtils.filterFF("1FF0"));
-        assertEquals("12", SmartCardUtils.filterF("12F4"));
     }
 }

@@ -1,6 +1,7 @@
 package com.lanbemex.simgap;
 
 import static com.lanbemex.simgap.apps.lib.GPCommander.SPACE_LIMIT_IGNORE;
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The README's example of 002_simgap: an app's part (TestUI implements ui.UI and hands in the
  * Context) over the remote reader server and the simulated card, then over the Android host's
- * services. It prints what each call returned.
+ * services. It prints what each call returned, and fails when a call fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimgapExample
@@ -41,17 +42,25 @@ public class SimgapExample
     System.out.println("== Service report\n" + sim.getServiceInfoString());
 
     CardManager cm = CardManager.getMe();
-    System.out.println("createSecureChannel: " + cm.createSecureChannel(OnCardApplication.SEC_LEVEL_C_MAC, null, null, null));
+    int channel = cm.createSecureChannel(OnCardApplication.SEC_LEVEL_C_MAC, null, null, null);
+    System.out.println("createSecureChannel: " + channel);
+    assertEquals(0, channel);
     print("Card content", cm);
 
     byte[] isd = Util.hex2ba("A000000003000000");
-    System.out.println("download: " + cm.download(TestCap.build().getPath(), isd, null));
+    int download = cm.download(TestCap.build().getPath(), isd, null);
+    System.out.println("download: " + download);
+    assertEquals(TestCap.PACKAGE.length, download);
     byte[] install = GPCommander.generateInstallCommand(TestCap.PACKAGE, TestCap.APPLET, TestCap.APPLET, 0, null, null, null,
         SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, null, GPCommander.BITMAP_INSTALL_INSTALL | GPCommander.BITMAP_INSTALL_MAKESELECTABLE);
-    System.out.println("install and make selectable: " + cm.runGPScript(new byte[][] {install}, null));
+    int installed = cm.runGPScript(new byte[][] {install}, null);
+    System.out.println("install and make selectable: " + installed);
+    assertEquals(0, installed);
     print("Card content after the download", cm);
 
-    System.out.println("delete: " + cm.delete(TestCap.PACKAGE, true));
+    int deleted = cm.delete(TestCap.PACKAGE, true);
+    System.out.println("delete: " + deleted);
+    assertEquals(0, deleted);
     print("Card content after the delete", cm);
     sim.close();
     RemoteReaderServer.stop();
@@ -70,6 +79,7 @@ public class SimgapExample
         byte[] apdu = new byte[261];
         int n = t.exchange(apdu, Util.fetchBytes("80F0000000", apdu));
         System.out.println("80F0000000 to the wallet applet: " + Util.a2hex(apdu, 0, n));
+        assertEquals("9000", Util.a2hex(apdu, 0, n));
         t.close();
         c.close();
       });

@@ -7,18 +7,11 @@ import com.lanbemex.simgap.stubs.LogicalChannel;
 /** Stand-in for SEEK's Channel (see SEService). */
 public class Channel
 {
-  private final Session _session;
   private final LogicalChannel _lc;
 
-  Channel(Session session, LogicalChannel lc)
+  Channel(LogicalChannel lc)
   {
-    _session = session;
     _lc = lc;
-  }
-
-  public Session getSession()
-  {
-    return _session;
   }
 
   public byte[] getSelectResponse()

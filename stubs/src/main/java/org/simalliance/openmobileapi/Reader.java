@@ -26,11 +26,6 @@ public class Reader
     return _name;
   }
 
-  public SEService getSEService()
-  {
-    return _service;
-  }
-
   public boolean isSecureElementPresent()
   {
     return _card != null;
@@ -42,7 +37,7 @@ public class Reader
       throw new IllegalStateException("Service not connected");
     if (_card == null)
       throw new IOException("No secure element in " + _name);
-    Session s = new Session(this, _card);
+    Session s = new Session(_card);
     synchronized (_sessions)
     {
       _sessions.add(s);

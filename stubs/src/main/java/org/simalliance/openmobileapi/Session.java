@@ -10,20 +10,13 @@ import com.lanbemex.simgap.stubs.SimCard;
 /** Stand-in for SEEK's Session (see SEService). */
 public class Session
 {
-  private final Reader _reader;
   private final SimCard _card;
   private final List<Channel> _channels = new ArrayList<Channel>();
   private boolean _closed = false;
 
-  Session(Reader reader, SimCard card)
+  Session(SimCard card)
   {
-    _reader = reader;
     _card = card;
-  }
-
-  public Reader getReader()
-  {
-    return _reader;
   }
 
   public byte[] getATR()
@@ -53,7 +46,7 @@ public class Session
     {
       return null;
     }
-    Channel c = new Channel(this, lc);
+    Channel c = new Channel(lc);
     synchronized (_channels)
     {
       _channels.add(c);
@@ -75,10 +68,5 @@ public class Session
   {
     closeChannels();
     _closed = true;
-  }
-
-  public boolean isClosed()
-  {
-    return _closed;
   }
 }

@@ -122,12 +122,6 @@ class SecurityDomain implements CardApplet
     return AID.clone();
   }
 
-  @Override
-  public byte[] getTAR()
-  {
-    return TAR.clone();
-  }
-
   /** FCI: 6F { 84 AID, A5 { 9F65 01 FF } }. */
   @Override
   public byte[] select()
