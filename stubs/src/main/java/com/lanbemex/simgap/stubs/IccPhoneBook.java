@@ -33,7 +33,7 @@ public class IccPhoneBook extends IIccPhoneBook.Default
   }
 
   @Override
-  public List<AdnRecord> getAdnRecordsInEfForSubscriber(int subId, int efid)
+  public synchronized List<AdnRecord> getAdnRecordsInEfForSubscriber(int subId, int efid)
   {
     return efid == EF_ADN ? new ArrayList<AdnRecord>(cache()) : null;
   }
