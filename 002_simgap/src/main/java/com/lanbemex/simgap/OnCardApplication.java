@@ -505,13 +505,14 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 				return dat.length + 5;
 			default: return RES_ERR_INVALID_PARAMETER;
 			}
-			dat = new byte[(length-8-x+7) & 0xFFF8];
-			System.arraycopy(ba261, x, dat,   0, length-x);
-			dat[length-x]= (byte)0x80;
+			dat = new byte[(length-x) & 0xFFF8];
+			System.arraycopy(ba261, x, dat,   0, length-8-x);
+			dat[length-8-x]= (byte)0x80;
 			dat = QCrypto.encrypt("DESede/CBC/NoPadding", _sEnc, null, dat);
-			ba261[4]= (byte)dat.length;
+			System.arraycopy(ba261, length-8, ba261,   5+dat.length, 8);
+			ba261[4]= (byte)(dat.length+8);
 			System.arraycopy(dat,  0, ba261,   5, dat.length);
-			return dat.length + 5;
+			return dat.length + 13;
 		}
 		
 		private byte[] encryptSensitiveData(byte[] data) {

@@ -266,30 +266,33 @@ public class RemoteReaderTest
 
   /** At C-MAC each command carries a MAC the card checks, the ICV chained; with no security none. */
   @Test
-  public void scp02WrapsGPCommandsAtCMacOnly()
+  public void scp02WrapsGPCommandsAtCMacAndAtEncCMac()
   {
     final CardManager cm = CardManager.getMe();
-    final int[] sw = new int[4];
+    final String[] commands = {"80F28000024F00", "80F24000024F00", "80CA006600", "80E40000074F05A000000999"};
+    final int[] levels = {SEC_LEVEL_C_MAC, OnCardApplication.SEC_LEVEL_ENC_C_MAC, OnCardApplication.SEC_LEVEL_NO_SECURITY};
+    final String[][] out = new String[levels.length][commands.length];
     assertEquals(0, cm.runSession(new OnCardApplication.ApplicationSession()
     {
       @Override
       public int inSession()
       {
-        for (int i = 0; i < 4; i++)
+        for (int l = 0; l < levels.length; l++)
         {
-          if (i % 2 == 0)
-          {
-            int r = cm.createSecureChannel("SCP02", 0x55, i == 0 ? SEC_LEVEL_C_MAC : OnCardApplication.SEC_LEVEL_NO_SECURITY, null, null, null);
-            if (r != 0)
-              return r;
-          }
-          int n = cm.sendApdu(Util.fetchBytes("80F28000024F00", cm.getApduBuffer()));
-          sw[i] = Util.getU2(cm.getApduBuffer(), n - 2);
+          int r = cm.createSecureChannel("SCP02", 0x55, levels[l], null, null, null);
+          if (r != 0)
+            return r;
+          for (int c = 0; c < commands.length; c++)
+            out[l][c] = Util.a2hex(cm.getApduBuffer(), 0, cm.sendApdu(Util.fetchBytes(commands[c], cm.getApduBuffer())));
         }
         return 0;
       }
     }));
-    assertEquals("[36864, 36864, 36864, 36864]", Arrays.toString(sw));
+    for (int c = 0; c < 3; c++)
+      assertTrue(out[0][c], out[0][c].length() > 4 && out[0][c].endsWith("9000"));
+    assertEquals("6A88", out[0][3]);
+    assertEquals(Arrays.asList(out[0]), Arrays.asList(out[1]));
+    assertEquals(Arrays.asList(out[0]), Arrays.asList(out[2]));
   }
 
   @Test
