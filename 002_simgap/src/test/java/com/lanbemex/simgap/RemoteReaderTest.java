@@ -264,6 +264,16 @@ public class RemoteReaderTest
     assertLine(list(), "Application [A0000000180101 ", "<07 SELECTABLE> P:00");
   }
 
+  /** By component each component starts a LOAD; the C4 length ahead of the first covers them all. */
+  @Test
+  public void j8LoadsByComponent() throws Exception
+  {
+    int mode = GPCommander.BITMAP_LOAD_ACTION_INSTALL | GPCommander.BITMAP_LOAD_ACTION_LOAD | GPCommander.BITMAP_LOAD_BY_COMPONENT;
+    byte[][] load = toBytes(GPCommander.generateLoadCommands2(TestCap.build().getPath(), ISD, null, SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, null, mode, 250));
+    assertEquals(TestCap.PACKAGE.length, secured().download(load, null));
+    assertLine(list(), "Executable Load File [A00000001801 ", "1 Module");
+  }
+
   /** At C-MAC each command carries a MAC the card checks, the ICV chained; with no security none. */
   @Test
   public void scp02WrapsGPCommandsAtCMacAndAtEncCMac()

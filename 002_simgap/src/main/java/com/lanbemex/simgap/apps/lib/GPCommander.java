@@ -408,6 +408,7 @@ public class GPCommander {
                         } else 
                             buf = new byte[2 + buf.length];
                         buf[0] = (byte) 0xc4;
+                        buf[buf.length - raws[INSTALL_ORDER[idx]].length - 1] = (byte) size;
                         System.arraycopy(raws[INSTALL_ORDER[idx]], 0, buf, buf.length - raws[INSTALL_ORDER[idx]].length, raws[INSTALL_ORDER[idx]].length);
                     }
                     block_no = _addLoad(vr, block_no, buf, width, idx == last_idx);
@@ -568,7 +569,7 @@ public class GPCommander {
             case 0x0f:
                 return "0F SECURED";
             case 0x7f:
-                return "7F CARD_LOADED";
+                return "7F CARD_LOCKED";
             case 0xff:
                 return "FF TERMINATED";
         }
