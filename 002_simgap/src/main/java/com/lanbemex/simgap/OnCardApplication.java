@@ -300,6 +300,7 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 		private final static int DDC_DERIVATE_S_MAC = 6;
 		private final static int DDC_GEN_C_MAC      = -1;
 		private final static int DDC_G_LEN_16       = 64;
+		private final static int DDC_K_LEN_16       = 128;
 		private byte[] dds(int ddc, byte[] data) {
 			byte[] dat; int L = 0; Key k;
 			switch (ddc) {
@@ -307,8 +308,8 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 			case DDC_CARD_CRYPTOGRAM: L = DDC_G_LEN_16;
 			case DDC_HOST_CRYPTOGRAM: L = DDC_G_LEN_16;
 				k = _sMac; break;
-			case DDC_DERIVATE_S_ENC: L = DDC_G_LEN_16; k = _kEnc; break;
-			case DDC_DERIVATE_S_MAC: L = DDC_G_LEN_16; k = _kMac; break;
+			case DDC_DERIVATE_S_ENC: L = DDC_K_LEN_16; k = _kEnc; break;
+			case DDC_DERIVATE_S_MAC: L = DDC_K_LEN_16; k = _kMac; break;
 			case DDC_GEN_C_MAC: k = _sMac; break;
 			default: return null;
 			}
@@ -318,7 +319,7 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 				System.arraycopy(data, 0, dat, 16, data.length);
 				dat[LBE2_PAD_LEN_Z]= (byte)ddc;
 				setU2((short)L, dat, LBE2_L);
-				dat[LBE2_i]= (byte)((data.length >=15) ? 2 : 1);
+				dat[LBE2_i]= (byte)1;
 			}
 			return QCrypto.cmac("AESCMAC", k, dat);
 		}
@@ -334,6 +335,7 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 				return -1;
 			}
 			Util.fill((byte)0, _icv);
+			_scLevel = 0;
 			SecureRandom r = new SecureRandom();
 			r.nextBytes(_host_rnd);
 			byte[] cmd = _ba261; int x;
@@ -346,8 +348,8 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 			switch (x= exchange(cmd, 13)) {
 			case 0x0002: return RES_FLAG_CARD_ERROR | getU2(cmd, 0);
 			case 0x001E: if (_scp == SCP03) return RES_ERR_SECURE_CHANNEL; break;
-			case 0x001F: if ((_scp != SCP03) && (_scpi != SCPi_00))     return RES_ERR_SECURE_CHANNEL; break;
-			case 0x0022: if ((_scp != SCP03) && (_scpi != SCPi_10))     return RES_ERR_SECURE_CHANNEL; break;
+			case 0x001F: if ((_scp != SCP03) || (_scpi != SCPi_00))     return RES_ERR_SECURE_CHANNEL; break;
+			case 0x0022: if ((_scp != SCP03) || (_scpi != SCPi_10))     return RES_ERR_SECURE_CHANNEL; break;
 			default: return RES_ERR_SECURE_CHANNEL;
 			}
 			if (getU2(cmd, x-2) != 0x9000)                                return RES_ERR_SECURE_CHANNEL;
@@ -385,7 +387,7 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 			byte[] mac;
 			byte[] derivation_data = ba16;
 			System.arraycopy(_host_rnd,  0, derivation_data,   0, 8);
-			System.arraycopy(cmd,  12, derivation_data,   8, 8);
+			System.arraycopy(cmd,  (_scp == SCP03) ? 13 : 12, derivation_data,   8, 8);
 			if ((_scp == SCP01) || (_scp == SCP02)) {
 				x = 20;
 				mac= QCrypto.mac("DESEDEMAC64WITHISO7816-4PADDING", _sEnc, null, derivation_data);
@@ -496,7 +498,7 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 				byte[] ba16 = new byte[16];
 				setU4(_eCnt, ba16, 12);
 				ba16 = QCrypto.encrypt("AES/CBC/NoPadding", _sEnc, null, ba16);
-				dat = new byte[(length-5+15) & 0xFFF0 ];
+				dat = new byte[(length-5+16) & 0xFFF0 ];
 				System.arraycopy(ba261, 5, dat,   0, length-5);
 				dat[length-5]= (byte)0x80;
 				dat = QCrypto.encrypt("AES/CBC/NoPadding", _sEnc, ba16, dat);
@@ -575,9 +577,9 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 			}
 		}
 		
-    Key _kEnc = QCrypto.mk3DES(kEnc);
-    Key _kMac = QCrypto.mk3DES(kMac);
-    Key _kDek = QCrypto.mk3DES(kDek);
+    Key _kEnc = (scp == SCP03) ? QCrypto.mkAES(kEnc) : QCrypto.mk3DES(kEnc);
+    Key _kMac = (scp == SCP03) ? QCrypto.mkAES(kMac) : QCrypto.mk3DES(kMac);
+    Key _kDek = (scp == SCP03) ? QCrypto.mkAES(kDek) : QCrypto.mk3DES(kDek);
 		if ((_kEnc == null) || (_kMac == null) || (_kDek == null)) {
 			return -1;
 		} else {

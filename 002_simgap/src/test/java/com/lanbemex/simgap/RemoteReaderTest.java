@@ -305,6 +305,22 @@ public class RemoteReaderTest
     assertEquals(Arrays.asList(out[0]), Arrays.asList(out[2]));
   }
 
+  /** A script at C-MAC in a session opened at ENC+C-MAC: the channel is opened again at C-MAC. */
+  @Test
+  public void checkSCOpensTheChannelAgainAtAnotherLevel()
+  {
+    final CardManager cm = CardManager.getMe();
+    assertEquals(0, cm.runSession(new OnCardApplication.ApplicationSession()
+    {
+      @Override
+      public int inSession()
+      {
+        int r = cm.createSecureChannel("SCP02", 0x55, OnCardApplication.SEC_LEVEL_ENC_C_MAC, null, null, null);
+        return (r != 0) ? r : cm.runGPScript(new byte[][] {Util.hex2ba("80F28000024F00")}, null);
+      }
+    }));
+  }
+
   @Test
   public void tunnelExchangeRefusesWhatWouldBreakTheChannel() throws Throwable
   {
