@@ -65,7 +65,7 @@ public class QCrypto {
 
 	// KECCAK
 	public static final String KECCAK_224 = "KECCAK-224";
-	public static final String KECCAK_228 = "KECCAK-228";
+	public static final String KECCAK_228 = "KECCAK-288";
 	public static final String KECCAK_256 = "KECCAK-256";
 	public static final String KECCAK_384 = "KECCAK-384";
 	public static final String KECCAK_512 = "KECCAK-512";
@@ -110,7 +110,7 @@ public class QCrypto {
 			int dl = key.length;
 			// Only AES-128/192/256 key lengths are accepted. Any other length returns null.
 			if (dl == 16 || dl == 24 || dl == 32) {
-				SecretKeyFactory factory = SecretKeyFactory.getInstance("AES");
+				SecretKeyFactory factory = SecretKeyFactory.getInstance("AES", _BC);
 				return factory.generateSecret(new SecretKeySpec(key, "AES"));
 			}
 
@@ -124,11 +124,12 @@ public class QCrypto {
 		try {
 			mac.reset();
 
-			// A null IV means an all-zero IV as long as the MAC output.
+			// A null IV leaves the engine's own start, all zero for the block cipher MACs; HMAC
+			// takes no IV.
 			if (iv == null)
-				iv = new byte[mac.getMacLength()];
-
-			mac.init(key, new IvParameterSpec(iv));
+				mac.init(key);
+			else
+				mac.init(key, new IvParameterSpec(iv));
 			return mac.doFinal(input);
 		} catch (Throwable tr) {
 			return null;
@@ -470,8 +471,9 @@ public class QCrypto {
 		byte[] bb = input.getBytes();
 		for (int i = 0; i < inLen; ++i) {
 			byte b = bb[i];
-			// Non-ASCII bytes cannot index BASE58_INDEXES, so the string is rejected.
-			if (b < 0)
+			// Non-ASCII bytes cannot index BASE58_INDEXES, and characters outside the alphabet map
+			// to -1, so the string is rejected.
+			if (b < 0 || BASE58_INDEXES[b] < 0)
 				return null;
 
 			input58[i] = (byte) BASE58_INDEXES[b];
