@@ -81,12 +81,12 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
             System.arraycopy(r, offset + 9, iin_cin, 0, iin_cin.length);
             break;
           case 0x64: // SCP
-            // Only an 11-byte entry is accepted, and it always records SCP 02 with i = 0x55. The
-            // bytes after the OID are not read.
+            // Only an 11-byte entry is accepted. Its last two bytes are the SCP and its i, so
+            // 64 0B 06 09 2A864886FC6B 04 02 55 records SCP 02 with i = 0x55.
             if (tlvLen == 11)
             {
-              scp = 2;
-              scpi = 0x55;
+              scp = r[offset + 9] & 0xFF;
+              scpi = r[offset + 10] & 0xFF;
             }
             else
               return false;
@@ -271,14 +271,18 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
     switch (_inSeesion())
     {
     case 0:
-      checkSC(1);
+      int res = checkSC(1);
+      if (res != 0)
+        return res;
       return _commander.delete(aid, force);
 
     case 1:
       return runSession(new ApplicationSession() {
         public int inSession() throws java.lang.Throwable
         {
-          checkSC(1);
+          int res = checkSC(1);
+          if (res != 0)
+            return res;
           return _commander.delete(aid, force);
         }
       });
