@@ -37,7 +37,7 @@ public class CAPInfoTest
   public void loadDescribeReadAndExit() throws Exception
   {
     String path = TestCap.build().getPath();
-    String s = run("R 1\nL " + path + "\nD\nR HEAD\nR 99\nH\nX\n");
+    String s = run("R 1\nL " + path + "\nD\nR HEAD\nR 99\nR DEBUG\nH\nX\n");
     assertTrue(s, s.startsWith(">No CAP file loaded."));
     assertTrue(s, s.contains("CAP file is loaded: \"" + path + "\""));
     assertTrue(s, s.contains("Package AID:      A00000001801"));
@@ -46,6 +46,7 @@ public class CAPInfoTest
     assertTrue(s, s.contains("Applet Info: 0. A0000000180101 install method offset:0010"));
     assertTrue(s, s.contains(" HEADER Component (19 bytes)"));
     assertTrue(s, s.contains(" 0000: 01 00 10 DE CA FF ED"));
+    assertTrue(s, s.contains(" DEBUG Component is not in the CAP file."));
     assertTrue(s, s.contains("Command format error!"));
     assertTrue(s, s.contains("L, LOAD <cap>: Load CAP file."));
   }
