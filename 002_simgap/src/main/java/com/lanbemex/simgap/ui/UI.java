@@ -235,7 +235,7 @@ public abstract class UI {
 			
 			StringTokenizer stk = new StringTokenizer(s, "\n", false);
 
-			_vinf.addElement(stk.nextToken());
+			_vinf.addElement(stk.hasMoreTokens() ? stk.nextToken() : "");
 			
 			while(stk.hasMoreTokens()) {
 				_vinf.addElement("");

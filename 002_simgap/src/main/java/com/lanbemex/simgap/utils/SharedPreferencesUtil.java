@@ -61,7 +61,8 @@ public class SharedPreferencesUtil {
 
 	public static Object get(SharedPreferences sps, String key, Object defaultobject){
 		// The default's type picks the getter, so it must match the type that was stored, or
-		// SharedPreferences throws ClassCastException. A null default reads a string.
+		// SharedPreferences throws ClassCastException. A null default, or one of any other type,
+		// reads a string, as put stores such values by their toString.
 		if(defaultobject instanceof  String){
 			return sps.getString(key,(String) defaultobject);
 		}else if(defaultobject instanceof Integer){
@@ -73,7 +74,7 @@ public class SharedPreferencesUtil {
 		}else if(defaultobject instanceof Long){
 			return sps.getLong(key, (Long)defaultobject);
 		}else{
-			return sps.getString(key, (String)defaultobject);
+			return sps.getString(key, (defaultobject == null) ? null : defaultobject.toString());
 		}
 	}
 
