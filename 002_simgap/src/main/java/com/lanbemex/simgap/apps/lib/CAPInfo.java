@@ -250,123 +250,120 @@ public class CAPInfo {
     if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
       raws = new byte[13][];
     }
-    try {
-      while (em.hasMoreElements()) {
-        ze = null;
-        ze = (ZipEntry) em.nextElement();
-        iStream = zf.getInputStream(ze);
-        sName = ze.getName().toUpperCase();
-        // These folders are skipped before the JAVACARD check, even if they contain one.
-        if (sName.startsWith("APPLET-INF") || sName.startsWith("META-INF")) {
-          continue;
-        }
-
-        // components are taken from below a ".../JAVACARD/" folder
-        int idx = sName.lastIndexOf("/JAVACARD/");
-        if (idx<0) continue;
-        // 10 is the length of "/JAVACARD/". "PKG/JAVACARD/HEADER.CAP" becomes "HEADER.CAP", while an
-        // entry in a deeper folder keeps its subpath and fails the name checks below.
-        sName = sName.substring(idx+10);
-
-        // ZipEntry.getSize is -1 when the archive does not record the size, and readComponent then
-        // throws.
-        int size = (int)ze.getSize();
-        if (!readComponent(iStream, size)) {
-          iStream.close();
-          throw new Exception("Error reading cap file.");
-        }
-
-        // Check component file name (and get AID)
-        if (sName.equalsIgnoreCase(FN_HEADER)) {
-          if ((mode & LOAD_DATA_MODE_GET_AIDS) != 0) {
-            int flag = (_buf[9] & 0xFF);
-            int length = u1(12, size);
-            // Inserted at index 0 so the package AID precedes the applet entries even if Applet.cap
-            // is read before Header.cap.
-            vInfo.insertElementAt(copy(_buf, 13, length, size), 0);
-          }
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_HEADER] = copy(_buf, 0, size);
-          }
-        } else if (sName.equalsIgnoreCase(FN_DIRECTORY)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_DIRECTORY] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_APPLET)) {
-          if ((mode & LOAD_DATA_MODE_GET_AIDS) != 0) {
-            int offset = 4;
-            // The applet count is byte 3 and entries start at byte 4. Each entry is a length byte,
-            // the AID and a 2-byte install method offset. With a 5-byte AID the entry is 8 bytes and
-            // the next starts 8 bytes later.
-            for (int i=u1(3, size); i>0; i--) {
-              byte[] baAID = copy(_buf, offset, u1(offset, size)+1+2, size);
-              vInfo.addElement(baAID);
-              offset += baAID.length;
-            }
-          }
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_APPLET] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_IMPORT)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_IMPORT] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_CLASS)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_CLASS] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_METHOD)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_METHOD] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_STATICFIELD)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_STATICFIELD] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_EXPORT)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_EXPORT] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_CONSTANTPOOL)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_CONSTANTPOOL] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_REFERENCELOCATION)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_REFERENCELOCATION] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_DESCRIPTOR)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_DESCRIPTOR] = copy(_buf, 0, size);
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_DEBUG)) {
-          if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
-            raws[ID_DEBUG] = copy(_buf, 0, size);
-          }
-
-        } else {
-          iStream.close();
-          // Any other file below a JAVACARD folder aborts the whole read.
-          throw new Exception("Illegal Component Name "+
-                              "["+sName+"] in cap file:\""+sDir+"\"");
-        }
-
-
+    while (em.hasMoreElements()) {
+      ze = null;
+      ze = (ZipEntry) em.nextElement();
+      iStream = zf.getInputStream(ze);
+      sName = ze.getName().toUpperCase();
+      // These folders are skipped before the JAVACARD check, even if they contain one.
+      if (sName.startsWith("APPLET-INF") || sName.startsWith("META-INF")) {
+        continue;
       }
-      iStream.close();
-    } finally {
-      zf.close();
+
+      // components are taken from below a ".../JAVACARD/" folder
+      int idx = sName.lastIndexOf("/JAVACARD/");
+      if (idx<0) continue;
+      // 10 is the length of "/JAVACARD/". "PKG/JAVACARD/HEADER.CAP" becomes "HEADER.CAP", while an
+      // entry in a deeper folder keeps its subpath and fails the name checks below.
+      sName = sName.substring(idx+10);
+
+      // ZipEntry.getSize is -1 when the archive does not record the size, and readComponent then
+      // throws.
+      int size = (int)ze.getSize();
+      if (!readComponent(iStream, size)) {
+        iStream.close();
+        throw new Exception("Error reading cap file.");
+      }
+
+      // Check component file name (and get AID)
+      if (sName.equalsIgnoreCase(FN_HEADER)) {
+        if ((mode & LOAD_DATA_MODE_GET_AIDS) != 0) {
+          int flag = (_buf[9] & 0xFF);
+          int length = u1(12, size);
+          // Inserted at index 0 so the package AID precedes the applet entries even if Applet.cap
+          // is read before Header.cap.
+          vInfo.insertElementAt(copy(_buf, 13, length, size), 0);
+        }
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_HEADER] = copy(_buf, 0, size);
+        }
+      } else if (sName.equalsIgnoreCase(FN_DIRECTORY)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_DIRECTORY] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_APPLET)) {
+        if ((mode & LOAD_DATA_MODE_GET_AIDS) != 0) {
+          int offset = 4;
+          // The applet count is byte 3 and entries start at byte 4. Each entry is a length byte,
+          // the AID and a 2-byte install method offset. With a 5-byte AID the entry is 8 bytes and
+          // the next starts 8 bytes later.
+          for (int i=u1(3, size); i>0; i--) {
+            byte[] baAID = copy(_buf, offset, u1(offset, size)+1+2, size);
+            vInfo.addElement(baAID);
+            offset += baAID.length;
+          }
+        }
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_APPLET] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_IMPORT)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_IMPORT] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_CLASS)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_CLASS] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_METHOD)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_METHOD] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_STATICFIELD)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_STATICFIELD] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_EXPORT)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_EXPORT] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_CONSTANTPOOL)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_CONSTANTPOOL] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_REFERENCELOCATION)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_REFERENCELOCATION] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_DESCRIPTOR)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_DESCRIPTOR] = copy(_buf, 0, size);
+        }
+
+      } else if (sName.equalsIgnoreCase(FN_DEBUG)) {
+        if ((mode & LOAD_DATA_MODE_GET_COMP) != 0) {
+          raws[ID_DEBUG] = copy(_buf, 0, size);
+        }
+
+      } else {
+        iStream.close();
+        // Any other file below a JAVACARD folder aborts the whole read.
+        throw new Exception("Illegal Component Name "+
+                            "["+sName+"] in cap file:\""+sDir+"\"");
+      }
+
+
     }
+    iStream.close();
+    zf.close();
 
     // components are hashed and counted in install sequence
     int[] INSTALL_ORDER = INSTALL_ORDER_IBM;
@@ -410,140 +407,137 @@ public class CAPInfo {
     InputStream iStream = null;
     em = zf.entries();
     ZipEntry ze = null;
-    try {
-      while (em.hasMoreElements()) {
-        ze = null;
-        ze = (ZipEntry) em.nextElement();
-        iStream = zf.getInputStream(ze);
-        sName = ze.getName();
-        sName = sName.substring(sName.lastIndexOf("/")+1);
-        int size = (int)ze.getSize();
+    while (em.hasMoreElements()) {
+      ze = null;
+      ze = (ZipEntry) em.nextElement();
+      iStream = zf.getInputStream(ze);
+      sName = ze.getName();
+      sName = sName.substring(sName.lastIndexOf("/")+1);
+      int size = (int)ze.getSize();
 
-        if (sName.equalsIgnoreCase(FN_HEADER)) {
-          readComponent(iStream, size);
+      if (sName.equalsIgnoreCase(FN_HEADER)) {
+        readComponent(iStream, size);
 
-          CAP_Minor_Version = (int) _buf[7] & 0xFF;
-          CAP_Major_Version = (int) _buf[8] & 0xFF;
+        CAP_Minor_Version = (int) _buf[7] & 0xFF;
+        CAP_Major_Version = (int) _buf[8] & 0xFF;
 
-          int flag = _buf[9] & 0xFF;
+        int flag = _buf[9] & 0xFF;
 
-          Package_Minor_Version = (int) _buf[10] & 0xFF;
-          Package_Major_Version = (int) _buf[11] & 0xFF;
+        Package_Minor_Version = (int) _buf[10] & 0xFF;
+        Package_Major_Version = (int) _buf[11] & 0xFF;
 
-          int length = u1(12, size);
-          Package_AID = copy(_buf, 13, length, size);
+        int length = u1(12, size);
+        Package_AID = copy(_buf, 13, length, size);
 
-          // The name is optional and is present only when bytes remain after the AID. With a 5-byte
-          // AID, the AID fills bytes 13 to 17, the name length is byte 18, and the name starts at
-          // byte 19.
-          if (13+length<size) {
-            Package_Name = new String(copy(_buf, 13+length+1, u1(13+length, size), size));
-          }
-          // Header flag bits: 1 means integer support, 2 an export component, and 4 applets.
-          Support_Integer = ((flag & 1) != 0);
-          Has_Export = ((flag & 2) != 0);
-          Has_Applet = ((flag & 4) != 0);
+        // The name is optional and is present only when bytes remain after the AID. With a 5-byte
+        // AID, the AID fills bytes 13 to 17, the name length is byte 18, and the name starts at
+        // byte 19.
+        if (13+length<size) {
+          Package_Name = new String(copy(_buf, 13+length+1, u1(13+length, size), size));
+        }
+        // Header flag bits: 1 means integer support, 2 an export component, and 4 applets.
+        Support_Integer = ((flag & 1) != 0);
+        Has_Export = ((flag & 2) != 0);
+        Has_Applet = ((flag & 4) != 0);
 
-        } else if (sName.equalsIgnoreCase(FN_DIRECTORY)) {
-          readComponent(iStream, size);
-          Size_ConstantPool = Util.getU2(_buf, 11);
-          Size_Class        = Util.getU2(_buf, 13);
-          Size_Method       = Util.getU2(_buf, 15);
-          Size_StaticField  = Util.getU2(_buf, 17);
-          Size_ReferenceLocation    = Util.getU2(_buf, 19);
-          Size_Export       = Util.getU2(_buf, 21);
-          Size_Descriptor   = Util.getU2(_buf, 23);
-          Size_Debug        = Util.getU2(_buf, 25);
-          Size_Static       = Util.getU2(_buf, 27);
+      } else if (sName.equalsIgnoreCase(FN_DIRECTORY)) {
+        readComponent(iStream, size);
+        Size_ConstantPool = Util.getU2(_buf, 11);
+        Size_Class        = Util.getU2(_buf, 13);
+        Size_Method       = Util.getU2(_buf, 15);
+        Size_StaticField  = Util.getU2(_buf, 17);
+        Size_ReferenceLocation    = Util.getU2(_buf, 19);
+        Size_Export       = Util.getU2(_buf, 21);
+        Size_Descriptor   = Util.getU2(_buf, 23);
+        Size_Debug        = Util.getU2(_buf, 25);
+        Size_Static       = Util.getU2(_buf, 27);
 
-        } else if (sName.equalsIgnoreCase(FN_APPLET)) {
-          readComponent(iStream, size);
-          int offset = 4;
-          // Same layout as Applet.cap in getLoadInfo: the count is byte 3 and each entry is a length
-          // byte, the AID and a 2-byte install method offset.
-          Applet_List = new byte[u1(3, size)][];
-          for (int i=0; i<Applet_List.length; i++) {
-            int id = u1(offset, size);  // length of applet AID
-            // length byte, applet AID, install method offset
-            Applet_List[i] = copy(_buf, offset, id+1+2, size);
-            offset += Applet_List[i].length;
-          }
-
-        } else if (sName.equalsIgnoreCase(FN_IMPORT)) {
-          readComponent(iStream, size);
-          int offset = 4;
-          Import_List = new byte[u1(3, size)][];
-          for (int i=0; i<Import_List.length; i++) {
-            // Each import entry is minor version, major version, AID length and AID, so its size is
-            // AID length + 3. With a 7-byte AID that is 10 bytes. getDescription relies on this
-            // layout.
-            Import_List[i] = copy(_buf, offset, u1(offset+2, size)+2+1, size);
-            offset += Import_List[i].length;
-          }
-
-        } else {
-          if (!readComponent(iStream, size)) {
-            iStream.close();
-            throw new Exception("Error reading cap file.");
-          }
+      } else if (sName.equalsIgnoreCase(FN_APPLET)) {
+        readComponent(iStream, size);
+        int offset = 4;
+        // Same layout as Applet.cap in getLoadInfo: the count is byte 3 and each entry is a length
+        // byte, the AID and a 2-byte install method offset.
+        Applet_List = new byte[u1(3, size)][];
+        for (int i=0; i<Applet_List.length; i++) {
+          int id = u1(offset, size);  // length of applet AID
+          // length byte, applet AID, install method offset
+          Applet_List[i] = copy(_buf, offset, id+1+2, size);
+          offset += Applet_List[i].length;
         }
 
-        // Trimmed to the component size. The raw array is kept intact, and the dup array is the one
-        // getRawData hands out.
-        byte[] raw = copy(_buf, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_IMPORT)) {
+        readComponent(iStream, size);
+        int offset = 4;
+        Import_List = new byte[u1(3, size)][];
+        for (int i=0; i<Import_List.length; i++) {
+          // Each import entry is minor version, major version, AID length and AID, so its size is
+          // AID length + 3. With a 7-byte AID that is 10 bytes. getDescription relies on this
+          // layout.
+          Import_List[i] = copy(_buf, offset, u1(offset+2, size)+2+1, size);
+          offset += Import_List[i].length;
+        }
 
-        if (sName.equalsIgnoreCase(FN_HEADER)) {
-          raw_Header = raw;
-          dup_Header = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_DIRECTORY)) {
-          raw_Directory = raw;
-          dup_Directory = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_IMPORT)) {
-          raw_Import = raw;
-          dup_Import = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_APPLET)) {
-          raw_Applet = raw;
-          dup_Applet= copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_CLASS)) {
-          raw_Class = raw;
-          dup_Class = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_METHOD)) {
-          raw_Method = raw;
-          dup_Method = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_STATICFIELD)) {
-          raw_StaticField = raw;
-          dup_StaticField = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_EXPORT)) {
-          raw_Export = raw;
-          dup_Export = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_CONSTANTPOOL)) {
-          raw_ConstantPool = raw;
-          dup_ConstantPool = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_REFERENCELOCATION)) {
-          raw_ReferenceLocation = raw;
-          dup_ReferenceLocation = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_DESCRIPTOR)) {
-          raw_Descriptor = raw;
-          dup_Descriptor = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase(FN_DEBUG)) {
-          raw_Debug = raw;
-          dup_Debug = copy(raw, 0, size);
-        } else if (sName.equalsIgnoreCase("MANIFEST.MF")) {
-          // manifest is allowed and ignored
-        } else {
+      } else {
+        if (!readComponent(iStream, size)) {
           iStream.close();
-          throw new Exception("Illegal Component Name "+
-                              "["+sName+"] in cap file:\""+sDir+"\"");
+          throw new Exception("Error reading cap file.");
         }
-
-
       }
-      // Example: class 100, method 200, export 0 and no export flag gives 100 + 200 + 0 + 1 = 301.
-      Size_CAP = Size_Class + Size_Method + Size_Export + (Has_Export?0:1);
-      iStream.close();
-    } finally {
-      zf.close();
+
+      // Trimmed to the component size. The raw array is kept intact, and the dup array is the one
+      // getRawData hands out.
+      byte[] raw = copy(_buf, 0, size);
+
+      if (sName.equalsIgnoreCase(FN_HEADER)) {
+        raw_Header = raw;
+        dup_Header = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_DIRECTORY)) {
+        raw_Directory = raw;
+        dup_Directory = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_IMPORT)) {
+        raw_Import = raw;
+        dup_Import = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_APPLET)) {
+        raw_Applet = raw;
+        dup_Applet= copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_CLASS)) {
+        raw_Class = raw;
+        dup_Class = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_METHOD)) {
+        raw_Method = raw;
+        dup_Method = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_STATICFIELD)) {
+        raw_StaticField = raw;
+        dup_StaticField = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_EXPORT)) {
+        raw_Export = raw;
+        dup_Export = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_CONSTANTPOOL)) {
+        raw_ConstantPool = raw;
+        dup_ConstantPool = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_REFERENCELOCATION)) {
+        raw_ReferenceLocation = raw;
+        dup_ReferenceLocation = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_DESCRIPTOR)) {
+        raw_Descriptor = raw;
+        dup_Descriptor = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase(FN_DEBUG)) {
+        raw_Debug = raw;
+        dup_Debug = copy(raw, 0, size);
+      } else if (sName.equalsIgnoreCase("MANIFEST.MF")) {
+        // manifest is allowed and ignored
+      } else {
+        iStream.close();
+        throw new Exception("Illegal Component Name "+
+                            "["+sName+"] in cap file:\""+sDir+"\"");
+      }
+
+
     }
+    // Example: class 100, method 200, export 0 and no export flag gives 100 + 200 + 0 + 1 = 301.
+    Size_CAP = Size_Class + Size_Method + Size_Export + (Has_Export?0:1);
+    iStream.close();
+    zf.close();
   }
 
   private static final String formatDecimalAndHex(int n) {
