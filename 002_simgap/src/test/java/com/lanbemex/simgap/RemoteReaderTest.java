@@ -21,6 +21,10 @@ import com.lanbemex.simgap.stubs.WalletApplet;
 import com.lanbemex.simgap.ui.UI;
 import com.lanbemex.simgap.utils.Util;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -114,6 +118,70 @@ public class RemoteReaderTest
     // The next try takes the port as it is set then.
     ChannelBasedSIMController.setRemoteReaderPort(_port);
     SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null).close();
+  }
+
+  /** A server with two readers: each keeps its name, though each reader powers the card on. */
+  @Test
+  public void j1NamesEveryReaderOfTheServer() throws Throwable
+  {
+    RemoteReaderServer.stop();
+    _port = RemoteReaderServer.start(0, "Reader A", "Reader B");
+    ChannelBasedSIMController.setRemoteReaderPort(_port);
+    try
+    {
+      SIMController c = SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null);
+      String report = c.getServiceInfoString();
+      c.close();
+      assertTrue(report, report.contains("Slot [0]|Reader A\n") && report.contains("Slot [1]|Reader B\n"));
+    }
+    finally
+    {
+      // the next test starts the one-reader server again
+      RemoteReaderServer.stop();
+      _port = 0;
+    }
+  }
+
+  /** TCP may hand a reply over in pieces: here the first byte of each comes alone. */
+  @Test
+  public void j1ConnectsWhenRepliesComeInPieces() throws Throwable
+  {
+    final ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    new Thread(() -> {
+      try (Socket app = relay.accept(); Socket server = new Socket(InetAddress.getLoopbackAddress(), _port))
+      {
+        app.setTcpNoDelay(true);
+        new Thread(() -> {
+          try
+          {
+            app.getInputStream().transferTo(server.getOutputStream());
+            server.shutdownOutput();
+          }
+          catch (IOException e) { }
+        }).start();
+        byte[] b = new byte[1024];
+        for (int n; (n = server.getInputStream().read(b)) > 0; )
+        {
+          app.getOutputStream().write(b, 0, 1);
+          Thread.sleep(20);
+          app.getOutputStream().write(b, 1, n - 1);
+        }
+      }
+      catch (Exception e) { }
+    }).start();
+    ChannelBasedSIMController.setRemoteReaderPort(relay.getLocalPort());
+    try
+    {
+      SIMController c = SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null);
+      String report = c.getServiceInfoString();
+      c.close();
+      assertTrue(report, report.contains("Slot [0]|" + RemoteReaderServer.READER_NAME + "\n"));
+      assertTrue(report, report.contains("ATR|" + Util.a2hex(SimCard.get().getATR())));
+    }
+    finally
+    {
+      relay.close();
+    }
   }
 
   /** With no AID the wallet is reached only by its TAR through the hub. */

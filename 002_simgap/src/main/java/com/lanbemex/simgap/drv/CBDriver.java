@@ -18,6 +18,7 @@ import com.lanbemex.simgap.ui.UI;
 import com.lanbemex.simgap.utils.HeavyDuty;
 import com.lanbemex.simgap.utils.Util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -1349,7 +1350,7 @@ public class CBDriver
 			{
 				// the ack code is derived from the request code
 				code = (byte)(((code & 0xFF) * 0x101) >> 4);
-				_is.read(_buf, 0, 3);
+				new DataInputStream(_is).readFully(_buf, 0, 3);
 				code ^= _buf[0];
 
 				int len = Util.getU2(_buf, 1);
@@ -1357,7 +1358,7 @@ public class CBDriver
 				if(len <0 || len > (_buf.length-3))
 					return -1;
 
-				_is.read(_buf, 0, len);
+				new DataInputStream(_is).readFully(_buf, 0, len);
 
 				return (code == 0)? len : -1;
 			}
@@ -1524,11 +1525,15 @@ public class CBDriver
 
 			n = 0;
 
+			// Each RMReader sends POWER_ON, whose reply overwrites _buf, so the names are read
+			// from a copy.
+			byte[] names = _buf.clone();
+
 			for(int i=0,idx=0;i<x;++i)
 			{
-				if(_buf[i] == 0)
+				if(names[i] == 0)
 				{
-					String name = new String(_buf, n, i-n);
+					String name = new String(names, n, i-n);
 					n = i+1;
 					rds[idx++] = new RMReader(this, name, _controller);
 				}

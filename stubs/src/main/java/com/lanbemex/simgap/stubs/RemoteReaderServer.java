@@ -29,9 +29,19 @@ public class RemoteReaderServer
 
   private static ServerSocket _server = null;
   private static final List<Socket> _clients = new ArrayList<Socket>();
+  private static String[] _readers;
 
   /** Listens on 127.0.0.1:port (0 picks a free port) and returns the port. */
   public static synchronized int start(int port) throws IOException
+  {
+    return start(port, READER_NAME);
+  }
+
+  /**
+   * The same, GET_READERS naming these readers; the protocol names no reader in its other
+   * commands, so each of them reaches the one card.
+   */
+  public static synchronized int start(int port, String... readers) throws IOException
   {
     if (_server != null)
       throw new IllegalStateException("Remote reader server already running on port " + _server.getLocalPort());
@@ -39,6 +49,7 @@ public class RemoteReaderServer
     server.setReuseAddress(true);
     server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 8);
     _server = server;
+    _readers = readers.clone();
     Thread t = new Thread(new Runnable()
     {
       @Override
@@ -122,7 +133,7 @@ public class RemoteReaderServer
         case 0x17:
           break;
         case 0x10:
-          reply = (READER_NAME + "\0").getBytes(StandardCharsets.US_ASCII);
+          reply = (String.join("\0", _readers) + "\0").getBytes(StandardCharsets.US_ASCII);
           break;
         case 0x15:
           reply = SimCard.get().powerOn();
