@@ -1090,8 +1090,8 @@ public class CBDriver
 			  && buf[0] == 0x61
 			  )
 			{
-				// 61xx: fetch the pending data with GET RESPONSE, with Le = SW2.
-				x = _me._me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("00C00000" + Util.hex(sw2)));
+				// 61xx: fetch the pending data with GET RESPONSE on this channel, with Le = SW2.
+				x = _me._me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("0" + _ch + "C00000" + Util.hex(sw2)));
 			}
 			else
 			if(  x    ==  2
@@ -1183,7 +1183,7 @@ public class CBDriver
 
 				if( x == 2 && buf[0] == 0x61 )
 				{
-					x = _me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("00C00000" + sw2));
+					x = _me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("0" + cn + "C00000" + sw2));
 				}
 
 				// The select response kept for the channel is the reply without its trailing

@@ -8,7 +8,7 @@ import java.util.Arrays;
  * <p>
  * Logical channels 0..19 (CLA channel bits, both ISO forms), MANAGE CHANNEL open and close, SELECT
  * by AID per channel. It speaks like a T=0 card: a command with data and no Le that has response
- * data gets 61xx and the data by GET RESPONSE (from any channel, right after); a command without
+ * data gets 61xx and the data by GET RESPONSE (on the same channel, right after); a command without
  * data whose Le does not match the response length gets 6Cxx. A command with data and an Le gets
  * its data at once. On the card: the issuer security domain {@link SecurityDomain}, the hub
  * {@link HubApplet} and the {@link WalletApplet}.
@@ -50,6 +50,7 @@ public class SimCard
   private Channel _current;
   private byte[] _pending = null;
   private int _pendingOffset;
+  private int _pendingChannel;
 
   private SimCard()
   {
@@ -100,8 +101,9 @@ public class SimCard
       return sw(0x6700);
     int ins = cmd[1] & 0xFF;
     if (cmd[0] == 0 && ins == 0xC0)
-      return getResponse(cmd);
+      return (ch == _pendingChannel) ? getResponse(cmd) : sw(0x6985);
     _pending = null;
+    _pendingChannel = ch;
     Channel c = _channels[ch];
     if (c == null)
       return sw(0x6881);
