@@ -1,13 +1,15 @@
 package org.simalliance.openmobileapi;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanbemex.simgap.stubs.SimCard;
 
 /**
  * Stand-in for SEEK's org.simalliance.openmobileapi (outside code that no registry serves): only
- * the members the project calls, over the simulated SIM card. It connects at once and calls back
- * serviceConnected from the constructor.
+ * the members the project calls, over the simulated SIM card. As SEEK's service binding on a
+ * device, it connects later on the main thread and calls back serviceConnected there.
  */
 public class SEService
 {
@@ -16,15 +18,17 @@ public class SEService
     void serviceConnected(SEService service);
   }
 
-  private boolean _connected;
+  private volatile boolean _connected;
   private Reader[] _readers;
 
   public SEService(Context context, CallBack listener)
   {
-    _connected = true;
     _readers = new Reader[] {new Reader(this, "SIM1", SimCard.get())};
-    if (listener != null)
-      listener.serviceConnected(this);
+    new Handler(Looper.getMainLooper()).post(() -> {
+      _connected = true;
+      if (listener != null)
+        listener.serviceConnected(this);
+    });
   }
 
   public boolean isConnected()

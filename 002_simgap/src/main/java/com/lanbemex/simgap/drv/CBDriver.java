@@ -509,13 +509,13 @@ public class CBDriver
 		@Override
 		public int validate(ChannelBasedSIMController c, Context context, XListener x)
 		{
-			int res = 32784;
+			int res = 0;
 			_engine = new SEService(context, x);
 
-			// Being unconnected right after construction counts as a failure here.
-			if(_engine.isConnected())
-				res = 0;
-			else c.addInfo(SIMController.getServiceTypeName(c.getServiceType()), "Not connected");
+			// The connection is reported later through x, so being unconnected right after
+			// construction is only noted here.
+			if(!_engine.isConnected())
+				c.addInfo(SIMController.getServiceTypeName(c.getServiceType()), "Not connected yet");
 
 			return res;
 		}
