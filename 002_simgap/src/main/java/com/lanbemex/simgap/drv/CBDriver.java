@@ -745,9 +745,12 @@ public class CBDriver
 				{
 					_css = new CSSession(this, _subID);
 
-					// release logical channels 1..3 left open on the card
-					for(int ch=1;ch<4;++ch)
-						_css.getTM().iccCloseLogicalChannel(ch);
+					// release logical channels 1..3 left open on the card, unless the kept reader of
+					// this name has channels open in its session, which would be among them
+					CSReader kept = (CSReader)((CSService)parent)._hr.get(getName());
+					if(kept == null || kept._ss == null || kept._ss._rch == null)
+						for(int ch=1;ch<4;++ch)
+							_css.getTM().iccCloseLogicalChannel(ch);
 				}
 				catch(Exception ex) { c.err("CSReader", "Got error when try openChannel for HUB", ex); }
 				finally { if(_css != null) _css.close(); _css = null; }

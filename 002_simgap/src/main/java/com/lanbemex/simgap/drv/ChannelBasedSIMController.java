@@ -604,7 +604,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			if (_tar != null && Util.a2hex(_tar).equals("000000") && null != OnCardOTIHub.getRealme() && !OnCardOTIHub.getRealme().popOverTAR()) {
 			} else {
 				if (_byHub && null != _hub && null != _tar) {
-					list = _hub.convert(_cs.getServiceType(), _tar, apdu, length);
+					list = _hub.convert(getServiceType(), _tar, apdu, length);
 				}
 				// A null first element means the hub could not convert the command.
 				if (list != null && list[0] == null) {
