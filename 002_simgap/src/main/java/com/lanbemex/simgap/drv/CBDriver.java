@@ -26,6 +26,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.simalliance.openmobileapi.Channel;
@@ -335,15 +336,18 @@ public class CBDriver
 	public static class ABService extends CTService
 	{
 		private android.se.omapi.SEService _engine = null;
+		private ExecutorService _executor = null;
 
 		private CTReader[] _readers = null;
 
 		@Override
 		public int validate(ChannelBasedSIMController controller, Context context, XListener x)
 		{
-			// Returns at once; the connection is reported later through x on the new executor
-			// thread.
-			_engine = new android.se.omapi.SEService(context, Executors.newSingleThreadExecutor(), x);
+			// Returns at once; the connection is reported later through x on this service's
+			// executor thread, which shutdown ends.
+			if(_executor == null)
+				_executor = Executors.newSingleThreadExecutor();
+			_engine = new android.se.omapi.SEService(context, _executor, x);
 
 			return 0;
 		}
@@ -376,6 +380,8 @@ public class CBDriver
 			// Clearing _av makes the next getAvailable build a fresh service.
 			_engine.shutdown();
 			_engine = null;
+			_executor.shutdown();
+			_executor = null;
 
 			_av = null;
 		}
@@ -1458,7 +1464,7 @@ public class CBDriver
 		{
 			_controller = controller;
 
-			Socket socket  = null;
+			Socket socket  = _socket;
 
 			try
 			{
@@ -1478,7 +1484,7 @@ public class CBDriver
 				if( x != 0 )
 				{
 					dummyClose(_is); dummyClose(_os); dummyClose(socket);
-					_is = null; _os = null; socket = null;
+					_is = null; _os = null; socket = null; _socket = null;
 
 					listener.csServiceConnected(false);
 					System.err.println("Wrong protocol of Remote Reader server.");
@@ -1580,7 +1586,7 @@ public class CBDriver
 	private CTService _hd_service = null;
 	private int       _hd_res     = 32784;
 
-	private boolean _hd_running = false;
+	private volatile boolean _hd_running = false;
 	private CTService _hd_out = null;
 
 	/**

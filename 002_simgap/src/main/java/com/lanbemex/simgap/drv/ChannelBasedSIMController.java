@@ -62,6 +62,8 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 		// Sessions are closed before the service is shut down.
 		_closeSessions();
 		_readers = null;
+		_root = null;
+		_hub = null;
 		if (null != _service) {
 			_service.shutdown();
 		}
