@@ -18,6 +18,7 @@ import com.lanbemex.simgap.ui.UI;
 import com.lanbemex.simgap.utils.HeavyDuty;
 import com.lanbemex.simgap.utils.Util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +26,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.simalliance.openmobileapi.Channel;
@@ -334,15 +336,18 @@ public class CBDriver
 	public static class ABService extends CTService
 	{
 		private android.se.omapi.SEService _engine = null;
+		private ExecutorService _executor = null;
 
 		private CTReader[] _readers = null;
 
 		@Override
 		public int validate(ChannelBasedSIMController controller, Context context, XListener x)
 		{
-			// Returns at once; the connection is reported later through x on the new executor
-			// thread.
-			_engine = new android.se.omapi.SEService(context, Executors.newSingleThreadExecutor(), x);
+			// Returns at once; the connection is reported later through x on this service's
+			// executor thread, which shutdown ends.
+			if(_executor == null)
+				_executor = Executors.newSingleThreadExecutor();
+			_engine = new android.se.omapi.SEService(context, _executor, x);
 
 			return 0;
 		}
@@ -375,6 +380,8 @@ public class CBDriver
 			// Clearing _av makes the next getAvailable build a fresh service.
 			_engine.shutdown();
 			_engine = null;
+			_executor.shutdown();
+			_executor = null;
 
 			_av = null;
 		}
@@ -508,13 +515,13 @@ public class CBDriver
 		@Override
 		public int validate(ChannelBasedSIMController c, Context context, XListener x)
 		{
-			int res = 32784;
+			int res = 0;
 			_engine = new SEService(context, x);
 
-			// Being unconnected right after construction counts as a failure here.
-			if(_engine.isConnected())
-				res = 0;
-			else c.addInfo(SIMController.getServiceTypeName(c.getServiceType()), "Not connected");
+			// The connection is reported later through x, so being unconnected right after
+			// construction is only noted here.
+			if(!_engine.isConnected())
+				c.addInfo(SIMController.getServiceTypeName(c.getServiceType()), "Not connected yet");
 
 			return res;
 		}
@@ -744,9 +751,12 @@ public class CBDriver
 				{
 					_css = new CSSession(this, _subID);
 
-					// release logical channels 1..3 left open on the card
-					for(int ch=1;ch<4;++ch)
-						_css.getTM().iccCloseLogicalChannel(ch);
+					// release logical channels 1..3 left open on the card, unless the kept reader of
+					// this name has channels open in its session, which would be among them
+					CSReader kept = (CSReader)((CSService)parent)._hr.get(getName());
+					if(kept == null || kept._ss == null || kept._ss._rch == null)
+						for(int ch=1;ch<4;++ch)
+							_css.getTM().iccCloseLogicalChannel(ch);
 				}
 				catch(Exception ex) { c.err("CSReader", "Got error when try openChannel for HUB", ex); }
 				finally { if(_css != null) _css.close(); _css = null; }
@@ -1089,8 +1099,8 @@ public class CBDriver
 			  && buf[0] == 0x61
 			  )
 			{
-				// 61xx: fetch the pending data with GET RESPONSE, with Le = SW2.
-				x = _me._me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("00C00000" + Util.hex(sw2)));
+				// 61xx: fetch the pending data with GET RESPONSE on this channel, with Le = SW2.
+				x = _me._me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("0" + _ch + "C00000" + Util.hex(sw2)));
 			}
 			else
 			if(  x    ==  2
@@ -1182,7 +1192,7 @@ public class CBDriver
 
 				if( x == 2 && buf[0] == 0x61 )
 				{
-					x = _me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("00C00000" + sw2));
+					x = _me._me.req(RMService.PROTOCOL_CMD_SEND, Util.hex2ba("0" + cn + "C00000" + sw2));
 				}
 
 				// The select response kept for the channel is the reply without its trailing
@@ -1349,7 +1359,7 @@ public class CBDriver
 			{
 				// the ack code is derived from the request code
 				code = (byte)(((code & 0xFF) * 0x101) >> 4);
-				_is.read(_buf, 0, 3);
+				new DataInputStream(_is).readFully(_buf, 0, 3);
 				code ^= _buf[0];
 
 				int len = Util.getU2(_buf, 1);
@@ -1357,7 +1367,7 @@ public class CBDriver
 				if(len <0 || len > (_buf.length-3))
 					return -1;
 
-				_is.read(_buf, 0, len);
+				new DataInputStream(_is).readFully(_buf, 0, len);
 
 				return (code == 0)? len : -1;
 			}
@@ -1454,7 +1464,7 @@ public class CBDriver
 		{
 			_controller = controller;
 
-			Socket socket  = null;
+			Socket socket  = _socket;
 
 			try
 			{
@@ -1474,7 +1484,7 @@ public class CBDriver
 				if( x != 0 )
 				{
 					dummyClose(_is); dummyClose(_os); dummyClose(socket);
-					_is = null; _os = null; socket = null;
+					_is = null; _os = null; socket = null; _socket = null;
 
 					listener.csServiceConnected(false);
 					System.err.println("Wrong protocol of Remote Reader server.");
@@ -1524,11 +1534,15 @@ public class CBDriver
 
 			n = 0;
 
+			// Each RMReader sends POWER_ON, whose reply overwrites _buf, so the names are read
+			// from a copy.
+			byte[] names = _buf.clone();
+
 			for(int i=0,idx=0;i<x;++i)
 			{
-				if(_buf[i] == 0)
+				if(names[i] == 0)
 				{
-					String name = new String(_buf, n, i-n);
+					String name = new String(names, n, i-n);
 					n = i+1;
 					rds[idx++] = new RMReader(this, name, _controller);
 				}
@@ -1572,7 +1586,7 @@ public class CBDriver
 	private CTService _hd_service = null;
 	private int       _hd_res     = 32784;
 
-	private boolean _hd_running = false;
+	private volatile boolean _hd_running = false;
 	private CTService _hd_out = null;
 
 	/**
