@@ -1236,7 +1236,8 @@ public class ADNHelper2 {
 			SmartCardUtils.printLog("JAVA need TAR!!!!");
 			return;
 		}
-		APDU = SmartCardUtils.procTAR(mTAR, APDU);
+		if(getCardType() == 1)
+			APDU = SmartCardUtils.procTAR(mTAR, APDU);
 		currentApdu = SmartCardUtils.ByteArrayToHexString(APDU);
 		for(int l = 0;l<mUris.size();l++) {
 			AdnContext item = mUris.get(l);

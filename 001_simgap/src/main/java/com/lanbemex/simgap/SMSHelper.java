@@ -159,7 +159,8 @@ public class SMSHelper {
 			SmartCardUtils.printLog("JAVA need TAR!!!!");
 			return;
 		}
-		APDU = SmartCardUtils.procTAR(mTAR, APDU);
+		if (getCardType() == 1)
+			APDU = SmartCardUtils.procTAR(mTAR, APDU);
 		currentApdu = SmartCardUtils.ByteArrayToHexString(APDU);
 		writeContent(APDU);
 	}

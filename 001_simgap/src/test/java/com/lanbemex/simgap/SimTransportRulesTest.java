@@ -72,6 +72,38 @@ public class SimTransportRulesTest {
     }
 
     /**
+     * On a card of another type than 1 a command sent alone goes out as sendAPDU sends it, without
+     * the TAR: the hub answers its version over ADN and SMS.
+     */
+    @Test
+    public void sendOnlyAddsTheTarOnlyForCardType1() {
+        Application app = RuntimeEnvironment.getApplication();
+        SimCard.reset();
+        SimHost.install(app);
+        ADNHelper2.setTagMaxLen(14);
+        AtomicReference<Boolean> adnOk = new AtomicReference<>(), smsOk = new AtomicReference<>();
+        ADNHelper2 adn = new ADNHelper2(app, WalletTest.TAR, adnOk::set) {
+            @Override
+            public int getCardType() {
+                return CardVersionInfo.NATIVE;
+            }
+        };
+        assertTrue(WalletTest.await(adnOk));
+        adn.sendAPDUOnly(SmartCardUtils.ISSLIMDUET);
+        assertEquals("9000", SmartCardUtils.getSWByte(adn.receiveData()));
+        adn.close();
+        SMSHelper sms = new SMSHelper(app, WalletTest.TAR, smsOk::set) {
+            @Override
+            public int getCardType() {
+                return CardVersionInfo.NATIVE;
+            }
+        };
+        assertTrue(WalletTest.await(smsOk));
+        sms.sendAPDUOnly(SmartCardUtils.ISSLIMDUET);
+        assertEquals("9000", SmartCardUtils.getSWByte(sms.receiveData()));
+    }
+
+    /**
      * writeContent splits by write mode: 6 characters of 2 bytes a record in the byte modes (the
      * length field cut to the command's length), 14 hex characters in the string modes; the card
      * assembles and answers each.
