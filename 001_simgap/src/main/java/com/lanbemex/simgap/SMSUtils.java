@@ -33,11 +33,11 @@ public class SMSUtils {
 			byte ss = SmartCardUtils.intTobcd((byte) (section % 100));
 			fakebo.write(ss);
 
-			// Total and current wrap at 12, so a value of 12 is written as 0.
-			byte tt = SmartCardUtils.intTobcd((byte) (total % 12));
+			// Total and current keep two digits, as the session does.
+			byte tt = SmartCardUtils.intTobcd((byte) (total % 100));
 			fakebo.write(tt);
 
-			byte cc = SmartCardUtils.intTobcd((byte) (current % 12));
+			byte cc = SmartCardUtils.intTobcd((byte) (current % 100));
 			fakebo.write(cc);
 
 			byte mm = SmartCardUtils.intTobcd((byte) mode);

@@ -69,6 +69,11 @@ public class SimTransportRulesTest {
         assertNull(SMSUtils.myGetPDU(icc.get(0), apdu));
         assertEquals("A1A2B19000", SmartCardUtils.ByteArrayToHexString(SMSUtils.processMessageList(icc, apdu)));
         assertNull(SMSUtils.processMessageList(icc.subList(0, 1), apdu));
+        // Twelve parts are joined whole.
+        icc.clear();
+        for (int i = 1; i <= 12; i++)
+            icc.add(onIcc(new byte[] {(byte) i}, 5, 12, i));
+        assertEquals("0102030405060708090A0B0C", SmartCardUtils.ByteArrayToHexString(SMSUtils.processMessageList(icc, apdu)));
     }
 
     /**
