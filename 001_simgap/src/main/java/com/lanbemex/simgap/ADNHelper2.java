@@ -426,7 +426,11 @@ public class ADNHelper2 {
 			item.uriString = mUriString;
 			item.smsManager = SmsManager.getDefault();
 			TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			item.mImsi = mTelephonyManager.getSubscriberId();
+			try {
+				item.mImsi = mTelephonyManager.getSubscriberId();
+			} catch (SecurityException e) {
+				SmartCardUtils.printStackElement(e.getStackTrace());
+			}
 			mUris.add(item);
 		}
 		SmartCardUtils.printLog("(ADN2) Uri List Count="+mUris.size());

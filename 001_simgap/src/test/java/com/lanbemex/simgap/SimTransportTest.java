@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.lanbemex.simgap.stubs.SimCard;
 import com.lanbemex.simgap.stubs.SimHost;
@@ -126,6 +127,17 @@ public class SimTransportTest {
     public void worksOverAdn2() {
         duoSIM.SmsUsed = false;
         walletsOver(duoSIM.OTI_ADN2);
+    }
+
+    /** Without READ_PHONE_STATE no subscription is listed, and ADN runs over the default phone book. */
+    @Test
+    public void adnWorksWithoutPhoneState() {
+        duoSIM.SmsUsed = false;
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        wallet.openSEService(app, WalletTest.AID, WalletTest.TAR, supported::set);
+        assertTrue(WalletTest.await(supported));
+        assertEquals(duoSIM.OTI_ADN, wallet.getOtiType());
     }
 
     /** Without every SMS permission SMS is not tried; ADN, which needs only READ_SMS of them, is. */
