@@ -107,11 +107,12 @@ public class Wallet {
             byte[] walletIdList = SmartCardUtils.HexStringToByteArray(getResData(res));
             String list = "";
             // The reply data is a run of 16-byte wallet IDs. Each becomes ID, path, address length
-            // and address. An empty reply gives an empty list.
-            for (int begin = 0; begin < walletIdList.length; begin = begin + WALLET_ID_SIZE)
+            // and address. An empty reply gives an empty list. A public key request that fails
+            // ends the listing with its code and no data.
+            for (int begin = 0; begin < walletIdList.length && simResp.respCode == RES_OK; begin = begin + WALLET_ID_SIZE)
                 list += getAccountInfo(walletIdList, begin);
             Log.d("SIM", "simgapListWallets=" + list);
-            simResp.respArray = SmartCardUtils.HexStringToByteArray(list);
+            simResp.respArray = (simResp.respCode == RES_OK) ? SmartCardUtils.HexStringToByteArray(list) : null;
         } else {
             if (duoSIM.AutoClose == true) {
                 closeSEService();
@@ -129,8 +130,11 @@ public class Wallet {
         // Lc 0x24 = 36 bytes: a 16-byte wallet ID plus a 20-byte path.
         String apdu = "80F3000024" + Util.a2hex(walletIdList, begin, WALLET_ID_SIZE) + PATH_ETH;
         String res = sendAPDU(apdu);
+        simResp.respCode = swToRespCode(res);
+        if (simResp.respCode != RES_OK)
+            return "";
         // The first 64 bytes (128 hex characters) of the reply are taken as the public key. A
-        // reply with fewer data bytes throws StringIndexOutOfBoundsException here.
+        // successful reply with fewer data bytes throws StringIndexOutOfBoundsException here.
         byte[] xpubKey = SmartCardUtils.HexStringToByteArray(getResData(res).substring(0, 64*2));
         byte[] address = QCrypto.pubkey2Address(256, xpubKey).getBytes();
 

@@ -95,6 +95,20 @@ public class WalletRulesTest {
                 run(Wallet.OTI_TYPE_LOW_SPEED_1, "6102"));
     }
 
+    /** A listed wallet whose public key request fails, or gets no answer, gives that code. */
+    @Test
+    public void listingEndsWithAFailedKeyRequestsCode() throws Exception {
+        for (String answer : new String[] {"6982", null}) {
+            ScriptedSIM sim = new ScriptedSIM(Wallet.OTI_TYPE_LOW_SPEED_1, "00".repeat(16) + "9000", answer);
+            Wallet wallet = new Wallet();
+            set(wallet, "mDuoSIM", sim);
+            set(wallet, "isSupported", true);
+            SimResp r = wallet.simgapListWallets();
+            assertEquals(answer == null ? Wallet.RES_IO_FAILED : Wallet.RES_NO_ROLE, r.respCode);
+            assertNull(r.respArray);
+        }
+    }
+
     @Test
     public void statusWordsMapToRespCodes() throws Exception {
         Object[][] cases = {
