@@ -1025,6 +1025,7 @@ public class ADNHelper2 {
 				tItem.dummyTag = mDummyTag;
 				tItem.dummyNumber = mDummyNumber;
 				tItem.smsManager = item.smsManager;
+				tItem.mImsi = item.mImsi;
 				items.add(tItem);
 			}
 		}
