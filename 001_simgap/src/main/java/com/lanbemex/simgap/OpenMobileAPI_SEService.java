@@ -350,7 +350,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 	/**
 	 * The APDU is sent whole. With AutoClose a dropped channel is reopened on the kept session for
-	 * mAID, and closed again unless the first response byte is 0x61. If transmit throws, the
+	 * mAID, and closed again unless SW1 of the response is 0x61. If transmit throws, the
 	 * exception is logged and null is returned.
 	 */
 	public byte[] SendAPDU(byte[] APDU) {
@@ -373,7 +373,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 				SmartCardUtils
 						.printLog("response:"+ SmartCardUtils.ByteArrayToHexString(response));
 				if (duoSIM.AutoClose) {
-					if (response == null || response != null && response[0] != (byte)0x61) {
+					if (response == null || response != null && response[response.length - 2] != (byte)0x61) {
 						close();
 					}
 				}

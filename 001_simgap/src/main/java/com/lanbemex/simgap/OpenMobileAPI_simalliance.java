@@ -276,7 +276,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 					// keep the channel open while more response data is pending (0x61)
 					if (response == null) {
 						close();
-					} else if (response != null && response[0] != 97) {
+					} else if (response != null && response[response.length - 2] != 97) {
 						close();
 					}
 				}
