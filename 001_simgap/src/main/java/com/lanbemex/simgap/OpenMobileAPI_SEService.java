@@ -277,6 +277,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 								// checkATR updates the duoSIM flags from the ATR of the failing
 								// reader.
 								checkATR(seObject, readerName);
+								seObject.session.close();
 							}
 						}
 					} catch (Exception e) {
@@ -284,6 +285,9 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 						SmartCardUtils.printLog(readerName + " open fail");
 						if (seObject.channel != null) {
 							seObject.channel.close();
+						}
+						if (seObject.session != null) {
+							seObject.session.close();
 						}
 						SmartCardUtils.printStackElement(e.getStackTrace());
 					}

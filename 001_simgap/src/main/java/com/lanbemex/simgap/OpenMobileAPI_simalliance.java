@@ -191,12 +191,15 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
                             }
                             SmartCardUtils.printLog(readerName + " open logic channel use OMA failed and closed!!");
                             checkATR(object,readerName);
+                            object.session.close();
                         }
                     } catch (Exception e) {
                         checkATR(object,readerName);
                         SmartCardUtils.printLog(readerName + " open fail");
                         if (object.channel != null)
                             object.channel.close();
+                        if (object.session != null)
+                            object.session.close();
                         SmartCardUtils.printStackElement(e.getStackTrace());
                     }
                 }
