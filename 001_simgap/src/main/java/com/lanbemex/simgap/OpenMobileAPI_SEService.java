@@ -14,6 +14,7 @@ import android.se.omapi.Session;
 import androidx.annotation.RequiresApi;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,6 +49,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 	private SEObject mSEObject = null;
 	private SEService mSEService = null;
+	private ExecutorService mExecutor = null;
 	private CardVersionInfo mCardVersionInfo = null;
 
 	public interface ServiceConnected {
@@ -77,7 +79,8 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 		try {
 			// onConnected runs on this single-thread executor. If construction throws, unsupported
 			// is reported at once.
-			mSEService = new SEService(mContext, Executors.newSingleThreadExecutor(),
+			mExecutor = Executors.newSingleThreadExecutor();
+			mSEService = new SEService(mContext, mExecutor,
 					this);
 			hasSuppored = true;
 		} catch (SecurityException e) {
@@ -169,8 +172,8 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 	/**
 	 * With AutoClose only the channel is dropped; session and service stay for SendAPDU to reopen.
-	 * Otherwise the service is shut down and references cleared, after which SendAPDU returns
-	 * null.
+	 * Otherwise the service and its executor are shut down and references cleared, after which
+	 * SendAPDU returns null.
 	 */
 	public void close() {
 		SmartCardUtils.printLog("close OMA SEService channel");
@@ -197,6 +200,8 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 			}
 		}
 		if (!duoSIM.AutoClose) {
+			if (mExecutor != null)
+				mExecutor.shutdown();
 			mSEObject = null;
 			mSEService = null;
 		}
