@@ -53,11 +53,6 @@ public class Wallet {
             OTI_TYPE_NOT_SUPPORT = -1;
     //////////////////////////////////////////////////////////////////////////////////////////////////
     private static boolean mIsMacUsed = false;    // 不使用 mac
-    /**
-     * One SimResp instance serves every call and every worker thread. A new call overwrites the
-     * fields of a result a caller still holds.
-     */
-    private SimResp simResp = new SimResp();
     private static int
             APDU_HEADER_LEN = 5,
             SW_LEN = 2,
@@ -101,6 +96,7 @@ public class Wallet {
     }
 
     public SimResp simgapListWallets() {
+        SimResp simResp = new SimResp();
         String res = sendAPDU("80F0000000");
         simResp.respCode = swToRespCode(res);
         if (simResp.respCode ==  RES_OK) {
@@ -110,7 +106,7 @@ public class Wallet {
             // and address. An empty reply gives an empty list. A public key request that fails
             // ends the listing with its code and no data.
             for (int begin = 0; begin < walletIdList.length && simResp.respCode == RES_OK; begin = begin + WALLET_ID_SIZE)
-                list += getAccountInfo(walletIdList, begin);
+                list += getAccountInfo(simResp, walletIdList, begin);
             Log.d("SIM", "simgapListWallets=" + list);
             simResp.respArray = (simResp.respCode == RES_OK) ? SmartCardUtils.HexStringToByteArray(list) : null;
         } else {
@@ -122,7 +118,7 @@ public class Wallet {
         return simResp;
     }
 
-    private String getAccountInfo(byte[] walletIdList, int begin) {
+    private String getAccountInfo(SimResp simResp, byte[] walletIdList, int begin) {
         String accountInfo = "";
         accountInfo = accountInfo + Util.a2hex(walletIdList, begin, WALLET_ID_SIZE);
 
@@ -212,6 +208,7 @@ public class Wallet {
     }
 
     public SimResp simgapGetXPublicKey(byte[] walletId, byte[] path) {
+        SimResp simResp = new SimResp();
         // Wrong sizes return RES_PARAM_ERROR before any command reaches the card.
         if (walletId.length != WALLET_ID_SIZE || path.length != WALLET_FULL_PATH_SIZE) {
             simResp.respCode = RES_PARAM_ERROR;
@@ -251,6 +248,7 @@ public class Wallet {
         }
 
         public void run() {
+            SimResp simResp = new SimResp();
             Message msg = Message.obtain(handler, SIM_RESPONSE);
             // The count must be 1 to 10, so every hash index below fits in one hex digit.
             // precomputedHashesArray must hold numPrecomputedHashes × 32 bytes, because the
