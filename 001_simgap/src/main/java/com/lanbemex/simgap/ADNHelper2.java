@@ -426,7 +426,11 @@ public class ADNHelper2 {
 			item.uriString = mUriString;
 			item.smsManager = SmsManager.getDefault();
 			TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			item.mImsi = mTelephonyManager.getSubscriberId();
+			try {
+				item.mImsi = mTelephonyManager.getSubscriberId();
+			} catch (SecurityException e) {
+				SmartCardUtils.printStackElement(e.getStackTrace());
+			}
 			mUris.add(item);
 		}
 		SmartCardUtils.printLog("(ADN2) Uri List Count="+mUris.size());
@@ -1021,6 +1025,7 @@ public class ADNHelper2 {
 				tItem.dummyTag = mDummyTag;
 				tItem.dummyNumber = mDummyNumber;
 				tItem.smsManager = item.smsManager;
+				tItem.mImsi = item.mImsi;
 				items.add(tItem);
 			}
 		}
@@ -1236,7 +1241,8 @@ public class ADNHelper2 {
 			SmartCardUtils.printLog("JAVA need TAR!!!!");
 			return;
 		}
-		APDU = SmartCardUtils.procTAR(mTAR, APDU);
+		if(getCardType() == 1)
+			APDU = SmartCardUtils.procTAR(mTAR, APDU);
 		currentApdu = SmartCardUtils.ByteArrayToHexString(APDU);
 		for(int l = 0;l<mUris.size();l++) {
 			AdnContext item = mUris.get(l);

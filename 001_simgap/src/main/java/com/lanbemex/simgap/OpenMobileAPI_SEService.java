@@ -14,6 +14,7 @@ import android.se.omapi.Session;
 import androidx.annotation.RequiresApi;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,6 +49,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 	private SEObject mSEObject = null;
 	private SEService mSEService = null;
+	private ExecutorService mExecutor = null;
 	private CardVersionInfo mCardVersionInfo = null;
 
 	public interface ServiceConnected {
@@ -77,7 +79,8 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 		try {
 			// onConnected runs on this single-thread executor. If construction throws, unsupported
 			// is reported at once.
-			mSEService = new SEService(mContext, Executors.newSingleThreadExecutor(),
+			mExecutor = Executors.newSingleThreadExecutor();
+			mSEService = new SEService(mContext, mExecutor,
 					this);
 			hasSuppored = true;
 		} catch (SecurityException e) {
@@ -169,8 +172,8 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 	/**
 	 * With AutoClose only the channel is dropped; session and service stay for SendAPDU to reopen.
-	 * Otherwise the service is shut down and references cleared, after which SendAPDU returns
-	 * null.
+	 * Otherwise the service and its executor are shut down and references cleared, after which
+	 * SendAPDU returns null.
 	 */
 	public void close() {
 		SmartCardUtils.printLog("close OMA SEService channel");
@@ -197,6 +200,8 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 			}
 		}
 		if (!duoSIM.AutoClose) {
+			if (mExecutor != null)
+				mExecutor.shutdown();
 			mSEObject = null;
 			mSEService = null;
 		}
@@ -277,6 +282,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 								// checkATR updates the duoSIM flags from the ATR of the failing
 								// reader.
 								checkATR(seObject, readerName);
+								seObject.session.close();
 							}
 						}
 					} catch (Exception e) {
@@ -284,6 +290,9 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 						SmartCardUtils.printLog(readerName + " open fail");
 						if (seObject.channel != null) {
 							seObject.channel.close();
+						}
+						if (seObject.session != null) {
+							seObject.session.close();
 						}
 						SmartCardUtils.printStackElement(e.getStackTrace());
 					}
@@ -350,7 +359,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 	/**
 	 * The APDU is sent whole. With AutoClose a dropped channel is reopened on the kept session for
-	 * mAID, and closed again unless the first response byte is 0x61. If transmit throws, the
+	 * mAID, and closed again unless SW1 of the response is 0x61. If transmit throws, the
 	 * exception is logged and null is returned.
 	 */
 	public byte[] SendAPDU(byte[] APDU) {
@@ -373,7 +382,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 				SmartCardUtils
 						.printLog("response:"+ SmartCardUtils.ByteArrayToHexString(response));
 				if (duoSIM.AutoClose) {
-					if (response == null || response != null && response[0] != (byte)0x61) {
+					if (response == null || response != null && response[response.length - 2] != (byte)0x61) {
 						close();
 					}
 				}

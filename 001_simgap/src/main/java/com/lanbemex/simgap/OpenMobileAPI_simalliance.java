@@ -191,12 +191,15 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
                             }
                             SmartCardUtils.printLog(readerName + " open logic channel use OMA failed and closed!!");
                             checkATR(object,readerName);
+                            object.session.close();
                         }
                     } catch (Exception e) {
                         checkATR(object,readerName);
                         SmartCardUtils.printLog(readerName + " open fail");
                         if (object.channel != null)
                             object.channel.close();
+                        if (object.session != null)
+                            object.session.close();
                         SmartCardUtils.printStackElement(e.getStackTrace());
                     }
                 }
@@ -276,7 +279,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 					// keep the channel open while more response data is pending (0x61)
 					if (response == null) {
 						close();
-					} else if (response != null && response[0] != 97) {
+					} else if (response != null && response[response.length - 2] != 97) {
 						close();
 					}
 				}

@@ -53,11 +53,6 @@ public class Wallet {
             OTI_TYPE_NOT_SUPPORT = -1;
     //////////////////////////////////////////////////////////////////////////////////////////////////
     private static boolean mIsMacUsed = false;    // 不使用 mac
-    /**
-     * One SimResp instance serves every call and every worker thread. A new call overwrites the
-     * fields of a result a caller still holds.
-     */
-    private SimResp simResp = new SimResp();
     private static int
             APDU_HEADER_LEN = 5,
             SW_LEN = 2,
@@ -101,17 +96,19 @@ public class Wallet {
     }
 
     public SimResp simgapListWallets() {
+        SimResp simResp = new SimResp();
         String res = sendAPDU("80F0000000");
         simResp.respCode = swToRespCode(res);
         if (simResp.respCode ==  RES_OK) {
             byte[] walletIdList = SmartCardUtils.HexStringToByteArray(getResData(res));
             String list = "";
             // The reply data is a run of 16-byte wallet IDs. Each becomes ID, path, address length
-            // and address. An empty reply gives an empty list.
-            for (int begin = 0; begin < walletIdList.length; begin = begin + WALLET_ID_SIZE)
-                list += getAccountInfo(walletIdList, begin);
+            // and address. An empty reply gives an empty list. A public key request that fails
+            // ends the listing with its code and no data.
+            for (int begin = 0; begin < walletIdList.length && simResp.respCode == RES_OK; begin = begin + WALLET_ID_SIZE)
+                list += getAccountInfo(simResp, walletIdList, begin);
             Log.d("SIM", "simgapListWallets=" + list);
-            simResp.respArray = SmartCardUtils.HexStringToByteArray(list);
+            simResp.respArray = (simResp.respCode == RES_OK) ? SmartCardUtils.HexStringToByteArray(list) : null;
         } else {
             if (duoSIM.AutoClose == true) {
                 closeSEService();
@@ -121,7 +118,7 @@ public class Wallet {
         return simResp;
     }
 
-    private String getAccountInfo(byte[] walletIdList, int begin) {
+    private String getAccountInfo(SimResp simResp, byte[] walletIdList, int begin) {
         String accountInfo = "";
         accountInfo = accountInfo + Util.a2hex(walletIdList, begin, WALLET_ID_SIZE);
 
@@ -129,8 +126,11 @@ public class Wallet {
         // Lc 0x24 = 36 bytes: a 16-byte wallet ID plus a 20-byte path.
         String apdu = "80F3000024" + Util.a2hex(walletIdList, begin, WALLET_ID_SIZE) + PATH_ETH;
         String res = sendAPDU(apdu);
+        simResp.respCode = swToRespCode(res);
+        if (simResp.respCode != RES_OK)
+            return "";
         // The first 64 bytes (128 hex characters) of the reply are taken as the public key. A
-        // reply with fewer data bytes throws StringIndexOutOfBoundsException here.
+        // successful reply with fewer data bytes throws StringIndexOutOfBoundsException here.
         byte[] xpubKey = SmartCardUtils.HexStringToByteArray(getResData(res).substring(0, 64*2));
         byte[] address = QCrypto.pubkey2Address(256, xpubKey).getBytes();
 
@@ -208,6 +208,7 @@ public class Wallet {
     }
 
     public SimResp simgapGetXPublicKey(byte[] walletId, byte[] path) {
+        SimResp simResp = new SimResp();
         // Wrong sizes return RES_PARAM_ERROR before any command reaches the card.
         if (walletId.length != WALLET_ID_SIZE || path.length != WALLET_FULL_PATH_SIZE) {
             simResp.respCode = RES_PARAM_ERROR;
@@ -247,6 +248,7 @@ public class Wallet {
         }
 
         public void run() {
+            SimResp simResp = new SimResp();
             Message msg = Message.obtain(handler, SIM_RESPONSE);
             // The count must be 1 to 10, so every hash index below fits in one hex digit.
             // precomputedHashesArray must hold numPrecomputedHashes × 32 bytes, because the

@@ -69,6 +69,43 @@ public class SimTransportRulesTest {
         assertNull(SMSUtils.myGetPDU(icc.get(0), apdu));
         assertEquals("A1A2B19000", SmartCardUtils.ByteArrayToHexString(SMSUtils.processMessageList(icc, apdu)));
         assertNull(SMSUtils.processMessageList(icc.subList(0, 1), apdu));
+        // Twelve parts are joined whole.
+        icc.clear();
+        for (int i = 1; i <= 12; i++)
+            icc.add(onIcc(new byte[] {(byte) i}, 5, 12, i));
+        assertEquals("0102030405060708090A0B0C", SmartCardUtils.ByteArrayToHexString(SMSUtils.processMessageList(icc, apdu)));
+    }
+
+    /**
+     * On a card of another type than 1 a command sent alone goes out as sendAPDU sends it, without
+     * the TAR: the hub answers its version over ADN and SMS.
+     */
+    @Test
+    public void sendOnlyAddsTheTarOnlyForCardType1() {
+        Application app = RuntimeEnvironment.getApplication();
+        SimCard.reset();
+        SimHost.install(app);
+        ADNHelper2.setTagMaxLen(14);
+        AtomicReference<Boolean> adnOk = new AtomicReference<>(), smsOk = new AtomicReference<>();
+        ADNHelper2 adn = new ADNHelper2(app, WalletTest.TAR, adnOk::set) {
+            @Override
+            public int getCardType() {
+                return CardVersionInfo.NATIVE;
+            }
+        };
+        assertTrue(WalletTest.await(adnOk));
+        adn.sendAPDUOnly(SmartCardUtils.ISSLIMDUET);
+        assertEquals("9000", SmartCardUtils.getSWByte(adn.receiveData()));
+        adn.close();
+        SMSHelper sms = new SMSHelper(app, WalletTest.TAR, smsOk::set) {
+            @Override
+            public int getCardType() {
+                return CardVersionInfo.NATIVE;
+            }
+        };
+        assertTrue(WalletTest.await(smsOk));
+        sms.sendAPDUOnly(SmartCardUtils.ISSLIMDUET);
+        assertEquals("9000", SmartCardUtils.getSWByte(sms.receiveData()));
     }
 
     /**
