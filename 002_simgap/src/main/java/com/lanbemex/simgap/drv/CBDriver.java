@@ -1359,7 +1359,8 @@ public class CBDriver
 			{
 				// the ack code is derived from the request code
 				code = (byte)(((code & 0xFF) * 0x101) >> 4);
-				new DataInputStream(_is).readFully(_buf, 0, 3);
+				DataInputStream in = new DataInputStream(_is);
+				in.readFully(_buf, 0, 3);
 				code ^= _buf[0];
 
 				int len = Util.getU2(_buf, 1);
@@ -1367,7 +1368,7 @@ public class CBDriver
 				if(len <0 || len > (_buf.length-3))
 					return -1;
 
-				new DataInputStream(_is).readFully(_buf, 0, len);
+				in.readFully(_buf, 0, len);
 
 				return (code == 0)? len : -1;
 			}
