@@ -73,8 +73,8 @@ public class OnCardApplication {
 			return null;
 		} else {
 			OnCardApplication app = new OnCardApplication(ui, p1, p2);
-			if (aid != null) app._aid = (byte[])aid.clone();
-			if (tar != null) app._tar = (byte[])tar.clone();
+			if (aid != null) app._aid = aid.clone();
+			if (tar != null) app._tar = tar.clone();
 			return app;
 		}
 	}
@@ -149,11 +149,11 @@ public class OnCardApplication {
 	private int _type = 0;
 	
 	public final byte[] getTAR() {
-		return (_tar == null) ? null : (byte[])_tar.clone();
+		return (_tar == null) ? null : _tar.clone();
 	}
 
 	public final byte[] getAID() {
-		return (_aid == null) ? null : (byte[])_aid.clone();
+		return (_aid == null) ? null : _aid.clone();
 	}
 	
 	public int getSecurityLevel() {
