@@ -94,10 +94,10 @@ public class OnCardApplication {
 		}
 		if ((x & RES_FLAG_CARD_ERROR) != 0)
 			return "RES_FLAG_CARD_ERROR: Card reported SW = "
-			 +Util.hex((short)(x & 0xFFFF));
+			 +Util.hex((short)(x & MASK_RES_CARD_SW));
 		if ((x & RES_FLAG_CONTROLLER) != 0)
 			return "RES_FLAG_CONTROLLER: SIMController Error = "
-			 +SIMControllerException.getReasonName(x & 0x0001FFFF);
+			 +SIMControllerException.getReasonName(x & MASK_RES_CONTROLLER_CODE);
 		if ((x & ERROR_FLAG_FATAL_IO) != 0)
 			return "ERROR_FLAG_FATAL_IO: Fatal I/O Error of communication with card.";
 		if ((x & ERROR_FLAG_FATAL_UNKNOWN) != 0)
@@ -157,7 +157,7 @@ public class OnCardApplication {
 	}
 	
 	public int getSecurityLevel() {
-		if (_sc == null) return -1;
+		if (_sc == null) return SEC_LEVEL_UNKNOWN;
 		return _sc._scLevel;
 	}
 	
@@ -221,19 +221,19 @@ _ui.dbg(_TT,"Tunnel is "+_T);
 		synchronized(_SIG) {
 			if (_ST == null) return 1;
 			return (_ST == Thread.currentThread()) ? 0
-				: 0x8001;
+				: ERR_SESSION_BUSY;
 		}
 	}
 	private int _exchange(final byte[] info, final int length){
 		int x;
-		if ((_sc != null) && (_sc._scLevel > 0x80) && (info[0] < 0)
+		if ((_sc != null) && (_sc._scLevel > SEC_AUTHENTICATED) && (info[0] < 0)
 			) {
 			x = _sc.wrap(info, length);
 		} else {
 			x = length;
 		}
 		x = _T.exchange(info, x);
-		if (((x < 0x0002) || (x > 0x0105)) && ((x & ~0x0001FFFF) == 0)) x |= RES_FLAG_CONTROLLER;
+		if (((x < 0x0002) || (x > 0x0105)) && ((x & ~MASK_RES_CONTROLLER_CODE) == 0)) x |= RES_FLAG_CONTROLLER;
 		return x;
 	}
 
