@@ -637,7 +637,7 @@ _ui.dbg(_TT,"inSession for CreateSC");
 				v.addElement(Util.a2hex(_apdu, 0, x));
 				x =_exchange(_apdu, x);
 				if (uiEntity != null) {
-					uiEntity.task(OnCardApplication.RES_FLAG_CARD_ERROR, i+1, cmds.length);
+					uiEntity.task(UI.IUIEntity.TASK_ID_CMD_PREPARE, i+1, cmds.length);
 				}
 				if ((x < 0x0002) || (x > 0x0102)) {
 					v.addElement("ERRCODE="+(SW=Util.hex(x)));
