@@ -651,8 +651,7 @@ _ui.dbg(_TT,"inSession for CreateSC");
 				}
 			}
 		}
-		int x =v.size();
-		String[] ss= new String[x+1];
+		String[] ss= new String[v.size()+1];
 		ss[0] =SW;
 		i = 1;
 		for (String a : v) {
