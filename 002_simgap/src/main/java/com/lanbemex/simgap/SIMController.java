@@ -75,7 +75,7 @@ public abstract class SIMController
 
     public int getApplicationInfo(byte[] buffer);
 
-    public int exchange(byte[] p1, int p2);
+    public int exchange(byte[] apdu, int length);
 
     public int close();
   }
