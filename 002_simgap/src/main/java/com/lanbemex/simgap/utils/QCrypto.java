@@ -568,10 +568,10 @@ public class QCrypto {
 	}
 
 	/**
-	 * curve is the address version byte for Bitcoin, or ADDRESS_TYPE_ETH.
+	 * addressType is the address version byte for Bitcoin, or ADDRESS_TYPE_ETH.
 	 */
-	public static String pubkey2Address(int curve, byte[] pubkey) {
-		switch (curve) {
+	public static String pubkey2Address(int addressType, byte[] pubkey) {
+		switch (addressType) {
 		case ADDRESS_TYPE_BTC_P2PKH:
 		case ADDRESS_TYPE_BTC_P2PKH_TESTNET:
 		case ADDRESS_TYPE_BTC_P2SH:
@@ -588,9 +588,9 @@ public class QCrypto {
 
 		// Layout is version (1 byte), hash (20 bytes), checksum (4 bytes).
 		byte[] addrBin = new byte[25];
-		addrBin[0] = (byte)curve;
+		addrBin[0] = (byte)addressType;
 
-		if (curve == ADDRESS_TYPE_BTC_P2PKH || curve == ADDRESS_TYPE_BTC_P2PKH_TESTNET) {
+		if (addressType == ADDRESS_TYPE_BTC_P2PKH || addressType == ADDRESS_TYPE_BTC_P2PKH_TESTNET) {
 			hash160(pubkey, addrBin, 1);
 		} else {
 			// 0x00 0x14 followed by the 20-byte key hash
