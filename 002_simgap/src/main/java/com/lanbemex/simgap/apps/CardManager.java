@@ -197,7 +197,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
     {
     case 0:
       // A nonzero checkSC(1) result is returned unchanged and nothing is downloaded.
-      int res = checkSC(1);
+      int res = checkSC(SEC_LEVEL_C_MAC);
       if (res != 0)
         return res;
       return _commander.downloadFromFile(pathCap, sdAID, uiEntity);
@@ -206,7 +206,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       return runSession(new ApplicationSession() {
         public int inSession() throws java.lang.Throwable
         {
-          int res = checkSC(1);
+          int res = checkSC(SEC_LEVEL_C_MAC);
           if (res != 0)
             return res;
           return _commander.downloadFromFile(pathCap, sdAID, uiEntity);
@@ -214,7 +214,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       });
     }
 
-    return 32769;
+    return ERR_SESSION_BUSY;
   }
 
   public int download(final byte[][] installForLoad_Loads, final UI.IUIEntity uiEntity)
@@ -222,7 +222,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
     switch (_inSeesion())
     {
     case 0:
-      int res = checkSC(1);
+      int res = checkSC(SEC_LEVEL_C_MAC);
       if (res != 0)
         return res;
       return _commander.downloadFromCommandList(installForLoad_Loads, uiEntity);
@@ -231,7 +231,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       return runSession(new ApplicationSession() {
         public int inSession() throws java.lang.Throwable
         {
-          int res = checkSC(1);
+          int res = checkSC(SEC_LEVEL_C_MAC);
           if (res != 0)
             return res;
           return _commander.downloadFromCommandList(installForLoad_Loads, uiEntity);
@@ -239,7 +239,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       });
     }
 
-    return 32769;
+    return ERR_SESSION_BUSY;
   }
 
   public int runGPScript(final byte[][] cmds, final UI.IUIEntity uiEntity)
@@ -247,7 +247,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
     switch (_inSeesion())
     {
     case 0:
-      int res = checkSC(1);
+      int res = checkSC(SEC_LEVEL_C_MAC);
       if (res != 0)
         return res;
       return _commander.executeGPCommandList(cmds, uiEntity);
@@ -255,7 +255,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       return runSession(new ApplicationSession() {
         public int inSession() throws java.lang.Throwable
         {
-          int res = checkSC(1);
+          int res = checkSC(SEC_LEVEL_C_MAC);
           if (res != 0)
             return res;
           return _commander.executeGPCommandList(cmds, uiEntity);
@@ -263,7 +263,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       });
     }
 
-    return 32769;
+    return ERR_SESSION_BUSY;
   }
 
   public int delete(final byte[] aid, final boolean force)
@@ -271,7 +271,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
     switch (_inSeesion())
     {
     case 0:
-      int res = checkSC(1);
+      int res = checkSC(SEC_LEVEL_C_MAC);
       if (res != 0)
         return res;
       return _commander.delete(aid, force);
@@ -280,7 +280,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       return runSession(new ApplicationSession() {
         public int inSession() throws java.lang.Throwable
         {
-          int res = checkSC(1);
+          int res = checkSC(SEC_LEVEL_C_MAC);
           if (res != 0)
             return res;
           return _commander.delete(aid, force);
@@ -288,7 +288,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       });
     }
 
-    return 32769;
+    return ERR_SESSION_BUSY;
   }
 
   /**
@@ -302,7 +302,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
     switch (_inSeesion())
     {
     case 0:
-      checkSC(1);
+      checkSC(SEC_LEVEL_C_MAC);
       _vx = _commander.listCardInfo_Legacy();
     break;
 
@@ -310,10 +310,10 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       runSession(new ApplicationSession() {
         public int inSession() throws java.lang.Throwable
         {
-          checkSC(1);
+          checkSC(SEC_LEVEL_C_MAC);
           _vx = _commander.listCardInfo_Legacy();
           // 262144 (0x40000) tells runSession that no list was obtained.
-          return _vx == null ? 262144 : 0;
+          return _vx == null ? RES_FLAG_CARD_ERROR : 0;
         }
       });
     }
@@ -340,13 +340,13 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
 
   public int createSecureChannel(int reqLevel, byte[] ke, byte[] km, byte[] kk)
   {
-    if (getSecurityLevel() != -1)
+    if (getSecurityLevel() != SEC_LEVEL_UNKNOWN)
       return checkSC(reqLevel, ke, km, kk);
     else
     {
       // 131075 (0x20003) means no SCP was learned from card data.
       if (_scp <= 0 || _scpi < 0)
-        return 131075;
+        return RES_ERR_UNSUPPORTED;
 
       byte[] apdu = getApduBuffer();
 
@@ -355,7 +355,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       Util.fill((byte) 0x00, apdu, 0, 5);
 
       if (exchange(apdu, 5) != 2)
-        return 131072;
+        return RES_ERR_NOT_READY;
 
       // With _scp = 2, this builds "SCP02".
       return createSecureChannel("SCP0" + _scp, _scpi, reqLevel, ke, km, kk);
