@@ -177,7 +177,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
    * 261 bytes = 5 header bytes + 255 data bytes + 1 Le byte, the largest short APDU.
    */
   private byte[]        _apdu          = new byte[261];
-  private Vector        _vx            = null;
+  private Vector        _cardInfo      = null;
 
   public byte[] getApduBuffer()
   {
@@ -292,18 +292,18 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
   }
 
   /**
-   * The result goes through _vx because the anonymous session cannot assign a local. It is cleared
+   * The result goes through _cardInfo because the anonymous session cannot assign a local. It is cleared
    * before and after, so a failed call returns null, not a stale list.
    */
   public Vector listCardInfo()
   {
-    _vx = null;
+    _cardInfo = null;
 
     switch (_inSeesion())
     {
     case 0:
       checkSC(SEC_LEVEL_C_MAC);
-      _vx = _commander.listCardInfo_Legacy();
+      _cardInfo = _commander.listCardInfo_Legacy();
     break;
 
     case 1:
@@ -311,15 +311,15 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
         public int inSession() throws java.lang.Throwable
         {
           checkSC(SEC_LEVEL_C_MAC);
-          _vx = _commander.listCardInfo_Legacy();
+          _cardInfo = _commander.listCardInfo_Legacy();
           // 262144 (0x40000) tells runSession that no list was obtained.
-          return _vx == null ? RES_FLAG_CARD_ERROR : 0;
+          return _cardInfo == null ? RES_FLAG_CARD_ERROR : 0;
         }
       });
     }
 
-    Vector v = _vx;
-    _vx = null;
+    Vector v = _cardInfo;
+    _cardInfo = null;
 
     return v;
   }
