@@ -72,7 +72,7 @@ public class OnCardOTIHub extends CardManager
 
   public int createSecureChannel(int reqLevel, byte[] ke, byte[] km, byte[] kk)
   {
-    if (getSecurityLevel() != -1)
+    if (getSecurityLevel() != SEC_LEVEL_UNKNOWN)
       return checkSC(reqLevel, ke, km, kk);
     else
     {
@@ -82,7 +82,7 @@ public class OnCardOTIHub extends CardManager
       Util.fill((byte) 0x00, apdu, 0, 5);
 
       if (exchange(apdu, 5) != 2)
-        return 131072;
+        return RES_ERR_NOT_READY;
 
       int scpx = OTIHub.getSCP();
 
