@@ -38,9 +38,6 @@ public class OnCardOTIHub extends CardManager
    */
   public static boolean checkOTIHub(int type, CBDriver.CTChannel ctc, UI ui)
   {
-    String verInf = null;
-    byte[] r = null;
-
     String ems = OTIHub.getCheckVersion(ctc);
     // A non-null string is an error message. It is shown and the check fails.
     if (ems != null)
