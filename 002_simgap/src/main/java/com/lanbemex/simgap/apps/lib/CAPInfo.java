@@ -3,8 +3,6 @@ package com.lanbemex.simgap.apps.lib;
 import com.lanbemex.simgap.utils.Util;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
@@ -234,9 +232,7 @@ public class CAPInfo {
    * @return the required data as show above
    */
   public static Vector getLoadInfo(String sDir, int mode) throws Exception {
-    File fLoad = new File(".");
     Vector vInfo = new Vector();
-    FileInputStream fi = null;
     String sName="";
     Enumeration em = null;
     ZipFile zf = new ZipFile(sDir);
@@ -278,7 +274,6 @@ public class CAPInfo {
       // Check component file name (and get AID)
       if (sName.equalsIgnoreCase(FN_HEADER)) {
         if ((mode & LOAD_DATA_MODE_GET_AIDS) != 0) {
-          int flag = (_buf[9] & 0xFF);
           int length = u1(12, size);
           // Inserted at index 0 so the package AID precedes the applet entries even if Applet.cap
           // is read before Header.cap.
@@ -399,7 +394,6 @@ public class CAPInfo {
    * the header carries one.
    */
   public CAPInfo(String sDir, String pName) throws Exception {
-    FileInputStream fi = null;
     String sName="";
     Package_Name = pName;
     Enumeration em = null;
