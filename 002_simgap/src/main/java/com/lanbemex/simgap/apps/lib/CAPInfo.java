@@ -453,9 +453,9 @@ public class CAPInfo {
         // byte, the AID and a 2-byte install method offset.
         Applet_List = new byte[u1(3, size)][];
         for (int i=0; i<Applet_List.length; i++) {
-          int id = u1(offset, size);  // length of applet AID
+          int aidLen = u1(offset, size);  // length of applet AID
           // length byte, applet AID, install method offset
-          Applet_List[i] = copy(_buf, offset, id+1+2, size);
+          Applet_List[i] = copy(_buf, offset, aidLen+1+2, size);
           offset += Applet_List[i].length;
         }
 
@@ -665,7 +665,7 @@ public class CAPInfo {
   public static void main(String[] ARGs) {
     BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
     CAPInfo cap = null;
-    Exception _e = null;
+    Exception lastError = null;
     String sCMD = "";
     String capName = "";
 
@@ -706,11 +706,11 @@ public class CAPInfo {
       } else if (paras[0].equalsIgnoreCase("M") ||
                  paras[0].equalsIgnoreCase("MESG")) {
 
-        if (_e == null) {
+        if (lastError == null) {
           System.out.println("No error.");
         } else {
           System.out.println("======= Error =======");
-          _e.printStackTrace();
+          lastError.printStackTrace();
           System.out.println("=====================");
         }
 
@@ -728,9 +728,9 @@ public class CAPInfo {
             capName = "|"+paras[1]+" |-";
             System.out.println("CAP file is loaded: \"" + cap.Package_Name + "\"");
             // Cleared on success, so M reports only the latest failure.
-            _e = null;
+            lastError = null;
           } catch (Exception ex) {
-            _e = ex;
+            lastError = ex;
             System.out.println("Error loading CAP file \"" + paras[1] +"\":");
             System.out.println(ex.getMessage());
             cap = null;
@@ -749,12 +749,12 @@ public class CAPInfo {
         try {
           System.out.println(cap.getDescription("  "));
         } catch (Exception ex) {
-          _e = ex;
+          lastError = ex;
           System.out.println("Error parsing CAP file:");
           System.out.println(ex.getMessage());
           continue;
         }
-        _e = null;
+        lastError = null;
         System.out.println("====================");
 
       } else if (paras[0].equalsIgnoreCase("R") ||
