@@ -953,7 +953,7 @@ public class GPCommander {
     public int delete (byte [] aid, boolean force) {
         int x;
         byte [] _apdu = cardManager.getApduBuffer();
-        x = Util.fetchBytes(GPCommander.generateDeleteCommand(aid, force ? 0x80 : 0x00), _apdu);
+        x = Util.fetchBytes(GPCommander.generateDeleteCommand(aid, force ? MODE_DELETE_ALL_RELATED : MODE_DELETE_SINGLE), _apdu);
         x = cardManager.sendApdu(x);
         // Success is only an exact 00 90 00 response. Otherwise the response length or error code
         // is returned.
