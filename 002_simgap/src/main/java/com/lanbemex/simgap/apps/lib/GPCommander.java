@@ -39,13 +39,13 @@ public class GPCommander {
     public static Vector generateLoadCommands (String capPath, byte [] p_SDAID, byte [] p_Key_DAP, int p_Non_Volatile_Code_Space, int p_Volatile_Data_Space, int p_Non_Volatile_Data_Space, byte [] p_Key_Token, int mode, int width) throws Exception {
         byte [] k_DAP = p_Key_DAP;
         byte [] k_Token = p_Key_Token;
-        int m = 3;
+        int infoMode = CAPInfo.LOAD_DATA_MODE_GET_AIDS | CAPInfo.LOAD_DATA_MODE_GET_COMP;
         int [] INSTALL_ORDER = CAPInfo.INSTALL_ORDER_IBM;
         if ((mode & BITMAP_LOAD_SUN_SEQ) != 0) {
             INSTALL_ORDER = CAPInfo.INSTALL_ORDER_SUN;
-            m |= 4;
+            infoMode |= CAPInfo.LOAD_DATA_MODE_SUN_SEQ;
         }
-        Vector v = CAPInfo.getLoadInfo(capPath, m);
+        Vector v = CAPInfo.getLoadInfo(capPath, infoMode);
         Vector vr = new Vector();
         // When a DAP key is given, the INSTALL [for load] carries the load-info element second
         // from the end in the key's place. The E2 block below still uses the original key bytes
@@ -322,13 +322,13 @@ public class GPCommander {
         // A 20-byte hash is taken from the load info only when a DAP or BITMAP_LOAD_WITH_HASH is
         // requested. Otherwise the INSTALL carries an empty hash field.
         byte [] h_Data = p_DAP_Info == null && (mode & BITMAP_LOAD_WITH_HASH) == 0 ? null : new byte [20];
-        int m = 3;
+        int infoMode = CAPInfo.LOAD_DATA_MODE_GET_AIDS | CAPInfo.LOAD_DATA_MODE_GET_COMP;
         int [] INSTALL_ORDER = CAPInfo.INSTALL_ORDER_IBM;
         if ((mode & BITMAP_LOAD_SUN_SEQ) != 0) {
             INSTALL_ORDER = CAPInfo.INSTALL_ORDER_SUN;
-            m |= 4;
+            infoMode |= CAPInfo.LOAD_DATA_MODE_SUN_SEQ;
         }
-        Vector v = CAPInfo.getLoadInfo(capPath, m);
+        Vector v = CAPInfo.getLoadInfo(capPath, infoMode);
         Vector vr = new Vector();
         byte [][] raws = (byte [][]) v.elementAt(v.size() - 3);
         int size = ((int []) v.elementAt(v.size() - 1))[0];
