@@ -1,5 +1,6 @@
 package com.lanbemex.simgap.apps.lib;
 
+import com.lanbemex.simgap.OnCardApplication;
 import com.lanbemex.simgap.ui.UI;
 import com.lanbemex.simgap.utils.QCrypto;
 import com.lanbemex.simgap.utils.Util;
@@ -644,14 +645,14 @@ public class GPCommander {
             bbb = new byte[v.size()][];
             for (int i = 0; i < v.size(); i ++) 
                 if ((bbb[i] = (byte []) v.elementAt(i)).length < 5) 
-                    return 0x20001;
+                    return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         } catch (Exception e) {
             System.err.println("Error when converting CAP to LOAD commands: " + Util.getStackTrace(e));
-            return 0x20001;
+            return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
         if (bbb == null || bbb.length == 0)  {
             System.err.println("Cannot convert CAP to LOAD commands.");
-            return 0x20001;
+            return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
         return downloadFromCommandList(bbb, uiEntity);
     }
@@ -677,15 +678,15 @@ public class GPCommander {
             }
             x = cardManager.sendApdu(x);
             if (uiEntity != null)
-                uiEntity.task(0x40008, i + 1, bbb.length);
+                uiEntity.task(UI.IUIEntity.TASK_ID_CMD_PROGRESS, i + 1, bbb.length);
             if (x < 2 || x > 258)
                 return x;
             int sw = Util.getU2(_apdu, x - 2);
             if (sw != 0x9000)
-                return 0x40000 | sw;
+                return OnCardApplication.RES_FLAG_CARD_ERROR | sw;
             // These commands must answer exactly 00 90 00.
             if (type == 1 && (x != 3 || _apdu[0] != 0))
-                return 0x20001;
+                return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
         return 0;
     }
