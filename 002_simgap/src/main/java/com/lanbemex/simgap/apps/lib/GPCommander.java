@@ -39,7 +39,6 @@ public class GPCommander {
      */
     public static Vector generateLoadCommands (String capPath, byte [] p_SDAID, byte [] p_Key_DAP, int p_Non_Volatile_Code_Space, int p_Volatile_Data_Space, int p_Non_Volatile_Data_Space, byte [] p_Key_Token, int mode, int width) throws Exception {
         byte [] k_DAP = p_Key_DAP;
-        byte [] k_Token = p_Key_Token;
         int infoMode = CAPInfo.LOAD_DATA_MODE_GET_AIDS | CAPInfo.LOAD_DATA_MODE_GET_COMP;
         int [] INSTALL_ORDER = CAPInfo.INSTALL_ORDER_IBM;
         if ((mode & BITMAP_LOAD_SUN_SEQ) != 0) {
@@ -61,7 +60,6 @@ public class GPCommander {
             String sdAidLV = _LV(p_SDAID);
             String keyDapLV = _LV(p_Key_DAP);
             String spaceParams = "";
-            int len = 0;
             if (p_Non_Volatile_Code_Space != SPACE_LIMIT_IGNORE) {
                 spaceParams = spaceParams + "C602" + Util.hex((short) p_Non_Volatile_Code_Space);
             }
@@ -336,14 +334,12 @@ public class GPCommander {
         if (h_Data != null) {
             System.arraycopy((byte []) v.elementAt(v.size() - 2), 0, h_Data, 0, 20);
         }
-        byte [][] prv = null;
         if ((mode & BITMAP_LOAD_ACTION_INSTALL) != 0) {
             byte [] pkg_aid = (byte []) v.elementAt(0);
             String aid = _LV(pkg_aid);
             String sdAidLV = _LV(p_SDAID);
             String hDataLV = _LV(h_Data);
             String spaceParams = "";
-            int len = 0;
             if (p_Non_Volatile_Code_Space != SPACE_LIMIT_IGNORE) {
                 spaceParams = spaceParams + "C602" + Util.hex((short) p_Non_Volatile_Code_Space);
             }
@@ -379,7 +375,7 @@ public class GPCommander {
                 }
             idx = -1;
             int last_idx = INSTALL_ORDER.length - 1;
-            boolean first_block = true;;
+            boolean first_block = true;
             while (raws[INSTALL_ORDER[last_idx]] == null) last_idx --;
 
             Util.Segment sData = new Util.Segment();
@@ -393,7 +389,6 @@ public class GPCommander {
                     // for it.
                     if (first_block) {
                         first_block = false;
-                        int len = 1 + buf.length;
                         if (size > 0xffff) {
                             buf = new byte[5 + buf.length];
                             buf[1] = (byte) 0x83;
@@ -924,7 +919,6 @@ public class GPCommander {
      * An application whose privilege high bit is set is shown as a security domain.
      */
     private static String _parseALPC (byte [] bb, int idx, String type) {
-        String s = "Issuer Security Domain";
         String lifecycle = "";
         String privilege = "";
         String s2 = "";
