@@ -690,16 +690,16 @@ public class GPCommander {
         // Skips empty entries. The first non-empty one must be the INSTALL [for load], whose byte
         // 5 is the package AID length. If every entry is empty, the index runs past the end.
         for (i = 0; i < installForLoad_Loads.length && (installForLoad_Loads[i] == null || installForLoad_Loads[i].length == 0); i ++);
-        int x = (int) installForLoad_Loads[i][5] & 255;
+        int aidLen = (int) installForLoad_Loads[i][5] & 255;
         byte [] _apdu = cardManager.getApduBuffer();
-        String aid = Util.a2hex(installForLoad_Loads[i], 6, x);
+        String aid = Util.a2hex(installForLoad_Loads[i], 6, aidLen);
         i = executeGPCommandList(installForLoad_Loads, uiEntity);
         
         if (i != 0)
             return i;
         // On success the package AID is left in the APDU buffer and its length is returned.
         Util.fetchBytes(Util.hex2ba(aid), _apdu);
-        return x;
+        return aidLen;
     }
     private String _listCardInfo () {
         String msg = "";
@@ -997,8 +997,7 @@ public class GPCommander {
         int line = 0;
         Vector v = new Vector();
         while (stk.hasMoreTokens()) {
-            String r = stk.nextToken();
-            s = r.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace('\b', ' ').trim();
+            s = stk.nextToken().replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace('\b', ' ').trim();
             line ++;
             if (s.length() == 0 || s.startsWith("//"))
                 continue ;
