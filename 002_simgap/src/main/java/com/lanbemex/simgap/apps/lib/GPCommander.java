@@ -777,34 +777,34 @@ public class GPCommander {
     private int _pushData (int size, Vector v, int mode) {
         byte [] _apdu = cardManager.getApduBuffer();
         int i = 0;
-        byte [] rr = (byte []) v.elementAt(0);
-        int r = 0;
-        if (rr != null) {
-            r = rr.length;
+        byte [] carried = (byte []) v.elementAt(0);
+        int carriedLen = 0;
+        if (carried != null) {
+            carriedLen = carried.length;
             v.setElementAt(null, 0);
         }
         System.out.println("DATA-----> " + Util.a2hex(_apdu, 0, size + 2));
         while (i < size) {
             int x = _checkPackage(v, mode);
             int L;
-            if (r == 0) 
+            if (carriedLen == 0) 
                 L = (int) _apdu[i] & 255;
             else
-                L = (int) rr[0] & 255;
+                L = (int) carried[0] & 255;
             if (L < 5 || L > 16)
                 return -1;
-            if (i + 1 + L - r + 2 + x > size) {
+            if (i + 1 + L - carriedLen + 2 + x > size) {
                 byte [] d = new byte [size - i];
                 System.arraycopy(_apdu, i, d, 0, d.length);
                 v.setElementAt(d, 0);
                 return L + 3 + x - d.length;
             }
             byte [] d = new byte [1 + L + 2 + x];
-            if (r != 0) 
-                System.arraycopy(rr, 0, d, 2 + x, r);
-            System.arraycopy(_apdu, i, d, 2 + x + r, L + 1 - r);
-            i += 1 + L - r;
-            r = 0;
+            if (carriedLen != 0) 
+                System.arraycopy(carried, 0, d, 2 + x, carriedLen);
+            System.arraycopy(_apdu, i, d, 2 + x + carriedLen, L + 1 - carriedLen);
+            i += 1 + L - carriedLen;
+            carriedLen = 0;
             if (x >= 0) {
                 d[0] = _apdu[i ++];
                 d[1] = _apdu[i ++];
