@@ -38,9 +38,6 @@ public class OnCardOTIHub extends CardManager
    */
   public static boolean checkOTIHub(int type, CBDriver.CTChannel ctc, UI ui)
   {
-    String verInf = null;
-    byte[] r = null;
-
     String ems = OTIHub.getCheckVersion(ctc);
     // A non-null string is an error message. It is shown and the check fails.
     if (ems != null)
@@ -72,7 +69,7 @@ public class OnCardOTIHub extends CardManager
 
   public int createSecureChannel(int reqLevel, byte[] ke, byte[] km, byte[] kk)
   {
-    if (getSecurityLevel() != -1)
+    if (getSecurityLevel() != SEC_LEVEL_UNKNOWN)
       return checkSC(reqLevel, ke, km, kk);
     else
     {
@@ -82,7 +79,7 @@ public class OnCardOTIHub extends CardManager
       Util.fill((byte) 0x00, apdu, 0, 5);
 
       if (exchange(apdu, 5) != 2)
-        return 131072;
+        return RES_ERR_NOT_READY;
 
       int scpx = OTIHub.getSCP();
 

@@ -3,8 +3,6 @@ package com.lanbemex.simgap.apps.lib;
 import com.lanbemex.simgap.utils.Util;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
@@ -234,9 +232,7 @@ public class CAPInfo {
    * @return the required data as show above
    */
   public static Vector getLoadInfo(String sDir, int mode) throws Exception {
-    File fLoad = new File(".");
     Vector vInfo = new Vector();
-    FileInputStream fi = null;
     String sName="";
     Enumeration em = null;
     ZipFile zf = new ZipFile(sDir);
@@ -278,7 +274,6 @@ public class CAPInfo {
       // Check component file name (and get AID)
       if (sName.equalsIgnoreCase(FN_HEADER)) {
         if ((mode & LOAD_DATA_MODE_GET_AIDS) != 0) {
-          int flag = (_buf[9] & 0xFF);
           int length = u1(12, size);
           // Inserted at index 0 so the package AID precedes the applet entries even if Applet.cap
           // is read before Header.cap.
@@ -399,7 +394,6 @@ public class CAPInfo {
    * the header carries one.
    */
   public CAPInfo(String sDir, String pName) throws Exception {
-    FileInputStream fi = null;
     String sName="";
     Package_Name = pName;
     Enumeration em = null;
@@ -459,9 +453,9 @@ public class CAPInfo {
         // byte, the AID and a 2-byte install method offset.
         Applet_List = new byte[u1(3, size)][];
         for (int i=0; i<Applet_List.length; i++) {
-          int id = u1(offset, size);  // length of applet AID
+          int aidLen = u1(offset, size);  // length of applet AID
           // length byte, applet AID, install method offset
-          Applet_List[i] = copy(_buf, offset, id+1+2, size);
+          Applet_List[i] = copy(_buf, offset, aidLen+1+2, size);
           offset += Applet_List[i].length;
         }
 
@@ -671,7 +665,7 @@ public class CAPInfo {
   public static void main(String[] ARGs) {
     BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
     CAPInfo cap = null;
-    Exception _e = null;
+    Exception lastError = null;
     String sCMD = "";
     String capName = "";
 
@@ -712,11 +706,11 @@ public class CAPInfo {
       } else if (paras[0].equalsIgnoreCase("M") ||
                  paras[0].equalsIgnoreCase("MESG")) {
 
-        if (_e == null) {
+        if (lastError == null) {
           System.out.println("No error.");
         } else {
           System.out.println("======= Error =======");
-          _e.printStackTrace();
+          lastError.printStackTrace();
           System.out.println("=====================");
         }
 
@@ -734,9 +728,9 @@ public class CAPInfo {
             capName = "|"+paras[1]+" |-";
             System.out.println("CAP file is loaded: \"" + cap.Package_Name + "\"");
             // Cleared on success, so M reports only the latest failure.
-            _e = null;
+            lastError = null;
           } catch (Exception ex) {
-            _e = ex;
+            lastError = ex;
             System.out.println("Error loading CAP file \"" + paras[1] +"\":");
             System.out.println(ex.getMessage());
             cap = null;
@@ -755,12 +749,12 @@ public class CAPInfo {
         try {
           System.out.println(cap.getDescription("  "));
         } catch (Exception ex) {
-          _e = ex;
+          lastError = ex;
           System.out.println("Error parsing CAP file:");
           System.out.println(ex.getMessage());
           continue;
         }
-        _e = null;
+        lastError = null;
         System.out.println("====================");
 
       } else if (paras[0].equalsIgnoreCase("R") ||

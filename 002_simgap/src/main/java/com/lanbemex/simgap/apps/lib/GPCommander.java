@@ -1,5 +1,6 @@
 package com.lanbemex.simgap.apps.lib;
 
+import com.lanbemex.simgap.OnCardApplication;
 import com.lanbemex.simgap.ui.UI;
 import com.lanbemex.simgap.utils.QCrypto;
 import com.lanbemex.simgap.utils.Util;
@@ -38,14 +39,13 @@ public class GPCommander {
      */
     public static Vector generateLoadCommands (String capPath, byte [] p_SDAID, byte [] p_Key_DAP, int p_Non_Volatile_Code_Space, int p_Volatile_Data_Space, int p_Non_Volatile_Data_Space, byte [] p_Key_Token, int mode, int width) throws Exception {
         byte [] k_DAP = p_Key_DAP;
-        byte [] k_Token = p_Key_Token;
-        int m = 3;
+        int infoMode = CAPInfo.LOAD_DATA_MODE_GET_AIDS | CAPInfo.LOAD_DATA_MODE_GET_COMP;
         int [] INSTALL_ORDER = CAPInfo.INSTALL_ORDER_IBM;
         if ((mode & BITMAP_LOAD_SUN_SEQ) != 0) {
             INSTALL_ORDER = CAPInfo.INSTALL_ORDER_SUN;
-            m |= 4;
+            infoMode |= CAPInfo.LOAD_DATA_MODE_SUN_SEQ;
         }
-        Vector v = CAPInfo.getLoadInfo(capPath, m);
+        Vector v = CAPInfo.getLoadInfo(capPath, infoMode);
         Vector vr = new Vector();
         // When a DAP key is given, the INSTALL [for load] carries the load-info element second
         // from the end in the key's place. The E2 block below still uses the original key bytes
@@ -60,7 +60,6 @@ public class GPCommander {
             String sdAidLV = _LV(p_SDAID);
             String keyDapLV = _LV(p_Key_DAP);
             String spaceParams = "";
-            int len = 0;
             if (p_Non_Volatile_Code_Space != SPACE_LIMIT_IGNORE) {
                 spaceParams = spaceParams + "C602" + Util.hex((short) p_Non_Volatile_Code_Space);
             }
@@ -322,27 +321,25 @@ public class GPCommander {
         // A 20-byte hash is taken from the load info only when a DAP or BITMAP_LOAD_WITH_HASH is
         // requested. Otherwise the INSTALL carries an empty hash field.
         byte [] h_Data = p_DAP_Info == null && (mode & BITMAP_LOAD_WITH_HASH) == 0 ? null : new byte [20];
-        int m = 3;
+        int infoMode = CAPInfo.LOAD_DATA_MODE_GET_AIDS | CAPInfo.LOAD_DATA_MODE_GET_COMP;
         int [] INSTALL_ORDER = CAPInfo.INSTALL_ORDER_IBM;
         if ((mode & BITMAP_LOAD_SUN_SEQ) != 0) {
             INSTALL_ORDER = CAPInfo.INSTALL_ORDER_SUN;
-            m |= 4;
+            infoMode |= CAPInfo.LOAD_DATA_MODE_SUN_SEQ;
         }
-        Vector v = CAPInfo.getLoadInfo(capPath, m);
+        Vector v = CAPInfo.getLoadInfo(capPath, infoMode);
         Vector vr = new Vector();
         byte [][] raws = (byte [][]) v.elementAt(v.size() - 3);
         int size = ((int []) v.elementAt(v.size() - 1))[0];
         if (h_Data != null) {
             System.arraycopy((byte []) v.elementAt(v.size() - 2), 0, h_Data, 0, 20);
         }
-        byte [][] prv = null;
         if ((mode & BITMAP_LOAD_ACTION_INSTALL) != 0) {
             byte [] pkg_aid = (byte []) v.elementAt(0);
             String aid = _LV(pkg_aid);
             String sdAidLV = _LV(p_SDAID);
             String hDataLV = _LV(h_Data);
             String spaceParams = "";
-            int len = 0;
             if (p_Non_Volatile_Code_Space != SPACE_LIMIT_IGNORE) {
                 spaceParams = spaceParams + "C602" + Util.hex((short) p_Non_Volatile_Code_Space);
             }
@@ -378,7 +375,7 @@ public class GPCommander {
                 }
             idx = -1;
             int last_idx = INSTALL_ORDER.length - 1;
-            boolean first_block = true;;
+            boolean first_block = true;
             while (raws[INSTALL_ORDER[last_idx]] == null) last_idx --;
 
             Util.Segment sData = new Util.Segment();
@@ -392,7 +389,6 @@ public class GPCommander {
                     // for it.
                     if (first_block) {
                         first_block = false;
-                        int len = 1 + buf.length;
                         if (size > 0xffff) {
                             buf = new byte[5 + buf.length];
                             buf[1] = (byte) 0x83;
@@ -644,14 +640,14 @@ public class GPCommander {
             bbb = new byte[v.size()][];
             for (int i = 0; i < v.size(); i ++) 
                 if ((bbb[i] = (byte []) v.elementAt(i)).length < 5) 
-                    return 0x20001;
+                    return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         } catch (Exception e) {
             System.err.println("Error when converting CAP to LOAD commands: " + Util.getStackTrace(e));
-            return 0x20001;
+            return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
         if (bbb == null || bbb.length == 0)  {
             System.err.println("Cannot convert CAP to LOAD commands.");
-            return 0x20001;
+            return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
         return downloadFromCommandList(bbb, uiEntity);
     }
@@ -677,15 +673,15 @@ public class GPCommander {
             }
             x = cardManager.sendApdu(x);
             if (uiEntity != null)
-                uiEntity.task(0x40008, i + 1, bbb.length);
+                uiEntity.task(UI.IUIEntity.TASK_ID_CMD_PROGRESS, i + 1, bbb.length);
             if (x < 2 || x > 258)
                 return x;
             int sw = Util.getU2(_apdu, x - 2);
             if (sw != 0x9000)
-                return 0x40000 | sw;
+                return OnCardApplication.RES_FLAG_CARD_ERROR | sw;
             // These commands must answer exactly 00 90 00.
             if (type == 1 && (x != 3 || _apdu[0] != 0))
-                return 0x20001;
+                return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
         return 0;
     }
@@ -694,16 +690,16 @@ public class GPCommander {
         // Skips empty entries. The first non-empty one must be the INSTALL [for load], whose byte
         // 5 is the package AID length. If every entry is empty, the index runs past the end.
         for (i = 0; i < installForLoad_Loads.length && (installForLoad_Loads[i] == null || installForLoad_Loads[i].length == 0); i ++);
-        int x = (int) installForLoad_Loads[i][5] & 255;
+        int aidLen = (int) installForLoad_Loads[i][5] & 255;
         byte [] _apdu = cardManager.getApduBuffer();
-        String aid = Util.a2hex(installForLoad_Loads[i], 6, x);
+        String aid = Util.a2hex(installForLoad_Loads[i], 6, aidLen);
         i = executeGPCommandList(installForLoad_Loads, uiEntity);
         
         if (i != 0)
             return i;
         // On success the package AID is left in the APDU buffer and its length is returned.
         Util.fetchBytes(Util.hex2ba(aid), _apdu);
-        return x;
+        return aidLen;
     }
     private String _listCardInfo () {
         String msg = "";
@@ -781,34 +777,34 @@ public class GPCommander {
     private int _pushData (int size, Vector v, int mode) {
         byte [] _apdu = cardManager.getApduBuffer();
         int i = 0;
-        byte [] rr = (byte []) v.elementAt(0);
-        int r = 0;
-        if (rr != null) {
-            r = rr.length;
+        byte [] carried = (byte []) v.elementAt(0);
+        int carriedLen = 0;
+        if (carried != null) {
+            carriedLen = carried.length;
             v.setElementAt(null, 0);
         }
         System.out.println("DATA-----> " + Util.a2hex(_apdu, 0, size + 2));
         while (i < size) {
             int x = _checkPackage(v, mode);
             int L;
-            if (r == 0) 
+            if (carriedLen == 0) 
                 L = (int) _apdu[i] & 255;
             else
-                L = (int) rr[0] & 255;
+                L = (int) carried[0] & 255;
             if (L < 5 || L > 16)
                 return -1;
-            if (i + 1 + L - r + 2 + x > size) {
+            if (i + 1 + L - carriedLen + 2 + x > size) {
                 byte [] d = new byte [size - i];
                 System.arraycopy(_apdu, i, d, 0, d.length);
                 v.setElementAt(d, 0);
                 return L + 3 + x - d.length;
             }
             byte [] d = new byte [1 + L + 2 + x];
-            if (r != 0) 
-                System.arraycopy(rr, 0, d, 2 + x, r);
-            System.arraycopy(_apdu, i, d, 2 + x + r, L + 1 - r);
-            i += 1 + L - r;
-            r = 0;
+            if (carriedLen != 0) 
+                System.arraycopy(carried, 0, d, 2 + x, carriedLen);
+            System.arraycopy(_apdu, i, d, 2 + x + carriedLen, L + 1 - carriedLen);
+            i += 1 + L - carriedLen;
+            carriedLen = 0;
             if (x >= 0) {
                 d[0] = _apdu[i ++];
                 d[1] = _apdu[i ++];
@@ -923,7 +919,6 @@ public class GPCommander {
      * An application whose privilege high bit is set is shown as a security domain.
      */
     private static String _parseALPC (byte [] bb, int idx, String type) {
-        String s = "Issuer Security Domain";
         String lifecycle = "";
         String privilege = "";
         String s2 = "";
@@ -953,7 +948,7 @@ public class GPCommander {
     public int delete (byte [] aid, boolean force) {
         int x;
         byte [] _apdu = cardManager.getApduBuffer();
-        x = Util.fetchBytes(GPCommander.generateDeleteCommand(aid, force ? 0x80 : 0x00), _apdu);
+        x = Util.fetchBytes(GPCommander.generateDeleteCommand(aid, force ? MODE_DELETE_ALL_RELATED : MODE_DELETE_SINGLE), _apdu);
         x = cardManager.sendApdu(x);
         // Success is only an exact 00 90 00 response. Otherwise the response length or error code
         // is returned.
@@ -1002,8 +997,7 @@ public class GPCommander {
         int line = 0;
         Vector v = new Vector();
         while (stk.hasMoreTokens()) {
-            String r = stk.nextToken();
-            s = r.replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace('\b', ' ').trim();
+            s = stk.nextToken().replace('\t', ' ').replace('\r', ' ').replace('\n', ' ').replace('\b', ' ').trim();
             line ++;
             if (s.length() == 0 || s.startsWith("//"))
                 continue ;
