@@ -371,7 +371,7 @@ public class CBDriver
 		@Override
 		public String getVersion()
 		{
-			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(2) + ")";
+			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(SIMController.SERVICE_OMAPI_ANDROID_BINDING) + ")";
 		}
 
 		@Override
@@ -545,7 +545,7 @@ public class CBDriver
 		@Override
 		public String getVersion()
 		{
-			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(4) + ")";
+			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID) + ")";
 		}
 
 		@Override
@@ -651,7 +651,7 @@ public class CBDriver
 				v = (_verDevSW == null)? "" : "" + _verDevSW + "";
 				v+= "@Android API Level " + android.os.Build.VERSION.SDK_INT;
 
-				return "Ver" + v + " (" + SIMController.getServiceTypeName(1) + ")";
+				return "Ver" + v + " (" + SIMController.getServiceTypeName(SIMController.SERVICE_CARRIER_SERVICES) + ")";
 			}
 
 			return v;
@@ -1600,9 +1600,9 @@ public class CBDriver
 
 		switch(type)
 		{
-			case     2  :  service = ABService.getAvailable(); break;
-			case     1  :  service = CSService.getAvailable(); break;
-			case     4  :  service = OMService.getAvailable(); break;
+			case SIMController.SERVICE_OMAPI_ANDROID_BINDING :  service = ABService.getAvailable(); break;
+			case SIMController.SERVICE_CARRIER_SERVICES      :  service = CSService.getAvailable(); break;
+			case SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID:  service = OMService.getAvailable(); break;
 			case     512:  service = RMService.getAvailable((String)param); break;
 			default: return null;
 		}
@@ -1705,7 +1705,7 @@ public class CBDriver
 		// The ctx argument is replaced by the context held by the UI.
 		ctx = (Context)ui.getParameter(-1);
 
-		if( type == 2 )
+		if( type == SIMController.SERVICE_OMAPI_ANDROID_BINDING )
 		{
 			boolean hasFeature = ui.checkSystemFeature(ctx, PackageManager.FEATURE_SE_OMAPI_UICC);
 
@@ -1714,12 +1714,12 @@ public class CBDriver
 			else c.addInfo("Warnning", "FEATURE_SE_OMAPI_UICC is not supported");
 		}
 		else
-		if( type == 4 )
+		if( type == SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID )
 		{
 			// nothing to check for this service type
 		}
 		else
-		if( type == 1 )
+		if( type == SIMController.SERVICE_CARRIER_SERVICES )
 		{
 			TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 
