@@ -103,17 +103,17 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 
 	public static String getServiceTypeName(int type) {
 		switch (type) {
-		case 1:
+		case SERVICE_CARRIER_SERVICES:
 			return ("CARRIER_SERVICES");
-		case 2:
+		case SERVICE_OMAPI_ANDROID_BINDING:
 			return ("OMAPI_ANDROID_BINDING");
-		case 4:
+		case SERVICE_OMAPI_SEEK_FOR_ANDROID:
 			return ("OMAPI_SEEK_FOR_ANDROID");
-		case 128:
+		case SERVICE_INTERNAL_TELEPHONY_A:
 			return ("INTERNAL_TELEPHONY_A");
-		case 256:
+		case SERVICE_INTERNAL_TELEPHONY_S:
 			return ("INTERNAL_TELEPHONY_S");
-		case 512:
+		case SERVICE_INTERNAL_REMOTE_READER:
 			return ("INTERNAL_REMOTE_READER");
 		}
 		// Unknown types are shown in hex.
@@ -124,22 +124,22 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	 * Returns null for an unknown service or before getInstance has created that instance.
 	 */
 	public static String[] getServiceErrorInfo(int service) {
-		if (service == 2 && null != _ab) {
+		if (service == SERVICE_OMAPI_ANDROID_BINDING && null != _ab) {
 			return (_ab.getServiceInfo());
 		}
-		if (service == 1 && null != _cs) {
+		if (service == SERVICE_CARRIER_SERVICES && null != _cs) {
 			return (_cs.getServiceInfo());
 		}
-		if (service == 4 && null != _oma) {
+		if (service == SERVICE_OMAPI_SEEK_FOR_ANDROID && null != _oma) {
 			return (_oma.getServiceInfo());
 		}
-		if (service == 512 && null != _rm) {
+		if (service == SERVICE_INTERNAL_REMOTE_READER && null != _rm) {
 			return (_rm.getServiceInfo());
 		}
-		if (service == 128 && null != _ita) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_A && null != _ita) {
 			return (_ita.getServiceInfo());
 		}
-		if (service == 256 && null != _its) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_S && null != _its) {
 			return (_its.getServiceInfo());
 		}
 
@@ -147,22 +147,22 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	}
 
 	public static String getServiceErrorInfoString(int service) {
-		if (service == 2 && null != _ab) {
+		if (service == SERVICE_OMAPI_ANDROID_BINDING && null != _ab) {
 			return (_ab.getServiceInfoString());
 		}
-		if (service == 1 && null != _cs) {
+		if (service == SERVICE_CARRIER_SERVICES && null != _cs) {
 			return (_cs.getServiceInfoString());
 		}
-		if (service == 4 && null != _oma) {
+		if (service == SERVICE_OMAPI_SEEK_FOR_ANDROID && null != _oma) {
 			return (_oma.getServiceInfoString());
 		}
-		if (service == 512 && null != _rm) {
+		if (service == SERVICE_INTERNAL_REMOTE_READER && null != _rm) {
 			return (_rm.getServiceInfoString());
 		}
-		if (service == 128 && null != _ita) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_A && null != _ita) {
 			return (_ita.getServiceInfoString());
 		}
-		if (service == 256 && null != _its) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_S && null != _its) {
 			return (_its.getServiceInfoString());
 		}
 		return (null);
@@ -176,60 +176,60 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	 */
 	public static SIMController getInstance(int services, UI ui, Object context, Object extra) throws SIMControllerException {
 
-		_ab = getInstance(2, ui);
-		_cs = getInstance(1, ui);
-		_oma = getInstance(4, ui);
-		_rm = getInstance(512, ui);
+		_ab = getInstance(SERVICE_OMAPI_ANDROID_BINDING, ui);
+		_cs = getInstance(SERVICE_CARRIER_SERVICES, ui);
+		_oma = getInstance(SERVICE_OMAPI_SEEK_FOR_ANDROID, ui);
+		_rm = getInstance(SERVICE_INTERNAL_REMOTE_READER, ui);
 		_ita = ITASIMController.getInstance(ui);
 		_its = ITSSIMController.getInstance(ui);
 
 		// The remote reader setting overrides the requested services and tries the remote reader
 		// only.
 		if (_useRR) {
-			services = 512;
+			services = SERVICE_INTERNAL_REMOTE_READER;
 		}
 
 		// _current_controller always names the controller being tried, so getLastController
 		// reports the one that failed last.
 		_current_controller = _rm;
-		if ((services & 512) != 0) {
-			if (null != _rm && _rm.connectService(context, _rm_server + ":" + _rm_port) == 512) {
+		if ((services & SERVICE_INTERNAL_REMOTE_READER) != 0) {
+			if (null != _rm && _rm.connectService(context, _rm_server + ":" + _rm_port) == SERVICE_INTERNAL_REMOTE_READER) {
 				return (_rm);
 			}
 		}
 
 		_current_controller = _ab;
 		// A services value of 0 tries every type except the remote reader.
-		if ((services & 2) != 0 || services == 0) {
-			if (null != _ab && _ab.connectService(context, extra) == 2) {
+		if ((services & SERVICE_OMAPI_ANDROID_BINDING) != 0 || services == SERVICE_ANY) {
+			if (null != _ab && _ab.connectService(context, extra) == SERVICE_OMAPI_ANDROID_BINDING) {
 				return (_ab);
 			}
 		}
 
 		_current_controller = _cs;
-		if ((services & 1) != 0 || services == 0) {
-			if (null != _cs && _cs.connectService(context, extra) == 1) {
+		if ((services & SERVICE_CARRIER_SERVICES) != 0 || services == SERVICE_ANY) {
+			if (null != _cs && _cs.connectService(context, extra) == SERVICE_CARRIER_SERVICES) {
 				return (_cs);
 			}
 		}
 
 		_current_controller = _oma;
-		if ((services & 4) != 0 || services == 0) {
-			if (null != _oma && _oma.connectService(context, extra) == 4) {
+		if ((services & SERVICE_OMAPI_SEEK_FOR_ANDROID) != 0 || services == SERVICE_ANY) {
+			if (null != _oma && _oma.connectService(context, extra) == SERVICE_OMAPI_SEEK_FOR_ANDROID) {
 				return (_oma);
 			}
 		}
 
 		_current_controller = _ita; // try A first
-		if ((services & 128) != 0 || services == 0) {
-			if (null != _ita && _ita.connectService(context, extra) == 128) {
+		if ((services & SERVICE_INTERNAL_TELEPHONY_A) != 0 || services == SERVICE_ANY) {
+			if (null != _ita && _ita.connectService(context, extra) == SERVICE_INTERNAL_TELEPHONY_A) {
 				return (_ita);
 			}
 		}
 
 		_current_controller = _its; // then try S when A failed
-		if ((services & 256) != 0 || services == 0) {
-			if (null != _its && _its.connectService(context, extra) == 256) {
+		if ((services & SERVICE_INTERNAL_TELEPHONY_S) != 0 || services == SERVICE_ANY) {
+			if (null != _its && _its.connectService(context, extra) == SERVICE_INTERNAL_TELEPHONY_S) {
 				return (_its);
 			}
 		}
