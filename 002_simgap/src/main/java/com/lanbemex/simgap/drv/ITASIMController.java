@@ -11,7 +11,7 @@ import com.lanbemex.simgap.ui.UI;
 public class ITASIMController extends SIMController {
 
 	private ITASIMController(UI ui) {
-		super(0x80, ui);
+		super(SERVICE_INTERNAL_TELEPHONY_A, ui);
 	}
 	
 	public static ITASIMController getInstance(UI ui) {

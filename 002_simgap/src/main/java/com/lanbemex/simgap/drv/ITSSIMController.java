@@ -11,7 +11,7 @@ import com.lanbemex.simgap.ui.UI;
 public class ITSSIMController extends SIMController {
 
 	private ITSSIMController(UI ui) {
-		super(0x100, ui);
+		super(SERVICE_INTERNAL_TELEPHONY_S, ui);
 	}
 
 	public static ITSSIMController getInstance(UI ui) {
