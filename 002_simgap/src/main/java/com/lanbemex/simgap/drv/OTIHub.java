@@ -1,5 +1,6 @@
 package com.lanbemex.simgap.drv;
 
+import com.lanbemex.simgap.SIMController;
 import com.lanbemex.simgap.SIMControllerException;
 import com.lanbemex.simgap.utils.Util;
 
@@ -144,9 +145,9 @@ public class OTIHub {
 		byte[][] bbb = null;
 		switch (cardType) {
 		// Only these card types accept the wrapped command; any other type gives null.
-		case 1:
-		case 2:
-		case 4:
+		case SIMController.SERVICE_CARRIER_SERVICES:
+		case SIMController.SERVICE_OMAPI_ANDROID_BINDING:
+		case SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID:
 		case 512:
 			if (tar == null) {
 				return null;
