@@ -512,11 +512,11 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			if (null != _root && null != tar) {
 				// The hub is asked over the root channel to route to the given TAR; only if it
 				// confirms does the new tunnel reuse the root's driver.
-				int x = _hub.getAPDU(4097, tar, _cache);
+				int x = _hub.getAPDU(OTIHub.PURPOSE_TAR_EXIST, tar, _cache);
 				if (x > 0) {
 					(OnCardOTIHub.getRealme()).setOverTAR(false);
 					x = _root.exchange(_cache, x);
-					if (_hub.checkPurpose(4097, _cache, x) == 4097) {
+					if (_hub.checkPurpose(OTIHub.PURPOSE_TAR_EXIST, _cache, x) == OTIHub.PURPOSE_TAR_EXIST) {
 						Util.append(_root, t);
 						t._byHub = true;
 						t._drv = _root._drv;
