@@ -447,19 +447,19 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			} catch (SIMControllerException simEx) {
 				int code = simEx.getReason();
 				switch (code) {
-				case 33031:
+				case CBDriver.ERR_OPENCHANNEL_NO_SUCH_ELEMENT:
 					_ui.log(LOG_TITLE, "STATUS_NO_SUCH_ELEMENT is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case 33028:
+				case CBDriver.ERR_OPENCHANNEL_UNKNOWN_ERROR:
 					_ui.log(LOG_TITLE, "STATUS_UNKNOWN_ERROR is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case -1:
+				case CBDriver.ERR_OPENCHANNEL_INVALID_CHANNEL:
 					_ui.log(LOG_TITLE, "INVALID_CHANNEL is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case 33030:
+				case CBDriver.ERR_OPENCHANNEL_MISSING_RESOURCE:
 					_ui.log(LOG_TITLE, "STATUS_MISSING_RESOURCE is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case 33024:
+				case SIMControllerException.ERROR_TUNNEL_NO_RESOURCE:
 					_ui.log(LOG_TITLE, "Channel resource is out in reader<" + _readers[i].getName() + ">");
 					break;
 				default:
