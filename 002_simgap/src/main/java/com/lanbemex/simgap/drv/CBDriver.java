@@ -946,7 +946,7 @@ public class CBDriver
 			@Override
 			public byte[] getSelectResponse()
 			{
-				return (_ch <= 0)? null : (byte[])_selectRSP.clone();
+				return (_ch <= 0)? null : _selectRSP.clone();
 			}
 
 			@Override
@@ -1047,7 +1047,7 @@ public class CBDriver
 		@Override
 		public byte[] getSelectResponse()
 		{
-			return (byte[])_resp.clone();
+			return _resp.clone();
 		}
 
 
