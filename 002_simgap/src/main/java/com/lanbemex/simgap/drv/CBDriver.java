@@ -989,7 +989,6 @@ public class CBDriver
 
 				_controller.log(">>>>", Util.a2hex(command));
 
-				String sm = null;
 				// The command must hold at least CLA INS P1 P2 P3. Bytes from index 5 on go as hex
 				// data.
 				String s = tm.iccTransmitApduLogicalChannel(_ch, command[0] & 0xFF, command[1] & 0xFF, command[2] & 0xFF, command[3] & 0xFF, command[4] & 0xFF, Util.a2hex(command, 5, command.length-5));
@@ -998,7 +997,6 @@ public class CBDriver
 				if( s.length() == 4 )
 				{
 					byte[] sw = Util.hex2ba(s);
-					String r = "";
 
 					int sw2 = (sw[1] & 0xFF);
 
