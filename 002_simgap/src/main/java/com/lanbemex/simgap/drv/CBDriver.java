@@ -1609,15 +1609,13 @@ public class CBDriver
 		// one's.
 		_hd_out = null;
 
-		final int myType = type;
-
 		XListener x = new XListener(
 			new CTListener()
 			{
 				@Override
 				public void onServiceConnected(CTService s)
 				{
-					c.getUI().dbg(SIMController.getServiceTypeName(myType), (s == null)? "Failed to connect Engine" : "Engine is Connected");
+					c.getUI().dbg(SIMController.getServiceTypeName(type), (s == null)? "Failed to connect Engine" : "Engine is Connected");
 					_hd_out = s;
 					_hd_running = false;
 				}
@@ -1634,7 +1632,7 @@ public class CBDriver
 				@Override
 				public int onReturn(int timerID, int retCode)
 				{
-					String title = SIMController.getServiceTypeName(myType);
+					String title = SIMController.getServiceTypeName(type);
 
 					switch(retCode)
 					{
@@ -1650,8 +1648,7 @@ public class CBDriver
 							break;
 
 						case 1027:
-							Throwable tw = hd.popLastThrow();
-							c.addInfo(title, "Exception was thrown during waitFor()\n" + Util.getStackTrace(tw));
+							c.addInfo(title, "Exception was thrown during waitFor()\n" + Util.getStackTrace(hd.popLastThrow()));
 							break;
 
 						case 1026:
