@@ -479,7 +479,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 		if (null != c) {
 			cd = new CDriver();
 			cd._c = c;
-			cd._is = i;
+			cd._slot = i;
 		}
 		return (cd);
 	}
@@ -747,7 +747,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	private class CDriver implements SIMController.IChannelDriver {
 
 		private CBDriver.CTChannel _c = null;
-		private int _is = -1;
+		private int _slot = -1;
 
 		@Override
 		public int getChannelNumber() {
@@ -785,13 +785,13 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 					return (33039);
 				}
 				return (Util.fetchBytes(_c.transmit(dat), apdu));
-			} catch (java.io.IOException e0) {
+			} catch (java.io.IOException ioe) {
 				// An I/O failure drops the whole session and clears its slot so the next
 				// openChannel opens it again.
 				_c.getSession().close();
-				_sessions[_is] = null;
+				_sessions[_slot] = null;
 				_c = null;
-				_ui.err(LOG_TITLE, "Session will be closed due to thrown IOException in transmit() of reader<" + _readers[_is].getName() + ">", e0);
+				_ui.err(LOG_TITLE, "Session will be closed due to thrown IOException in transmit() of reader<" + _readers[_slot].getName() + ">", ioe);
 				return (33029);
 			} catch (java.lang.IllegalStateException e) {
 				// Here only the channel is dropped; the session stays usable.
@@ -799,17 +799,17 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 				_c = null;
 				_ui.err(LOG_TITLE, "Channel was closed by others");
 				return (33031);
-			} catch (java.lang.IllegalArgumentException e1) {
-				_ui.dbg(LOG_TITLE, "Wrong APDU for transmit() in reader<" + _readers[_is].getName() + ">");
+			} catch (java.lang.IllegalArgumentException iae) {
+				_ui.dbg(LOG_TITLE, "Wrong APDU for transmit() in reader<" + _readers[_slot].getName() + ">");
 				return (33028);
-			} catch (java.lang.SecurityException e2) {
-				_ui.dbg(LOG_TITLE, "APDU is blocked by service in reader<" + _readers[_is].getName() + ">");
+			} catch (java.lang.SecurityException se) {
+				_ui.dbg(LOG_TITLE, "APDU is blocked by service in reader<" + _readers[_slot].getName() + ">");
 				return (33028);
 			} catch (SIMControllerException cse) {
-				_ui.dbg(LOG_TITLE, SIMControllerException.getReasonName(cse.getReason()) + " SIMController Error occurs in reader<" + _readers[_is].getName() + ">");
+				_ui.dbg(LOG_TITLE, SIMControllerException.getReasonName(cse.getReason()) + " SIMController Error occurs in reader<" + _readers[_slot].getName() + ">");
 				return (cse.getReason());
 			} catch (Throwable t) {
-				_ui.err(LOG_TITLE, "Exception was thrown in transmit() of reader<" + _readers[_is].getName() + ">", t);
+				_ui.err(LOG_TITLE, "Exception was thrown in transmit() of reader<" + _readers[_slot].getName() + ">", t);
 				return (65536);
 			}
 		}
