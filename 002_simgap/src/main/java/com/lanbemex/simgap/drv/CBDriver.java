@@ -141,7 +141,7 @@ public class CBDriver
 		{
 		}
 
-		public abstract int validate(ChannelBasedSIMController controller, Context context, XListener x);
+		public abstract int validate(ChannelBasedSIMController controller, Context context, XListener listener);
 
 		public abstract CTReader[] getReaders();
 
@@ -341,13 +341,13 @@ public class CBDriver
 		private CTReader[] _readers = null;
 
 		@Override
-		public int validate(ChannelBasedSIMController controller, Context context, XListener x)
+		public int validate(ChannelBasedSIMController controller, Context context, XListener listener)
 		{
-			// Returns at once; the connection is reported later through x on this service's
+			// Returns at once; the connection is reported later through listener on this service's
 			// executor thread, which shutdown ends.
 			if(_executor == null)
 				_executor = Executors.newSingleThreadExecutor();
-			_engine = new android.se.omapi.SEService(context, _executor, x);
+			_engine = new android.se.omapi.SEService(context, _executor, listener);
 
 			return 0;
 		}
@@ -513,12 +513,12 @@ public class CBDriver
 		private CTReader[] _readers = null;
 
 		@Override
-		public int validate(ChannelBasedSIMController c, Context context, XListener x)
+		public int validate(ChannelBasedSIMController c, Context context, XListener listener)
 		{
 			int res = 0;
-			_engine = new SEService(context, x);
+			_engine = new SEService(context, listener);
 
-			// The connection is reported later through x, so being unconnected right after
+			// The connection is reported later through listener, so being unconnected right after
 			// construction is only noted here.
 			if(!_engine.isConnected())
 				c.addInfo(SIMController.getServiceTypeName(c.getServiceType()), "Not connected yet");
@@ -584,7 +584,7 @@ public class CBDriver
 
 		@SuppressLint("MissingPermission")
 		@Override
-		public int validate(ChannelBasedSIMController controller, Context context, XListener x)
+		public int validate(ChannelBasedSIMController controller, Context context, XListener listener)
 		{
 			int res;
 
@@ -598,7 +598,7 @@ public class CBDriver
 				_verDevSW = tm.getDeviceSoftwareVersion();
 
 				// Reports the connection synchronously, inside validate.
-				x.csServiceConnected(true);
+				listener.csServiceConnected(true);
 				res = 0;
 			}
 			else res = 33031;
@@ -1609,7 +1609,7 @@ public class CBDriver
 		// one's.
 		_hd_out = null;
 
-		XListener x = new XListener(
+		XListener listener = new XListener(
 			new CTListener()
 			{
 				@Override
@@ -1671,7 +1671,7 @@ public class CBDriver
 					// the connection from inside validate. Raising it afterwards would wipe the
 					// listener's reset, and the wait below would never end.
 					_hd_running = true;
-					_hd_res = _hd_service.validate(c, context, x);
+					_hd_res = _hd_service.validate(c, context, listener);
 
 					if( _hd_res == 0)
 					{
