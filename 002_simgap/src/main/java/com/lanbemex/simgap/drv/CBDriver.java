@@ -743,23 +743,23 @@ public class CBDriver
 				c.addInfo("MCC", mcc);
 				c.addInfo("MNC", mnc);
 
-				CSSession _css = null;
+				CSSession css = null;
 
 				// Uses a short-lived session that is always closed. A failure here is logged, and
 				// the reader is still built.
 				try
 				{
-					_css = new CSSession(this, _subID);
+					css = new CSSession(this, _subID);
 
 					// release logical channels 1..3 left open on the card, unless the kept reader of
 					// this name has channels open in its session, which would be among them
 					CSReader kept = (CSReader)((CSService)parent)._hr.get(getName());
 					if(kept == null || kept._ss == null || kept._ss._rch == null)
 						for(int ch=1;ch<4;++ch)
-							_css.getTM().iccCloseLogicalChannel(ch);
+							css.getTM().iccCloseLogicalChannel(ch);
 				}
 				catch(Exception ex) { c.err("CSReader", "Got error when try openChannel for HUB", ex); }
-				finally { if(_css != null) _css.close(); _css = null; }
+				finally { if(css != null) css.close(); css = null; }
 			}
 
 
@@ -976,7 +976,7 @@ public class CBDriver
 			public byte[] transmit(byte[] command)  throws IOException, IllegalArgumentException, IllegalStateException, SecurityException, SIMControllerException
 			{
 				CSService me = ((CSService)(getSession()._parent).getService());
-				ChannelBasedSIMController _controller = me._controller;
+				ChannelBasedSIMController controller = me._controller;
 
 				// A channel number of 0 or below marks a closed or never-opened channel.
 				if(_ch <= 0)
@@ -985,9 +985,9 @@ public class CBDriver
 				TelephonyManager tm = _p.getTM();
 
 				if( tm == null )
-					_controller.throwItForMe(33031);
+					controller.throwItForMe(33031);
 
-				_controller.log(">>>>", Util.a2hex(command));
+				controller.log(">>>>", Util.a2hex(command));
 
 				// The command must hold at least CLA INS P1 P2 P3. Bytes from index 5 on go as hex
 				// data.
@@ -1004,20 +1004,20 @@ public class CBDriver
 					{
 						// 61xx: GET RESPONSE with Le = SW2.
 						s = tm.iccTransmitApduLogicalChannel(_ch, 0, 0xC0, 0, 0, sw2, "");
-						_controller.log("<<<<", Util.a2hex(sw));
-						_controller.log(">>>>", "00C00000" + Util.hex(sw[1]));
-						_controller.log("<<<<", s);
+						controller.log("<<<<", Util.a2hex(sw));
+						controller.log(">>>>", "00C00000" + Util.hex(sw[1]));
+						controller.log("<<<<", s);
 					}
 					else if( sw[0] == 0x6C )
 					{
 						// 6Cxx: repeat the command header with Le = SW2 and no data.
 						s = tm.iccTransmitApduLogicalChannel(_ch, command[0] & 0xFF, command[1] & 0xFF, command[2] & 0xFF, command[3] & 0xFF, sw2, "");
-						_controller.log("<<<<", Util.a2hex(sw));
-						_controller.log(">>>>", Util.a2hex(command, 0, 4) + Util.hex(sw[1]));
-						_controller.log("<<<<", s);
+						controller.log("<<<<", Util.a2hex(sw));
+						controller.log(">>>>", Util.a2hex(command, 0, 4) + Util.hex(sw[1]));
+						controller.log("<<<<", s);
 					}
 				}
-				else _controller.log("<<<<", s);
+				else controller.log("<<<<", s);
 
 				return Util.hex2ba(s);
 			}
