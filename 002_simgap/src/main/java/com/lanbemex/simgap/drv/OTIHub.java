@@ -142,7 +142,7 @@ public class OTIHub {
 	 * @return the command for OTI, or null if the card type is not supported or no TAR is given.
 	 */
 	public byte[][] convert(int cardType, byte[] tar, byte[] cmd, int len) {
-		byte[][] bbb = null;
+		byte[][] cmds = null;
 		switch (cardType) {
 		// Only these card types accept the wrapped command; any other type gives null.
 		case SIMController.SERVICE_CARRIER_SERVICES:
@@ -152,16 +152,16 @@ public class OTIHub {
 			if (tar == null) {
 				return null;
 			}
-			bbb = new byte[1][];
+			cmds = new byte[1][];
 			// Commands longer than 252 bytes leave the slot empty.
 			if (len > 252) {
-				return bbb;
+				return cmds;
 			}
 	
 			// The length byte covers TAR plus command, e.g. a 3-byte TAR and a 5-byte command give
 			// 08.
-			bbb[0] = Util.hex2ba("90FF0301" + Util.hex((byte) (tar.length + len)) + Util.a2hex(tar) + Util.a2hex(cmd, 0, len));
-			return bbb;
+			cmds[0] = Util.hex2ba("90FF0301" + Util.hex((byte) (tar.length + len)) + Util.a2hex(tar) + Util.a2hex(cmd, 0, len));
+			return cmds;
 
 		default:
 			return null;
