@@ -141,7 +141,7 @@ public class CBDriver
 		{
 		}
 
-		public abstract int validate(ChannelBasedSIMController controller, Context context, XListener x);
+		public abstract int validate(ChannelBasedSIMController controller, Context context, XListener listener);
 
 		public abstract CTReader[] getReaders();
 
@@ -341,13 +341,13 @@ public class CBDriver
 		private CTReader[] _readers = null;
 
 		@Override
-		public int validate(ChannelBasedSIMController controller, Context context, XListener x)
+		public int validate(ChannelBasedSIMController controller, Context context, XListener listener)
 		{
-			// Returns at once; the connection is reported later through x on this service's
+			// Returns at once; the connection is reported later through listener on this service's
 			// executor thread, which shutdown ends.
 			if(_executor == null)
 				_executor = Executors.newSingleThreadExecutor();
-			_engine = new android.se.omapi.SEService(context, _executor, x);
+			_engine = new android.se.omapi.SEService(context, _executor, listener);
 
 			return 0;
 		}
@@ -371,7 +371,7 @@ public class CBDriver
 		@Override
 		public String getVersion()
 		{
-			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(2) + ")";
+			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(SIMController.SERVICE_OMAPI_ANDROID_BINDING) + ")";
 		}
 
 		@Override
@@ -513,12 +513,12 @@ public class CBDriver
 		private CTReader[] _readers = null;
 
 		@Override
-		public int validate(ChannelBasedSIMController c, Context context, XListener x)
+		public int validate(ChannelBasedSIMController c, Context context, XListener listener)
 		{
 			int res = 0;
-			_engine = new SEService(context, x);
+			_engine = new SEService(context, listener);
 
-			// The connection is reported later through x, so being unconnected right after
+			// The connection is reported later through listener, so being unconnected right after
 			// construction is only noted here.
 			if(!_engine.isConnected())
 				c.addInfo(SIMController.getServiceTypeName(c.getServiceType()), "Not connected yet");
@@ -545,7 +545,7 @@ public class CBDriver
 		@Override
 		public String getVersion()
 		{
-			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(4) + ")";
+			return "Ver" + _engine.getVersion() + " (" + SIMController.getServiceTypeName(SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID) + ")";
 		}
 
 		@Override
@@ -584,7 +584,7 @@ public class CBDriver
 
 		@SuppressLint("MissingPermission")
 		@Override
-		public int validate(ChannelBasedSIMController controller, Context context, XListener x)
+		public int validate(ChannelBasedSIMController controller, Context context, XListener listener)
 		{
 			int res;
 
@@ -598,7 +598,7 @@ public class CBDriver
 				_verDevSW = tm.getDeviceSoftwareVersion();
 
 				// Reports the connection synchronously, inside validate.
-				x.csServiceConnected(true);
+				listener.csServiceConnected(true);
 				res = 0;
 			}
 			else res = 33031;
@@ -651,7 +651,7 @@ public class CBDriver
 				v = (_verDevSW == null)? "" : "" + _verDevSW + "";
 				v+= "@Android API Level " + android.os.Build.VERSION.SDK_INT;
 
-				return "Ver" + v + " (" + SIMController.getServiceTypeName(1) + ")";
+				return "Ver" + v + " (" + SIMController.getServiceTypeName(SIMController.SERVICE_CARRIER_SERVICES) + ")";
 			}
 
 			return v;
@@ -743,23 +743,23 @@ public class CBDriver
 				c.addInfo("MCC", mcc);
 				c.addInfo("MNC", mnc);
 
-				CSSession _css = null;
+				CSSession css = null;
 
 				// Uses a short-lived session that is always closed. A failure here is logged, and
 				// the reader is still built.
 				try
 				{
-					_css = new CSSession(this, _subID);
+					css = new CSSession(this, _subID);
 
 					// release logical channels 1..3 left open on the card, unless the kept reader of
 					// this name has channels open in its session, which would be among them
 					CSReader kept = (CSReader)((CSService)parent)._hr.get(getName());
 					if(kept == null || kept._ss == null || kept._ss._rch == null)
 						for(int ch=1;ch<4;++ch)
-							_css.getTM().iccCloseLogicalChannel(ch);
+							css.getTM().iccCloseLogicalChannel(ch);
 				}
 				catch(Exception ex) { c.err("CSReader", "Got error when try openChannel for HUB", ex); }
-				finally { if(_css != null) _css.close(); _css = null; }
+				finally { if(css != null) css.close(); css = null; }
 			}
 
 
@@ -946,7 +946,7 @@ public class CBDriver
 			@Override
 			public byte[] getSelectResponse()
 			{
-				return (_ch <= 0)? null : (byte[])_selectRSP.clone();
+				return (_ch <= 0)? null : _selectRSP.clone();
 			}
 
 			@Override
@@ -976,7 +976,7 @@ public class CBDriver
 			public byte[] transmit(byte[] command)  throws IOException, IllegalArgumentException, IllegalStateException, SecurityException, SIMControllerException
 			{
 				CSService me = ((CSService)(getSession()._parent).getService());
-				ChannelBasedSIMController _controller = me._controller;
+				ChannelBasedSIMController controller = me._controller;
 
 				// A channel number of 0 or below marks a closed or never-opened channel.
 				if(_ch <= 0)
@@ -985,11 +985,10 @@ public class CBDriver
 				TelephonyManager tm = _p.getTM();
 
 				if( tm == null )
-					_controller.throwItForMe(33031);
+					controller.throwItForMe(33031);
 
-				_controller.log(">>>>", Util.a2hex(command));
+				controller.log(">>>>", Util.a2hex(command));
 
-				String sm = null;
 				// The command must hold at least CLA INS P1 P2 P3. Bytes from index 5 on go as hex
 				// data.
 				String s = tm.iccTransmitApduLogicalChannel(_ch, command[0] & 0xFF, command[1] & 0xFF, command[2] & 0xFF, command[3] & 0xFF, command[4] & 0xFF, Util.a2hex(command, 5, command.length-5));
@@ -998,7 +997,6 @@ public class CBDriver
 				if( s.length() == 4 )
 				{
 					byte[] sw = Util.hex2ba(s);
-					String r = "";
 
 					int sw2 = (sw[1] & 0xFF);
 
@@ -1006,20 +1004,20 @@ public class CBDriver
 					{
 						// 61xx: GET RESPONSE with Le = SW2.
 						s = tm.iccTransmitApduLogicalChannel(_ch, 0, 0xC0, 0, 0, sw2, "");
-						_controller.log("<<<<", Util.a2hex(sw));
-						_controller.log(">>>>", "00C00000" + Util.hex(sw[1]));
-						_controller.log("<<<<", s);
+						controller.log("<<<<", Util.a2hex(sw));
+						controller.log(">>>>", "00C00000" + Util.hex(sw[1]));
+						controller.log("<<<<", s);
 					}
 					else if( sw[0] == 0x6C )
 					{
 						// 6Cxx: repeat the command header with Le = SW2 and no data.
 						s = tm.iccTransmitApduLogicalChannel(_ch, command[0] & 0xFF, command[1] & 0xFF, command[2] & 0xFF, command[3] & 0xFF, sw2, "");
-						_controller.log("<<<<", Util.a2hex(sw));
-						_controller.log(">>>>", Util.a2hex(command, 0, 4) + Util.hex(sw[1]));
-						_controller.log("<<<<", s);
+						controller.log("<<<<", Util.a2hex(sw));
+						controller.log(">>>>", Util.a2hex(command, 0, 4) + Util.hex(sw[1]));
+						controller.log("<<<<", s);
 					}
 				}
-				else _controller.log("<<<<", s);
+				else controller.log("<<<<", s);
 
 				return Util.hex2ba(s);
 			}
@@ -1047,7 +1045,7 @@ public class CBDriver
 		@Override
 		public byte[] getSelectResponse()
 		{
-			return (byte[])_resp.clone();
+			return _resp.clone();
 		}
 
 
@@ -1600,9 +1598,9 @@ public class CBDriver
 
 		switch(type)
 		{
-			case     2  :  service = ABService.getAvailable(); break;
-			case     1  :  service = CSService.getAvailable(); break;
-			case     4  :  service = OMService.getAvailable(); break;
+			case SIMController.SERVICE_OMAPI_ANDROID_BINDING :  service = ABService.getAvailable(); break;
+			case SIMController.SERVICE_CARRIER_SERVICES      :  service = CSService.getAvailable(); break;
+			case SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID:  service = OMService.getAvailable(); break;
 			case     512:  service = RMService.getAvailable((String)param); break;
 			default: return null;
 		}
@@ -1611,15 +1609,13 @@ public class CBDriver
 		// one's.
 		_hd_out = null;
 
-		final int myType = type;
-
-		XListener x = new XListener(
+		XListener listener = new XListener(
 			new CTListener()
 			{
 				@Override
 				public void onServiceConnected(CTService s)
 				{
-					c.getUI().dbg(SIMController.getServiceTypeName(myType), (s == null)? "Failed to connect Engine" : "Engine is Connected");
+					c.getUI().dbg(SIMController.getServiceTypeName(type), (s == null)? "Failed to connect Engine" : "Engine is Connected");
 					_hd_out = s;
 					_hd_running = false;
 				}
@@ -1636,7 +1632,7 @@ public class CBDriver
 				@Override
 				public int onReturn(int timerID, int retCode)
 				{
-					String title = SIMController.getServiceTypeName(myType);
+					String title = SIMController.getServiceTypeName(type);
 
 					switch(retCode)
 					{
@@ -1652,8 +1648,7 @@ public class CBDriver
 							break;
 
 						case 1027:
-							Throwable tw = hd.popLastThrow();
-							c.addInfo(title, "Exception was thrown during waitFor()\n" + Util.getStackTrace(tw));
+							c.addInfo(title, "Exception was thrown during waitFor()\n" + Util.getStackTrace(hd.popLastThrow()));
 							break;
 
 						case 1026:
@@ -1676,7 +1671,7 @@ public class CBDriver
 					// the connection from inside validate. Raising it afterwards would wipe the
 					// listener's reset, and the wait below would never end.
 					_hd_running = true;
-					_hd_res = _hd_service.validate(c, context, x);
+					_hd_res = _hd_service.validate(c, context, listener);
 
 					if( _hd_res == 0)
 					{
@@ -1705,7 +1700,7 @@ public class CBDriver
 		// The ctx argument is replaced by the context held by the UI.
 		ctx = (Context)ui.getParameter(-1);
 
-		if( type == 2 )
+		if( type == SIMController.SERVICE_OMAPI_ANDROID_BINDING )
 		{
 			boolean hasFeature = ui.checkSystemFeature(ctx, PackageManager.FEATURE_SE_OMAPI_UICC);
 
@@ -1714,12 +1709,12 @@ public class CBDriver
 			else c.addInfo("Warnning", "FEATURE_SE_OMAPI_UICC is not supported");
 		}
 		else
-		if( type == 4 )
+		if( type == SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID )
 		{
 			// nothing to check for this service type
 		}
 		else
-		if( type == 1 )
+		if( type == SIMController.SERVICE_CARRIER_SERVICES )
 		{
 			TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 

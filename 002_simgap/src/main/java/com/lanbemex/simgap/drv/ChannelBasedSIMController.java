@@ -103,17 +103,17 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 
 	public static String getServiceTypeName(int type) {
 		switch (type) {
-		case 1:
+		case SERVICE_CARRIER_SERVICES:
 			return ("CARRIER_SERVICES");
-		case 2:
+		case SERVICE_OMAPI_ANDROID_BINDING:
 			return ("OMAPI_ANDROID_BINDING");
-		case 4:
+		case SERVICE_OMAPI_SEEK_FOR_ANDROID:
 			return ("OMAPI_SEEK_FOR_ANDROID");
-		case 128:
+		case SERVICE_INTERNAL_TELEPHONY_A:
 			return ("INTERNAL_TELEPHONY_A");
-		case 256:
+		case SERVICE_INTERNAL_TELEPHONY_S:
 			return ("INTERNAL_TELEPHONY_S");
-		case 512:
+		case SERVICE_INTERNAL_REMOTE_READER:
 			return ("INTERNAL_REMOTE_READER");
 		}
 		// Unknown types are shown in hex.
@@ -124,22 +124,22 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	 * Returns null for an unknown service or before getInstance has created that instance.
 	 */
 	public static String[] getServiceErrorInfo(int service) {
-		if (service == 2 && null != _ab) {
+		if (service == SERVICE_OMAPI_ANDROID_BINDING && null != _ab) {
 			return (_ab.getServiceInfo());
 		}
-		if (service == 1 && null != _cs) {
+		if (service == SERVICE_CARRIER_SERVICES && null != _cs) {
 			return (_cs.getServiceInfo());
 		}
-		if (service == 4 && null != _oma) {
+		if (service == SERVICE_OMAPI_SEEK_FOR_ANDROID && null != _oma) {
 			return (_oma.getServiceInfo());
 		}
-		if (service == 512 && null != _rm) {
+		if (service == SERVICE_INTERNAL_REMOTE_READER && null != _rm) {
 			return (_rm.getServiceInfo());
 		}
-		if (service == 128 && null != _ita) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_A && null != _ita) {
 			return (_ita.getServiceInfo());
 		}
-		if (service == 256 && null != _its) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_S && null != _its) {
 			return (_its.getServiceInfo());
 		}
 
@@ -147,22 +147,22 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	}
 
 	public static String getServiceErrorInfoString(int service) {
-		if (service == 2 && null != _ab) {
+		if (service == SERVICE_OMAPI_ANDROID_BINDING && null != _ab) {
 			return (_ab.getServiceInfoString());
 		}
-		if (service == 1 && null != _cs) {
+		if (service == SERVICE_CARRIER_SERVICES && null != _cs) {
 			return (_cs.getServiceInfoString());
 		}
-		if (service == 4 && null != _oma) {
+		if (service == SERVICE_OMAPI_SEEK_FOR_ANDROID && null != _oma) {
 			return (_oma.getServiceInfoString());
 		}
-		if (service == 512 && null != _rm) {
+		if (service == SERVICE_INTERNAL_REMOTE_READER && null != _rm) {
 			return (_rm.getServiceInfoString());
 		}
-		if (service == 128 && null != _ita) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_A && null != _ita) {
 			return (_ita.getServiceInfoString());
 		}
-		if (service == 256 && null != _its) {
+		if (service == SERVICE_INTERNAL_TELEPHONY_S && null != _its) {
 			return (_its.getServiceInfoString());
 		}
 		return (null);
@@ -176,60 +176,60 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	 */
 	public static SIMController getInstance(int services, UI ui, Object context, Object extra) throws SIMControllerException {
 
-		_ab = getInstance(2, ui);
-		_cs = getInstance(1, ui);
-		_oma = getInstance(4, ui);
-		_rm = getInstance(512, ui);
+		_ab = getInstance(SERVICE_OMAPI_ANDROID_BINDING, ui);
+		_cs = getInstance(SERVICE_CARRIER_SERVICES, ui);
+		_oma = getInstance(SERVICE_OMAPI_SEEK_FOR_ANDROID, ui);
+		_rm = getInstance(SERVICE_INTERNAL_REMOTE_READER, ui);
 		_ita = ITASIMController.getInstance(ui);
 		_its = ITSSIMController.getInstance(ui);
 
 		// The remote reader setting overrides the requested services and tries the remote reader
 		// only.
 		if (_useRR) {
-			services = 512;
+			services = SERVICE_INTERNAL_REMOTE_READER;
 		}
 
 		// _current_controller always names the controller being tried, so getLastController
 		// reports the one that failed last.
 		_current_controller = _rm;
-		if ((services & 512) != 0) {
-			if (null != _rm && _rm.connectService(context, _rm_server + ":" + _rm_port) == 512) {
+		if ((services & SERVICE_INTERNAL_REMOTE_READER) != 0) {
+			if (null != _rm && _rm.connectService(context, _rm_server + ":" + _rm_port) == SERVICE_INTERNAL_REMOTE_READER) {
 				return (_rm);
 			}
 		}
 
 		_current_controller = _ab;
 		// A services value of 0 tries every type except the remote reader.
-		if ((services & 2) != 0 || services == 0) {
-			if (null != _ab && _ab.connectService(context, extra) == 2) {
+		if ((services & SERVICE_OMAPI_ANDROID_BINDING) != 0 || services == SERVICE_ANY) {
+			if (null != _ab && _ab.connectService(context, extra) == SERVICE_OMAPI_ANDROID_BINDING) {
 				return (_ab);
 			}
 		}
 
 		_current_controller = _cs;
-		if ((services & 1) != 0 || services == 0) {
-			if (null != _cs && _cs.connectService(context, extra) == 1) {
+		if ((services & SERVICE_CARRIER_SERVICES) != 0 || services == SERVICE_ANY) {
+			if (null != _cs && _cs.connectService(context, extra) == SERVICE_CARRIER_SERVICES) {
 				return (_cs);
 			}
 		}
 
 		_current_controller = _oma;
-		if ((services & 4) != 0 || services == 0) {
-			if (null != _oma && _oma.connectService(context, extra) == 4) {
+		if ((services & SERVICE_OMAPI_SEEK_FOR_ANDROID) != 0 || services == SERVICE_ANY) {
+			if (null != _oma && _oma.connectService(context, extra) == SERVICE_OMAPI_SEEK_FOR_ANDROID) {
 				return (_oma);
 			}
 		}
 
 		_current_controller = _ita; // try A first
-		if ((services & 128) != 0 || services == 0) {
-			if (null != _ita && _ita.connectService(context, extra) == 128) {
+		if ((services & SERVICE_INTERNAL_TELEPHONY_A) != 0 || services == SERVICE_ANY) {
+			if (null != _ita && _ita.connectService(context, extra) == SERVICE_INTERNAL_TELEPHONY_A) {
 				return (_ita);
 			}
 		}
 
 		_current_controller = _its; // then try S when A failed
-		if ((services & 256) != 0 || services == 0) {
-			if (null != _its && _its.connectService(context, extra) == 256) {
+		if ((services & SERVICE_INTERNAL_TELEPHONY_S) != 0 || services == SERVICE_ANY) {
+			if (null != _its && _its.connectService(context, extra) == SERVICE_INTERNAL_TELEPHONY_S) {
 				return (_its);
 			}
 		}
@@ -447,19 +447,19 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			} catch (SIMControllerException simEx) {
 				int code = simEx.getReason();
 				switch (code) {
-				case 33031:
+				case CBDriver.ERR_OPENCHANNEL_NO_SUCH_ELEMENT:
 					_ui.log(LOG_TITLE, "STATUS_NO_SUCH_ELEMENT is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case 33028:
+				case CBDriver.ERR_OPENCHANNEL_UNKNOWN_ERROR:
 					_ui.log(LOG_TITLE, "STATUS_UNKNOWN_ERROR is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case -1:
+				case CBDriver.ERR_OPENCHANNEL_INVALID_CHANNEL:
 					_ui.log(LOG_TITLE, "INVALID_CHANNEL is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case 33030:
+				case CBDriver.ERR_OPENCHANNEL_MISSING_RESOURCE:
 					_ui.log(LOG_TITLE, "STATUS_MISSING_RESOURCE is reported by CSSession in reader<" + _readers[i].getName() + ">");
 					break;
-				case 33024:
+				case SIMControllerException.ERROR_TUNNEL_NO_RESOURCE:
 					_ui.log(LOG_TITLE, "Channel resource is out in reader<" + _readers[i].getName() + ">");
 					break;
 				default:
@@ -479,7 +479,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 		if (null != c) {
 			cd = new CDriver();
 			cd._c = c;
-			cd._is = i;
+			cd._slot = i;
 		}
 		return (cd);
 	}
@@ -512,11 +512,11 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			if (null != _root && null != tar) {
 				// The hub is asked over the root channel to route to the given TAR; only if it
 				// confirms does the new tunnel reuse the root's driver.
-				int x = _hub.getAPDU(4097, tar, _cache);
+				int x = _hub.getAPDU(OTIHub.PURPOSE_TAR_EXIST, tar, _cache);
 				if (x > 0) {
 					(OnCardOTIHub.getRealme()).setOverTAR(false);
 					x = _root.exchange(_cache, x);
-					if (_hub.checkPurpose(4097, _cache, x) == 4097) {
+					if (_hub.checkPurpose(OTIHub.PURPOSE_TAR_EXIST, _cache, x) == OTIHub.PURPOSE_TAR_EXIST) {
 						Util.append(_root, t);
 						t._byHub = true;
 						t._drv = _root._drv;
@@ -747,7 +747,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 	private class CDriver implements SIMController.IChannelDriver {
 
 		private CBDriver.CTChannel _c = null;
-		private int _is = -1;
+		private int _slot = -1;
 
 		@Override
 		public int getChannelNumber() {
@@ -785,13 +785,13 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 					return (33039);
 				}
 				return (Util.fetchBytes(_c.transmit(dat), apdu));
-			} catch (java.io.IOException e0) {
+			} catch (java.io.IOException ioe) {
 				// An I/O failure drops the whole session and clears its slot so the next
 				// openChannel opens it again.
 				_c.getSession().close();
-				_sessions[_is] = null;
+				_sessions[_slot] = null;
 				_c = null;
-				_ui.err(LOG_TITLE, "Session will be closed due to thrown IOException in transmit() of reader<" + _readers[_is].getName() + ">", e0);
+				_ui.err(LOG_TITLE, "Session will be closed due to thrown IOException in transmit() of reader<" + _readers[_slot].getName() + ">", ioe);
 				return (33029);
 			} catch (java.lang.IllegalStateException e) {
 				// Here only the channel is dropped; the session stays usable.
@@ -799,17 +799,17 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 				_c = null;
 				_ui.err(LOG_TITLE, "Channel was closed by others");
 				return (33031);
-			} catch (java.lang.IllegalArgumentException e1) {
-				_ui.dbg(LOG_TITLE, "Wrong APDU for transmit() in reader<" + _readers[_is].getName() + ">");
+			} catch (java.lang.IllegalArgumentException iae) {
+				_ui.dbg(LOG_TITLE, "Wrong APDU for transmit() in reader<" + _readers[_slot].getName() + ">");
 				return (33028);
-			} catch (java.lang.SecurityException e2) {
-				_ui.dbg(LOG_TITLE, "APDU is blocked by service in reader<" + _readers[_is].getName() + ">");
+			} catch (java.lang.SecurityException se) {
+				_ui.dbg(LOG_TITLE, "APDU is blocked by service in reader<" + _readers[_slot].getName() + ">");
 				return (33028);
 			} catch (SIMControllerException cse) {
-				_ui.dbg(LOG_TITLE, SIMControllerException.getReasonName(cse.getReason()) + " SIMController Error occurs in reader<" + _readers[_is].getName() + ">");
+				_ui.dbg(LOG_TITLE, SIMControllerException.getReasonName(cse.getReason()) + " SIMController Error occurs in reader<" + _readers[_slot].getName() + ">");
 				return (cse.getReason());
 			} catch (Throwable t) {
-				_ui.err(LOG_TITLE, "Exception was thrown in transmit() of reader<" + _readers[_is].getName() + ">", t);
+				_ui.err(LOG_TITLE, "Exception was thrown in transmit() of reader<" + _readers[_slot].getName() + ">", t);
 				return (65536);
 			}
 		}
