@@ -129,7 +129,7 @@ public class ADNHelper2 {
 
 	private boolean isSlimduetSimReady(byte[] res) {
 		setCardVerInfo(res);
-		if (mCardVersionInfo.getCardType() != -1) {
+		if (mCardVersionInfo.getCardType() != CardVersionInfo.UNKNOW) {
 			return true;
 		}
 		return false;
@@ -1192,7 +1192,7 @@ public class ADNHelper2 {
 	 */
 	public synchronized byte[] sendAPDU(byte[] APDU) {
 		// Card type 1 needs a TAR, and the APDU is wrapped with it before sending.
-		if(getCardType() == 1){
+		if(getCardType() == CardVersionInfo.JAVA){
 			if(TextUtils.isEmpty(mTAR)){
 				SmartCardUtils.printLog("JAVA need TAR!!!!");
 				return null;
@@ -1237,11 +1237,11 @@ public class ADNHelper2 {
 		return null;
 	}
 	public synchronized void sendAPDUOnly(byte[] APDU) {
-		if(getCardType() == 1 && TextUtils.isEmpty(mTAR)) {
+		if(getCardType() == CardVersionInfo.JAVA && TextUtils.isEmpty(mTAR)) {
 			SmartCardUtils.printLog("JAVA need TAR!!!!");
 			return;
 		}
-		if(getCardType() == 1)
+		if(getCardType() == CardVersionInfo.JAVA)
 			APDU = SmartCardUtils.procTAR(mTAR, APDU);
 		currentApdu = SmartCardUtils.ByteArrayToHexString(APDU);
 		for(int l = 0;l<mUris.size();l++) {

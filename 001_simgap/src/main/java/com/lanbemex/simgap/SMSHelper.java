@@ -97,7 +97,7 @@ public class SMSHelper {
 			byte[] response = receiveData();
 			if (response != null) {
 				mCardVersionInfo.setCardVersionInfo(response);
-				return mCardVersionInfo.getCardType() != -1;
+				return mCardVersionInfo.getCardType() != CardVersionInfo.UNKNOW;
 			}
 		}
 		return false;
@@ -140,7 +140,7 @@ public class SMSHelper {
 
 	public synchronized byte[] sendAPDU(byte[] APDU) {
 		// Card type 1 needs a TAR, and the APDU is wrapped with it before sending.
-		if (getCardType() == 1) {
+		if (getCardType() == CardVersionInfo.JAVA) {
 			if (TextUtils.isEmpty(mTAR)) {
 				SmartCardUtils.printLog("JAVA need TAR!!!!");
 				return null;
@@ -155,11 +155,11 @@ public class SMSHelper {
 	}
 
 	public synchronized void sendAPDUOnly(byte[] APDU) {
-		if (getCardType() == 1 && TextUtils.isEmpty(mTAR)) {
+		if (getCardType() == CardVersionInfo.JAVA && TextUtils.isEmpty(mTAR)) {
 			SmartCardUtils.printLog("JAVA need TAR!!!!");
 			return;
 		}
-		if (getCardType() == 1)
+		if (getCardType() == CardVersionInfo.JAVA)
 			APDU = SmartCardUtils.procTAR(mTAR, APDU);
 		currentApdu = SmartCardUtils.ByteArrayToHexString(APDU);
 		writeContent(APDU);
