@@ -830,9 +830,9 @@ public class ADNHelper2 {
 			int simType = SmartCardUtils.checkImsi(item.mImsi);
 			// A checkImsi result of 1 tries only the non-CDMA modes, 2 only the CDMA modes, and
 			// anything else tries all four. Byte encoding always comes before the hex string.
-			if(simType == 1){
+			if(simType == SmartCardUtils.ISGSM){
 				writeModes = new int[] {WRITE_WITH_HEXBYTE,WRITE_WITH_HEXSTR};
-			}else if(simType == 2){
+			}else if(simType == SmartCardUtils.ISCDMA){
 				writeModes = new int[] {WRITE_WITH_HEXBYTE_CDMA,WRITE_WITH_HEXSTR_CDMA};
 			}else{
 				writeModes = new int[] {WRITE_WITH_HEXBYTE,WRITE_WITH_HEXSTR,WRITE_WITH_HEXBYTE_CDMA,WRITE_WITH_HEXSTR_CDMA};
