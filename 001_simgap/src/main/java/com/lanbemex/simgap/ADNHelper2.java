@@ -48,7 +48,7 @@ public class ADNHelper2 {
 	private static final String TESTDUMMYTAG = "SmartSIM";
 	private static final String TESTDUMMYNUMBER = "000000990101000000";
 
-	private int writeMode = 0;
+	private int writeMode = WRITE_WITH_HEXBYTE;
 	private Context mContext;
 
 	private ContentResolver contentResolver = null;
