@@ -176,7 +176,7 @@ public class ADNHelper2 {
 		int[] SubIds = null;
 		// From API 22 the subscription API is called directly. Earlier levels reach it through
 		// reflection, and any failure there leaves SubIds null.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			SubscriptionManager subscriptionManager = SubscriptionManager.from(mContext);
 			if(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				List<SubscriptionInfo> subInfoLists = subscriptionManager.getActiveSubscriptionInfoList();
@@ -286,10 +286,10 @@ public class ADNHelper2 {
 		String IMSI=null;
 		try {
 			TelephonyManagerClass = Class.forName("android.telephony.TelephonyManager");
-			if(Build.VERSION.SDK_INT > 21){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
 				Method method = TelephonyManagerClass.getMethod("getSubscriberId", int.class);
 				IMSI = (String)method.invoke(mTelephonyManager, subId);
-			}else if(Build.VERSION.SDK_INT == 21){
+			}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
 				Method method = TelephonyManagerClass.getMethod("getSubscriberId", long.class);
 				IMSI = (String)method.invoke(mTelephonyManager, (long)subId);
 			}else{
