@@ -103,9 +103,9 @@ public class SMSUtils {
 				// These 14 hex characters are the seven bytes after the header: session, total,
 				// current, mode and three time bytes.
 				byte[] timeBytes = SmartCardUtils.HexStringToByteArray(pduString.substring(0,14));
-				int Session = SmartCardUtils.reByte((byte)timeBytes[0]);
-				int total = SmartCardUtils.reByte((byte)timeBytes[1]);
-				int current = SmartCardUtils.reByte((byte)timeBytes[2]);
+				int Session = SmartCardUtils.reByte(timeBytes[0]);
+				int total = SmartCardUtils.reByte(timeBytes[1]);
+				int current = SmartCardUtils.reByte(timeBytes[2]);
 
 				pduString = pduString.substring(14);
 				if (!TextUtils.isEmpty(pduString)) {
@@ -187,7 +187,7 @@ public class SMSUtils {
 				result = new byte[allDataLen];
 				int pos = 0;
 				for(int i = 0;i<allData.size();i++){
-					byte[] bytes = (byte[])allData.get(i);
+					byte[] bytes = allData.get(i);
 					System.arraycopy(bytes, 0, result, pos, bytes.length);
 					pos += bytes.length;
 				}
