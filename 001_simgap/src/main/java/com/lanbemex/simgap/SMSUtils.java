@@ -30,18 +30,14 @@ public class SMSUtils {
 			ByteArrayOutputStream fakebo = new ByteArrayOutputStream();
 			fakebo.write(fakeHeaderByte);
 
-			byte ss = SmartCardUtils.intTobcd((byte) (section % 100));
-			fakebo.write(ss);
+			fakebo.write(SmartCardUtils.intTobcd((byte) (section % 100)));
 
 			// Total and current keep two digits, as the session does.
-			byte tt = SmartCardUtils.intTobcd((byte) (total % 100));
-			fakebo.write(tt);
+			fakebo.write(SmartCardUtils.intTobcd((byte) (total % 100)));
 
-			byte cc = SmartCardUtils.intTobcd((byte) (current % 100));
-			fakebo.write(cc);
+			fakebo.write(SmartCardUtils.intTobcd((byte) (current % 100)));
 
-			byte mm = SmartCardUtils.intTobcd((byte) mode);
-			fakebo.write(mm);
+			fakebo.write(SmartCardUtils.intTobcd((byte) mode));
 
 			fakebo.write(SmartCardUtils.HexStringToByteArray(FAKE_SMS_HEADER_TIME));
 
