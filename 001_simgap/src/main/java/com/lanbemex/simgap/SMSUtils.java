@@ -98,10 +98,10 @@ public class SMSUtils {
 				pduString = pduString.substring(FAKE_SMS_HEADER.length());
 				// These 14 hex characters are the seven bytes after the header: session, total,
 				// current, mode and three time bytes.
-				byte[] timeBytes = SmartCardUtils.HexStringToByteArray(pduString.substring(0,14));
-				int Session = SmartCardUtils.reByte(timeBytes[0]);
-				int total = SmartCardUtils.reByte(timeBytes[1]);
-				int current = SmartCardUtils.reByte(timeBytes[2]);
+				byte[] paramBytes = SmartCardUtils.HexStringToByteArray(pduString.substring(0,14));
+				int Session = SmartCardUtils.reByte(paramBytes[0]);
+				int total = SmartCardUtils.reByte(paramBytes[1]);
+				int current = SmartCardUtils.reByte(paramBytes[2]);
 
 				pduString = pduString.substring(14);
 				if (!TextUtils.isEmpty(pduString)) {
@@ -131,11 +131,11 @@ public class SMSUtils {
 				int datalen = smsPdu.length;
 				
 				// Session, total and current are in the last six bytes of the PDU
-				byte[] timeBytes=SmartCardUtils.HexStringToByteArray(pduString.substring((datalen*2)-12,datalen*2));
+				byte[] paramBytes=SmartCardUtils.HexStringToByteArray(pduString.substring((datalen*2)-12,datalen*2));
 				// Unlike the GSM branch, these bytes are used as signed values without reByte.
-				int Session = (int)timeBytes[0];
-				int total = (int)timeBytes[1];
-				int current = (int)timeBytes[2];
+				int Session = (int)paramBytes[0];
+				int total = (int)paramBytes[1];
+				int current = (int)paramBytes[2];
 				result = new ResponseData();
 				result.session = Session;
 				result.total = total;
