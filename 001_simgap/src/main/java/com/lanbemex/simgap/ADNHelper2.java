@@ -228,8 +228,8 @@ public class ADNHelper2 {
 			SmartCardUtils.printLog("(ADN2) check AdnRecord is Ready");
 			try {
 				// The records read here are only logged.
-				List table5 = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
-				if (table5 != null) SmartCardUtils.printLog("(ADN2) AdnRecord not null");
+				List adnRecords = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
+				if (adnRecords != null) SmartCardUtils.printLog("(ADN2) AdnRecord not null");
 			} catch (RemoteException e) {
 				SmartCardUtils.printStackElement(e.getStackTrace());
 			} catch (Exception e) {
@@ -763,20 +763,20 @@ public class ADNHelper2 {
 		// Blank or null entries are skipped on both paths.
 		if((scLists.size()==0) && (mSimPhoneBook != null)&&(getTag!=null)&&(getNumber != null)) {
 			try {
-				List table2 = null;
+				List adnRecords = null;
 				if(item.subId == -1) {
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook query");
-					table2 = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
+					adnRecords = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
 				}else{
 					int subId = item.subId;
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook query for Subscriber Id="+subId);
-					table2 = mSimPhoneBook.getAdnRecordsInEfForSubscriber(subId, EF_ADN);
+					adnRecords = mSimPhoneBook.getAdnRecordsInEfForSubscriber(subId, EF_ADN);
 				}
-				if (table2 != null) {
+				if (adnRecords != null) {
 					Object adnRecord;
 
-					for (int i = 0; i < table2.size(); i++) {
-						adnRecord = table2.get(i);
+					for (int i = 0; i < adnRecords.size(); i++) {
+						adnRecord = adnRecords.get(i);
 						name = (String)getTag.invoke(adnRecord);
 						number = (String) getNumber.invoke(adnRecord);
 						if ((name != null) && (number != null)) {
