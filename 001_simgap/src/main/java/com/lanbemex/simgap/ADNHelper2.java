@@ -256,12 +256,12 @@ public class ADNHelper2 {
 	private IIccPhoneBook getSimPhoneBook() {
 		IIccPhoneBook simPhoneBook = null;
 		try {
-			Class<?> localClass = Class.forName("android.os.ServiceManager");
-			Method getService = localClass.getMethod("getService", new Class[]{String.class});
+			Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+			Method getService = serviceManagerClass.getMethod("getService", new Class[]{String.class});
 			if (getService != null) {
-				Object obj = getService.invoke(localClass, new Object[]{"simphonebook"});
-				if (obj != null) {
-					IBinder binder = (IBinder) obj;
+				Object service = getService.invoke(serviceManagerClass, new Object[]{"simphonebook"});
+				if (service != null) {
+					IBinder binder = (IBinder) service;
 					simPhoneBook = IIccPhoneBook.Stub.asInterface(binder);
 				}
 			}
