@@ -543,8 +543,7 @@ public class ADNHelper2 {
 					success = mSimPhoneBook.updateAdnRecordsInEfBySearch(EF_ADN, name, phone, "", "", null);
 				}else{
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook delete For Subscriber");
-					int subId = item.subId;
-						success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues(name, phone, "", ""), null);
+						success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(item.subId, EF_ADN, adnValues(name, phone, "", ""), null);
 				}
 				if(success == false){
 					// A record that cannot be found afterwards counts as deleted.
