@@ -48,7 +48,7 @@ public class ADNHelper2 {
 	private static final String TESTDUMMYTAG = "SmartSIM";
 	private static final String TESTDUMMYNUMBER = "000000990101000000";
 
-	private int writeMode = 0;
+	private int writeMode = WRITE_WITH_HEXBYTE;
 	private Context mContext;
 
 	private ContentResolver contentResolver = null;
@@ -129,7 +129,7 @@ public class ADNHelper2 {
 
 	private boolean isSlimduetSimReady(byte[] res) {
 		setCardVerInfo(res);
-		if (mCardVersionInfo.getCardType() != -1) {
+		if (mCardVersionInfo.getCardType() != CardVersionInfo.UNKNOW) {
 			return true;
 		}
 		return false;
@@ -176,7 +176,7 @@ public class ADNHelper2 {
 		int[] SubIds = null;
 		// From API 22 the subscription API is called directly. Earlier levels reach it through
 		// reflection, and any failure there leaves SubIds null.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			SubscriptionManager subscriptionManager = SubscriptionManager.from(mContext);
 			if(ActivityCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				List<SubscriptionInfo> subInfoLists = subscriptionManager.getActiveSubscriptionInfoList();
@@ -228,8 +228,8 @@ public class ADNHelper2 {
 			SmartCardUtils.printLog("(ADN2) check AdnRecord is Ready");
 			try {
 				// The records read here are only logged.
-				List table5 = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
-				if (table5 != null) SmartCardUtils.printLog("(ADN2) AdnRecord not null");
+				List adnRecords = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
+				if (adnRecords != null) SmartCardUtils.printLog("(ADN2) AdnRecord not null");
 			} catch (RemoteException e) {
 				SmartCardUtils.printStackElement(e.getStackTrace());
 			} catch (Exception e) {
@@ -256,12 +256,12 @@ public class ADNHelper2 {
 	private IIccPhoneBook getSimPhoneBook() {
 		IIccPhoneBook simPhoneBook = null;
 		try {
-			Class<?> localClass = Class.forName("android.os.ServiceManager");
-			Method getService = localClass.getMethod("getService", new Class[]{String.class});
+			Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+			Method getService = serviceManagerClass.getMethod("getService", new Class[]{String.class});
 			if (getService != null) {
-				Object obj = getService.invoke(localClass, new Object[]{"simphonebook"});
-				if (obj != null) {
-					IBinder binder = (IBinder) obj;
+				Object service = getService.invoke(serviceManagerClass, new Object[]{"simphonebook"});
+				if (service != null) {
+					IBinder binder = (IBinder) service;
 					simPhoneBook = IIccPhoneBook.Stub.asInterface(binder);
 				}
 			}
@@ -286,10 +286,10 @@ public class ADNHelper2 {
 		String IMSI=null;
 		try {
 			TelephonyManagerClass = Class.forName("android.telephony.TelephonyManager");
-			if(Build.VERSION.SDK_INT > 21){
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
 				Method method = TelephonyManagerClass.getMethod("getSubscriberId", int.class);
 				IMSI = (String)method.invoke(mTelephonyManager, subId);
-			}else if(Build.VERSION.SDK_INT == 21){
+			}else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP){
 				Method method = TelephonyManagerClass.getMethod("getSubscriberId", long.class);
 				IMSI = (String)method.invoke(mTelephonyManager, (long)subId);
 			}else{
@@ -543,8 +543,7 @@ public class ADNHelper2 {
 					success = mSimPhoneBook.updateAdnRecordsInEfBySearch(EF_ADN, name, phone, "", "", null);
 				}else{
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook delete For Subscriber");
-					int subId = item.subId;
-						success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(subId, EF_ADN, adnValues(name, phone, "", ""), null);
+						success = mSimPhoneBook.updateAdnRecordsInEfBySearchForSubscriber(item.subId, EF_ADN, adnValues(name, phone, "", ""), null);
 				}
 				if(success == false){
 					// A record that cannot be found afterwards counts as deleted.
@@ -763,20 +762,20 @@ public class ADNHelper2 {
 		// Blank or null entries are skipped on both paths.
 		if((scLists.size()==0) && (mSimPhoneBook != null)&&(getTag!=null)&&(getNumber != null)) {
 			try {
-				List table2 = null;
+				List adnRecords = null;
 				if(item.subId == -1) {
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook query");
-					table2 = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
+					adnRecords = mSimPhoneBook.getAdnRecordsInEf(EF_ADN);
 				}else{
 					int subId = item.subId;
 					SmartCardUtils.printLog("(ADN2) IccPhoneBook query for Subscriber Id="+subId);
-					table2 = mSimPhoneBook.getAdnRecordsInEfForSubscriber(subId, EF_ADN);
+					adnRecords = mSimPhoneBook.getAdnRecordsInEfForSubscriber(subId, EF_ADN);
 				}
-				if (table2 != null) {
+				if (adnRecords != null) {
 					Object adnRecord;
 
-					for (int i = 0; i < table2.size(); i++) {
-						adnRecord = table2.get(i);
+					for (int i = 0; i < adnRecords.size(); i++) {
+						adnRecord = adnRecords.get(i);
 						name = (String)getTag.invoke(adnRecord);
 						number = (String) getNumber.invoke(adnRecord);
 						if ((name != null) && (number != null)) {
@@ -830,9 +829,9 @@ public class ADNHelper2 {
 			int simType = SmartCardUtils.checkImsi(item.mImsi);
 			// A checkImsi result of 1 tries only the non-CDMA modes, 2 only the CDMA modes, and
 			// anything else tries all four. Byte encoding always comes before the hex string.
-			if(simType == 1){
+			if(simType == SmartCardUtils.ISGSM){
 				writeModes = new int[] {WRITE_WITH_HEXBYTE,WRITE_WITH_HEXSTR};
-			}else if(simType == 2){
+			}else if(simType == SmartCardUtils.ISCDMA){
 				writeModes = new int[] {WRITE_WITH_HEXBYTE_CDMA,WRITE_WITH_HEXSTR_CDMA};
 			}else{
 				writeModes = new int[] {WRITE_WITH_HEXBYTE,WRITE_WITH_HEXSTR,WRITE_WITH_HEXBYTE_CDMA,WRITE_WITH_HEXSTR_CDMA};
@@ -1192,7 +1191,7 @@ public class ADNHelper2 {
 	 */
 	public synchronized byte[] sendAPDU(byte[] APDU) {
 		// Card type 1 needs a TAR, and the APDU is wrapped with it before sending.
-		if(getCardType() == 1){
+		if(getCardType() == CardVersionInfo.JAVA){
 			if(TextUtils.isEmpty(mTAR)){
 				SmartCardUtils.printLog("JAVA need TAR!!!!");
 				return null;
@@ -1237,11 +1236,11 @@ public class ADNHelper2 {
 		return null;
 	}
 	public synchronized void sendAPDUOnly(byte[] APDU) {
-		if(getCardType() == 1 && TextUtils.isEmpty(mTAR)) {
+		if(getCardType() == CardVersionInfo.JAVA && TextUtils.isEmpty(mTAR)) {
 			SmartCardUtils.printLog("JAVA need TAR!!!!");
 			return;
 		}
-		if(getCardType() == 1)
+		if(getCardType() == CardVersionInfo.JAVA)
 			APDU = SmartCardUtils.procTAR(mTAR, APDU);
 		currentApdu = SmartCardUtils.ByteArrayToHexString(APDU);
 		for(int l = 0;l<mUris.size();l++) {

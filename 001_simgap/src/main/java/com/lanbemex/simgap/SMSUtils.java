@@ -30,18 +30,14 @@ public class SMSUtils {
 			ByteArrayOutputStream fakebo = new ByteArrayOutputStream();
 			fakebo.write(fakeHeaderByte);
 
-			byte ss = SmartCardUtils.intTobcd((byte) (section % 100));
-			fakebo.write(ss);
+			fakebo.write(SmartCardUtils.intTobcd((byte) (section % 100)));
 
 			// Total and current keep two digits, as the session does.
-			byte tt = SmartCardUtils.intTobcd((byte) (total % 100));
-			fakebo.write(tt);
+			fakebo.write(SmartCardUtils.intTobcd((byte) (total % 100)));
 
-			byte cc = SmartCardUtils.intTobcd((byte) (current % 100));
-			fakebo.write(cc);
+			fakebo.write(SmartCardUtils.intTobcd((byte) (current % 100)));
 
-			byte mm = SmartCardUtils.intTobcd((byte) mode);
-			fakebo.write(mm);
+			fakebo.write(SmartCardUtils.intTobcd((byte) mode));
 
 			fakebo.write(SmartCardUtils.HexStringToByteArray(FAKE_SMS_HEADER_TIME));
 
@@ -102,10 +98,10 @@ public class SMSUtils {
 				pduString = pduString.substring(FAKE_SMS_HEADER.length());
 				// These 14 hex characters are the seven bytes after the header: session, total,
 				// current, mode and three time bytes.
-				byte[] timeBytes = SmartCardUtils.HexStringToByteArray(pduString.substring(0,14));
-				int Session = SmartCardUtils.reByte((byte)timeBytes[0]);
-				int total = SmartCardUtils.reByte((byte)timeBytes[1]);
-				int current = SmartCardUtils.reByte((byte)timeBytes[2]);
+				byte[] paramBytes = SmartCardUtils.HexStringToByteArray(pduString.substring(0,14));
+				int Session = SmartCardUtils.reByte(paramBytes[0]);
+				int total = SmartCardUtils.reByte(paramBytes[1]);
+				int current = SmartCardUtils.reByte(paramBytes[2]);
 
 				pduString = pduString.substring(14);
 				if (!TextUtils.isEmpty(pduString)) {
@@ -135,11 +131,11 @@ public class SMSUtils {
 				int datalen = smsPdu.length;
 				
 				// Session, total and current are in the last six bytes of the PDU
-				byte[] timeBytes=SmartCardUtils.HexStringToByteArray(pduString.substring((datalen*2)-12,datalen*2));
+				byte[] paramBytes=SmartCardUtils.HexStringToByteArray(pduString.substring((datalen*2)-12,datalen*2));
 				// Unlike the GSM branch, these bytes are used as signed values without reByte.
-				int Session = (int)timeBytes[0];
-				int total = (int)timeBytes[1];
-				int current = (int)timeBytes[2];
+				int Session = (int)paramBytes[0];
+				int total = (int)paramBytes[1];
+				int current = (int)paramBytes[2];
 				result = new ResponseData();
 				result.session = Session;
 				result.total = total;
@@ -187,7 +183,7 @@ public class SMSUtils {
 				result = new byte[allDataLen];
 				int pos = 0;
 				for(int i = 0;i<allData.size();i++){
-					byte[] bytes = (byte[])allData.get(i);
+					byte[] bytes = allData.get(i);
 					System.arraycopy(bytes, 0, result, pos, bytes.length);
 					pos += bytes.length;
 				}
