@@ -40,7 +40,7 @@ public class duoSIM extends Object{
     public static final int OTI_ADN2 = 4;
     public static final int OTI_NOTHING = -1;
 
-    private int OtiType = -1; // 0:open mobileAPI, 1:carrier service, 2: sms service, 3: adn service, 4: adn2 service, -1: none
+    private int OtiType = OTI_NOTHING; // 0:open mobileAPI, 1:carrier service, 2: sms service, 3: adn service, 4: adn2 service, -1: none
 
     /**
      *  Control if SIM service is used.
@@ -140,7 +140,7 @@ public class duoSIM extends Object{
             case OTI_ADN2:
                 return mAdnHelper2.getCardType();
             default:
-                return -1;
+                return CardVersionInfo.UNKNOW;
         }
 
         return mCarrierService.getCardType();
@@ -511,7 +511,7 @@ public class duoSIM extends Object{
         /***
          * Packet APDU into envelope data object for card type 1 over OMAPI or carrier service.
          * */
-        if (getCardType() == 1 && set_wrap && (getOTIType() == OTI_CARRIER || getOTIType() == OTI_SESERVICE)) {
+        if (getCardType() == CardVersionInfo.JAVA && set_wrap && (getOTIType() == OTI_CARRIER || getOTIType() == OTI_SESERVICE)) {
             String sApdu = SmartCardUtils.ByteArrayToHexString(apdu);
             // Envelope layout: fixed header, then a length byte, then mTAR, then the original
             // APDU. The length is the original APDU's byte count plus 3; for example, a 5-byte
@@ -580,7 +580,7 @@ public class duoSIM extends Object{
         /***
          * Packet APDU into envelope data object for card type 1 over OMAPI or carrier service.
          * */
-        if (getCardType() == 1 && (getOTIType() == OTI_CARRIER || getOTIType() == OTI_SESERVICE)) {
+        if (getCardType() == CardVersionInfo.JAVA && (getOTIType() == OTI_CARRIER || getOTIType() == OTI_SESERVICE)) {
             // Unlike sendAPDU(boolean, byte[]), there is no wrap flag here: card type 1 over
             // carrier or OMAPI is always enveloped. Any response is discarded.
             String sApdu = SmartCardUtils.ByteArrayToHexString(apdu);
