@@ -227,8 +227,7 @@ public class duoSIM extends Object{
                         if (ready) {
                             OtiType = OTI_SESERVICE;
 
-                            Message msg = Message.obtain(handler, SERVICE_SUPPORTED);
-                            msg.sendToTarget();
+                            Message.obtain(handler, SERVICE_SUPPORTED).sendToTarget();
                         } else {
                             // A failed helper is closed and dropped before moving on, so close()
                             // and the send methods never reach it.
@@ -253,8 +252,7 @@ public class duoSIM extends Object{
                         if (ready) {
                             OtiType = OTI_SESERVICE;
 
-                            Message msg = Message.obtain(handler, SERVICE_SUPPORTED);
-                            msg.sendToTarget();
+                            Message.obtain(handler, SERVICE_SUPPORTED).sendToTarget();
                         } else {
                             if (mOpenMobileAPISEService != null) {
                                 mOpenMobileAPISEService.close();
@@ -281,8 +279,7 @@ public class duoSIM extends Object{
                     if (rsp) {
                         OtiType = OTI_CARRIER;
 
-                        Message msg = Message.obtain(handler, SERVICE_SUPPORTED);
-                        msg.sendToTarget();
+                        Message.obtain(handler, SERVICE_SUPPORTED).sendToTarget();
                     } else {
                         // Same rule as for OMAPI: release the rejected helper before trying the
                         // next transport.
@@ -304,7 +301,7 @@ public class duoSIM extends Object{
     private boolean checkActivityCompact() {
         boolean ret = true;
         try {
-            Class c = Class.forName("androidx.core.app.ActivityCompat");
+            Class.forName("androidx.core.app.ActivityCompat");
         }catch (ClassNotFoundException e){
             ret = false;
         }
@@ -340,8 +337,7 @@ public class duoSIM extends Object{
                         if (rsp) {
                             OtiType = OTI_SMS;
 
-                            Message msg = Message.obtain(handler, SERVICE_SUPPORTED);
-                            msg.sendToTarget();
+                            Message.obtain(handler, SERVICE_SUPPORTED).sendToTarget();
                         } else {
                             mSmsHelper = null;
                             checkNextOTIMethod();
