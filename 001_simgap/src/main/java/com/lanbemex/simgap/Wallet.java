@@ -132,7 +132,7 @@ public class Wallet {
         // The first 64 bytes (128 hex characters) of the reply are taken as the public key. A
         // successful reply with fewer data bytes throws StringIndexOutOfBoundsException here.
         byte[] xpubKey = SmartCardUtils.HexStringToByteArray(getResData(res).substring(0, 64*2));
-        byte[] address = QCrypto.pubkey2Address(256, xpubKey).getBytes();
+        byte[] address = QCrypto.pubkey2Address(QCrypto.ADDRESS_TYPE_ETH, xpubKey).getBytes();
 
         // The length goes in as one hex byte: "0x" and 40 digits give 0x2A.
         accountInfo = accountInfo + SmartCardUtils.IntToHexString(address.length);
@@ -468,7 +468,7 @@ public class Wallet {
         String apdu = SmartCardUtils.ByteArrayToHexString(Apdu);
         // Card type 1 always uses class 00 for follow-up commands. Other cards reuse the command's
         // own class byte, or an empty class when the command is shorter than a 5-byte header.
-        String cla = (mDuoSIM.getCardType() == 1) ? "00" : getCLA(apdu), grIns = "C0";
+        String cla = (mDuoSIM.getCardType() == CardVersionInfo.JAVA) ? "00" : getCLA(apdu), grIns = "C0";
         res = SmartCardUtils.ByteArrayToHexString(mDuoSIM.sendAPDU(true, Apdu));
         if (res != null) {
             if (!(getResSW1(res).equals("90") || getResSW1(res).equals("6C") ||
