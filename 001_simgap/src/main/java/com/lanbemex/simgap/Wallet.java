@@ -155,8 +155,7 @@ public class Wallet {
         public void run() {
             String res = sendAPDU("80F1000000");
             if (duoSIM.AutoClose == true) closeSEService();
-            Message msg = Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res)));
-            msg.sendToTarget();
+            Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res))).sendToTarget();
         }
     }
 
@@ -178,8 +177,7 @@ public class Wallet {
             String apdu = "80F10001" + SmartCardUtils.IntToHexString(mnemonic.length) + SmartCardUtils.ByteArrayToHexString(mnemonic);
             String res = sendAPDU(apdu);
             if (duoSIM.AutoClose == true) closeSEService();
-            Message msg = Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res)));
-            msg.sendToTarget();
+            Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res))).sendToTarget();
         }
     }
 
@@ -201,8 +199,7 @@ public class Wallet {
             String apdu = "80F1010110" + SmartCardUtils.ByteArrayToHexString(walletId);
             String res = sendAPDU(apdu);
             if (duoSIM.AutoClose == true) closeSEService();
-            Message msg = Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res)));
-            msg.sendToTarget();
+            Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res))).sendToTarget();
         }
 
     }
@@ -548,10 +545,10 @@ public class Wallet {
      * The first byte is returned as CLA only when the command has a full 5-byte header (10 hex
      * characters).
      */
-    private String getCLA(String res) {
-        if (res.length() < APDU_HEADER_LEN * 2)
+    private String getCLA(String apdu) {
+        if (apdu.length() < APDU_HEADER_LEN * 2)
             return "";
-        return res.substring(0, 2);
+        return apdu.substring(0, 2);
     }
 
     /**
