@@ -121,9 +121,9 @@ public class CarrierService {
 
 		@Override
 		public void run() {
-			// Despite the name, true means the card answered as a known type and leads to
+			// True means the card answered as a known type and leads to
 			// CS_SUPPORTED.
-			boolean isError = false;
+			boolean simReady = false;
 			Message msg = Message.obtain(handler, CS_NO_SUPPORT);
 			// hasCarrierPrivileges exists from API 22; there a device without privileges skips the
 			// attempt. On API 21 the open is tried regardless.
@@ -136,16 +136,16 @@ public class CarrierService {
 				mChannel = openChannel("A000000701000104000601");
 				if (mChannel >= 0) {
 					mAid = "A000000701000104000601";
-					isError = isSlimduetSim();
+					simReady = isSlimduetSim();
 				} else {
 					mChannel = openChannel(Aid);
 					if (mChannel >= 0) {
-						isError = isSlimduetSim();
+						simReady = isSlimduetSim();
 					}
 				}
 			}
 
-			if (isError) {
+			if (simReady) {
 				msg = Message.obtain(handler, CS_SUPPORTED);
 			}
 			msg.sendToTarget();
