@@ -133,9 +133,9 @@ public class CarrierService {
 			} else {
 				// The fixed AID is tried before the caller's. When it opens, mAid is replaced so
 				// later reopens in SendAPDU use it.
-				mChannel = openChannel("A000000701000104000601");
+				mChannel = openChannel(SmartCardUtils.JAVA_OTI_HUB_AID);
 				if (mChannel >= 0) {
-					mAid = "A000000701000104000601";
+					mAid = SmartCardUtils.JAVA_OTI_HUB_AID;
 					simReady = isSlimduetSim();
 				} else {
 					mChannel = openChannel(Aid);
