@@ -84,8 +84,7 @@ public class CarrierService {
 	private void checkSupported(String aid) {
 		// iccOpenLogicalChannel needs API 21, so older devices report unsupported at once.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			Message msg = Message.obtain(handler, CS_NO_SUPPORT);
-			msg.sendToTarget();
+			Message.obtain(handler, CS_NO_SUPPORT).sendToTarget();
 		} else {
 			new CheckCarrierService(handler, aid).start();
 		}
@@ -358,8 +357,7 @@ public class CarrierService {
 	private boolean isSlimduetSim(){
 		boolean result = false;
 		SmartCardUtils.printLog("Carrier Service Send Apdu="+SmartCardUtils.ByteArrayToHexString(SmartCardUtils.ISSLIMDUET));
-		byte[] cmd = SmartCardUtils.ISSLIMDUET;
-		byte[] response = SendAPDU(cmd);
+		byte[] response = SendAPDU(SmartCardUtils.ISSLIMDUET);
 		byte[] res = procIsSlimduetSim(response);
 		if (res != null) {
 			mCardVersionInfo.setCardVersionInfo(res);
