@@ -381,12 +381,12 @@ public class CarrierService {
 		int p1 = Apdu[2] & 0xFF;
 		int p2 = Apdu[3] & 0xFF;
 		int p3 = Apdu[4] & 0xFF;
-		String dataStinString = null;
+		String dataString = null;
 
 		if (Apdu.length > 5) {
 			byte[] data = new byte[Apdu.length - 5];
 			System.arraycopy(Apdu, 5, data, 0, data.length);
-			dataStinString = SmartCardUtils.ByteArrayToHexString(data);
+			dataString = SmartCardUtils.ByteArrayToHexString(data);
 		}
 
 		// With AutoClose a channel is opened per command when none is recorded.
@@ -401,7 +401,7 @@ public class CarrierService {
 		String reString = null;
 		try {
 			reString = mTelephonyManager.iccTransmitApduLogicalChannel(
-					mChannel, cla, ins, p1, p2, p3, dataStinString);
+					mChannel, cla, ins, p1, p2, p3, dataString);
 			if (duoSIM.AutoClose) {
 				// The last four hex characters are SW1 SW2. SW1 61 means more data waits, so the
 				// channel stays open for the follow-up command.
