@@ -126,8 +126,8 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 		@Override
 		public void run() {
-			// Despite the name, true means a recognised card and leads to SESERVICE_CONNECTED.
-			boolean isError = false;
+			// True means a recognised card and leads to SESERVICE_CONNECTED.
+			boolean simReady = false;
 			Message msg = Message.obtain(handler, SESERVICE_NO_SUPPORT);
 
 			// The fixed AID is tried first; when it opens, mAID is replaced so reopens in SendAPDU
@@ -135,14 +135,14 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 			mSEObject = openChannel(seService, "A000000701000104000601");
 			if (mSEObject != null && mSEObject.channel != null) {
 				mAID = "A000000701000104000601";
-				isError = isSlimduetSim();
+				simReady = isSlimduetSim();
 			} else {
 				mSEObject = openChannel(seService, aid);
 				if (mSEObject != null && mSEObject.channel != null) {
-					isError = isSlimduetSim();
+					simReady = isSlimduetSim();
 				}
 			}
-			if (isError) {
+			if (simReady) {
 				msg = Message.obtain(handler, SESERVICE_CONNECTED);
 			}
 			msg.sendToTarget();
