@@ -132,9 +132,9 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 			// The fixed AID is tried first; when it opens, mAID is replaced so reopens in SendAPDU
 			// use it.
-			mSEObject = openChannel(seService, "A000000701000104000601");
+			mSEObject = openChannel(seService, SmartCardUtils.JAVA_OTI_HUB_AID);
 			if (mSEObject != null && mSEObject.channel != null) {
-				mAID = "A000000701000104000601";
+				mAID = SmartCardUtils.JAVA_OTI_HUB_AID;
 				simReady = isSlimduetSim();
 			} else {
 				mSEObject = openChannel(seService, aid);

@@ -119,7 +119,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 			Message msg = Message.obtain(handler, SESERVICE_NO_SUPPORT);
 			boolean simReady = false;
 			// Try the fixed applet AID first, then fall back to the requested one
-			mSEObject = openChannel(seService, "A000000701000104000601");
+			mSEObject = openChannel(seService, SmartCardUtils.JAVA_OTI_HUB_AID);
 			if (mSEObject == null || mSEObject.channel == null) {
 				mSEObject = openChannel(seService, aid);
 				if (mSEObject != null && mSEObject.channel != null) {
@@ -128,7 +128,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 			} else {
 				// Overwrites the requested AID so that later reopens in SendAPDU use the fixed AID
 				// that worked.
-				mAID = "A000000701000104000601";
+				mAID = SmartCardUtils.JAVA_OTI_HUB_AID;
 				simReady = isSlimduetSim();
 			}
 			
