@@ -150,8 +150,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 	}
 
 	private void serviceNoSupport() {
-		Message msg = Message.obtain(handler, SESERVICE_NO_SUPPORT);
-		msg.sendToTarget();
+		Message.obtain(handler, SESERVICE_NO_SUPPORT).sendToTarget();
 	}
 
 	public void onConnected() {
@@ -327,8 +326,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 	
 	private boolean isSlimduetSim(){
 		boolean result = false;
-		byte[] cmd = SmartCardUtils.ISSLIMDUET;
-		byte[] response = SendAPDU(cmd);
+		byte[] response = SendAPDU(SmartCardUtils.ISSLIMDUET);
 		byte[] res = procIsSlimduetSim(response);
 		if (res != null) {
 			mCardVersionInfo.setCardVersionInfo(res);

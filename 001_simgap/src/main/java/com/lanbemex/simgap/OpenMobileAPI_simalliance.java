@@ -98,8 +98,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 	};
 	
 	private void serviceNoSupport() {
-		Message msg = Message.obtain(handler, SESERVICE_NO_SUPPORT);
-		msg.sendToTarget();
+		Message.obtain(handler, SESERVICE_NO_SUPPORT).sendToTarget();
 	}
 
 	private class OpenChannel extends Thread {
@@ -232,8 +231,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 	}
 
 	private boolean isSlimduetSim() {
-		byte[] cmd = SmartCardUtils.ISSLIMDUET;
-		byte[] response = SendAPDU(cmd);
+		byte[] response = SendAPDU(SmartCardUtils.ISSLIMDUET);
 		byte[] res = procIsSlimduetSim(response);
 		if (res != null) {
 			mCardVersionInfo.setCardVersionInfo(res);
