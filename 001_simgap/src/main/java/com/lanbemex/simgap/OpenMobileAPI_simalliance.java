@@ -235,7 +235,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 		byte[] res = procIsSlimduetSim(response);
 		if (res != null) {
 			mCardVersionInfo.setCardVersionInfo(res);
-			if (mCardVersionInfo.getCardType() != -1)
+			if (mCardVersionInfo.getCardType() != CardVersionInfo.UNKNOW)
 				return true;
 		}
 		return false;
