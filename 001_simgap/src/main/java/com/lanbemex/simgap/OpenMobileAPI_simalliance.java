@@ -149,7 +149,7 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 
 	private SEObject openChannel(SEService seService, String aid) {
 		SmartCardUtils.printLog("OMA(simalliance) Open AID="+aid);
-		SEObject object = null;
+		SEObject seObject = null;
 		Reader[] readers = null;
 		try {
 			readers = seService.getReaders();
@@ -173,44 +173,44 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
                     // A fresh object is created for each reader, so the returned object belongs to
                     // the last reader tried. Callers must check its channel, not just that it is
                     // non-null.
-                    object = new SEObject();
+                    seObject = new SEObject();
                     String readerName = reader.getName();
                     try {
                         SmartCardUtils.printLog(reader.getName() + " open logic channel and get session");
-                        object.session = reader.openSession();
-                        if (object.session != null) {
-                            String ATR = SmartCardUtils.ByteArrayToHexString(object.session.getATR());
+                        seObject.session = reader.openSession();
+                        if (seObject.session != null) {
+                            String ATR = SmartCardUtils.ByteArrayToHexString(seObject.session.getATR());
                             SmartCardUtils.printLog(readerName + " open logic channel use OMA ATR=" + ATR);
-                            object.channel = object.session.openLogicalChannel(SmartCardUtils.HexStringToByteArray(aid));
-                            if (object.channel != null) {
+                            seObject.channel = seObject.session.openLogicalChannel(SmartCardUtils.HexStringToByteArray(aid));
+                            if (seObject.channel != null) {
                                 SmartCardUtils.printLog(readerName + " open logic channel use OMA Success");
                                 // The AID is persisted only after a channel has actually opened.
                                 setAid(aid);
                                 break;
                             }
                             SmartCardUtils.printLog(readerName + " open logic channel use OMA failed and closed!!");
-                            checkATR(object,readerName);
-                            object.session.close();
+                            checkATR(seObject,readerName);
+                            seObject.session.close();
                         }
                     } catch (Exception e) {
-                        checkATR(object,readerName);
+                        checkATR(seObject,readerName);
                         SmartCardUtils.printLog(readerName + " open fail");
-                        if (object.channel != null)
-                            object.channel.close();
-                        if (object.session != null)
-                            object.session.close();
+                        if (seObject.channel != null)
+                            seObject.channel.close();
+                        if (seObject.session != null)
+                            seObject.session.close();
                         SmartCardUtils.printStackElement(e.getStackTrace());
                     }
                 }
                 // The break above leaves only the reader loop, so this check ends the second
                 // round.
-                if (object.channel != null) {
+                if (seObject.channel != null) {
                     break;
                 }
             }
 		}
 		// Null when there are no readers; otherwise the channel may still be null.
-		return object;
+		return seObject;
 	}
 
 	public byte[] procIsSlimduetSim(byte[] response) {
@@ -363,9 +363,9 @@ public class OpenMobileAPI_simalliance implements SEService.CallBack {
 		return mCardVersionInfo;
 	}
 
-    private void checkATR(SEObject object,String readerName) {
+    private void checkATR(SEObject seObject,String readerName) {
         try{
-            String atr = SmartCardUtils.ByteArrayToHexString(object.session.getATR()).toUpperCase();
+            String atr = SmartCardUtils.ByteArrayToHexString(seObject.session.getATR()).toUpperCase();
             // Only readers whose name contains SIM, in any case, are inspected.
             if (atr !=null && readerName.toUpperCase().indexOf("SIM")>=0) {
                 SmartCardUtils.printLog(readerName + " ATR: " +atr);
