@@ -49,8 +49,8 @@ public class SmartCardUtils {
 	public static boolean cardTypeVersion(byte[] response) {
 		printLog("Card Found=" + SmartCardUtils.ByteArrayToHexString(response));
 		printLog(new String(response));
-		String tmp[] = ByteArrayToHexString(response).split("2D");
-		if (tmp.length > 3) mICCID = tmp[3];
+		String fields[] = ByteArrayToHexString(response).split("2D");
+		if (fields.length > 3) mICCID = fields[3];
 
 		// Support OTIxxx
 		if (ByteArrayToHexString(response).startsWith(OTIHEX)) {
