@@ -472,12 +472,12 @@ public class SmartCardUtils {
 			telephonyClass = Class.forName(telephony.getClass().getName());
 			Class<?>[] parameter = new Class[1];
 			parameter[0] = int.class;
-			Method getSimStateGemini = telephonyClass.getMethod(
+			Method getImsiMethod = telephonyClass.getMethod(
 					predictedMethodName, parameter);
 
 			Object[] obParameter = new Object[1];
 			obParameter[0] = slotID;
-			Object ob_phone = getSimStateGemini.invoke(telephony, obParameter);
+			Object ob_phone = getImsiMethod.invoke(telephony, obParameter);
 
 			if (ob_phone != null) {
 				imsi = String.valueOf(ob_phone);
