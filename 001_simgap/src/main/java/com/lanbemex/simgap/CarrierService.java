@@ -84,8 +84,7 @@ public class CarrierService {
 	private void checkSupported(String aid) {
 		// iccOpenLogicalChannel needs API 21, so older devices report unsupported at once.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			Message msg = Message.obtain(handler, CS_NO_SUPPORT);
-			msg.sendToTarget();
+			Message.obtain(handler, CS_NO_SUPPORT).sendToTarget();
 		} else {
 			new CheckCarrierService(handler, aid).start();
 		}
@@ -121,9 +120,9 @@ public class CarrierService {
 
 		@Override
 		public void run() {
-			// Despite the name, true means the card answered as a known type and leads to
+			// True means the card answered as a known type and leads to
 			// CS_SUPPORTED.
-			boolean isError = false;
+			boolean simReady = false;
 			Message msg = Message.obtain(handler, CS_NO_SUPPORT);
 			// hasCarrierPrivileges exists from API 22; there a device without privileges skips the
 			// attempt. On API 21 the open is tried regardless.
@@ -133,19 +132,19 @@ public class CarrierService {
 			} else {
 				// The fixed AID is tried before the caller's. When it opens, mAid is replaced so
 				// later reopens in SendAPDU use it.
-				mChannel = openChannel("A000000701000104000601");
+				mChannel = openChannel(SmartCardUtils.JAVA_OTI_HUB_AID);
 				if (mChannel >= 0) {
-					mAid = "A000000701000104000601";
-					isError = isSlimduetSim();
+					mAid = SmartCardUtils.JAVA_OTI_HUB_AID;
+					simReady = isSlimduetSim();
 				} else {
 					mChannel = openChannel(Aid);
 					if (mChannel >= 0) {
-						isError = isSlimduetSim();
+						simReady = isSlimduetSim();
 					}
 				}
 			}
 
-			if (isError) {
+			if (simReady) {
 				msg = Message.obtain(handler, CS_SUPPORTED);
 			}
 			msg.sendToTarget();
@@ -358,8 +357,7 @@ public class CarrierService {
 	private boolean isSlimduetSim(){
 		boolean result = false;
 		SmartCardUtils.printLog("Carrier Service Send Apdu="+SmartCardUtils.ByteArrayToHexString(SmartCardUtils.ISSLIMDUET));
-		byte[] cmd = SmartCardUtils.ISSLIMDUET;
-		byte[] response = SendAPDU(cmd);
+		byte[] response = SendAPDU(SmartCardUtils.ISSLIMDUET);
 		byte[] res = procIsSlimduetSim(response);
 		if (res != null) {
 			mCardVersionInfo.setCardVersionInfo(res);
@@ -383,12 +381,12 @@ public class CarrierService {
 		int p1 = Apdu[2] & 0xFF;
 		int p2 = Apdu[3] & 0xFF;
 		int p3 = Apdu[4] & 0xFF;
-		String dataStinString = null;
+		String dataString = null;
 
 		if (Apdu.length > 5) {
 			byte[] data = new byte[Apdu.length - 5];
 			System.arraycopy(Apdu, 5, data, 0, data.length);
-			dataStinString = SmartCardUtils.ByteArrayToHexString(data);
+			dataString = SmartCardUtils.ByteArrayToHexString(data);
 		}
 
 		// With AutoClose a channel is opened per command when none is recorded.
@@ -403,7 +401,7 @@ public class CarrierService {
 		String reString = null;
 		try {
 			reString = mTelephonyManager.iccTransmitApduLogicalChannel(
-					mChannel, cla, ins, p1, p2, p3, dataStinString);
+					mChannel, cla, ins, p1, p2, p3, dataString);
 			if (duoSIM.AutoClose) {
 				// The last four hex characters are SW1 SW2. SW1 61 means more data waits, so the
 				// channel stays open for the follow-up command.

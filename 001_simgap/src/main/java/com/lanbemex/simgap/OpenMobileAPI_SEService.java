@@ -126,23 +126,23 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 
 		@Override
 		public void run() {
-			// Despite the name, true means a recognised card and leads to SESERVICE_CONNECTED.
-			boolean isError = false;
+			// True means a recognised card and leads to SESERVICE_CONNECTED.
+			boolean simReady = false;
 			Message msg = Message.obtain(handler, SESERVICE_NO_SUPPORT);
 
 			// The fixed AID is tried first; when it opens, mAID is replaced so reopens in SendAPDU
 			// use it.
-			mSEObject = openChannel(seService, "A000000701000104000601");
+			mSEObject = openChannel(seService, SmartCardUtils.JAVA_OTI_HUB_AID);
 			if (mSEObject != null && mSEObject.channel != null) {
-				mAID = "A000000701000104000601";
-				isError = isSlimduetSim();
+				mAID = SmartCardUtils.JAVA_OTI_HUB_AID;
+				simReady = isSlimduetSim();
 			} else {
 				mSEObject = openChannel(seService, aid);
 				if (mSEObject != null && mSEObject.channel != null) {
-					isError = isSlimduetSim();
+					simReady = isSlimduetSim();
 				}
 			}
-			if (isError) {
+			if (simReady) {
 				msg = Message.obtain(handler, SESERVICE_CONNECTED);
 			}
 			msg.sendToTarget();
@@ -150,8 +150,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 	}
 
 	private void serviceNoSupport() {
-		Message msg = Message.obtain(handler, SESERVICE_NO_SUPPORT);
-		msg.sendToTarget();
+		Message.obtain(handler, SESERVICE_NO_SUPPORT).sendToTarget();
 	}
 
 	public void onConnected() {
@@ -327,8 +326,7 @@ public class OpenMobileAPI_SEService implements SEService.OnConnectedListener {
 	
 	private boolean isSlimduetSim(){
 		boolean result = false;
-		byte[] cmd = SmartCardUtils.ISSLIMDUET;
-		byte[] response = SendAPDU(cmd);
+		byte[] response = SendAPDU(SmartCardUtils.ISSLIMDUET);
 		byte[] res = procIsSlimduetSim(response);
 		if (res != null) {
 			mCardVersionInfo.setCardVersionInfo(res);

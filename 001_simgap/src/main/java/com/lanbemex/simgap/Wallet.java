@@ -132,7 +132,7 @@ public class Wallet {
         // The first 64 bytes (128 hex characters) of the reply are taken as the public key. A
         // successful reply with fewer data bytes throws StringIndexOutOfBoundsException here.
         byte[] xpubKey = SmartCardUtils.HexStringToByteArray(getResData(res).substring(0, 64*2));
-        byte[] address = QCrypto.pubkey2Address(256, xpubKey).getBytes();
+        byte[] address = QCrypto.pubkey2Address(QCrypto.ADDRESS_TYPE_ETH, xpubKey).getBytes();
 
         // The length goes in as one hex byte: "0x" and 40 digits give 0x2A.
         accountInfo = accountInfo + SmartCardUtils.IntToHexString(address.length);
@@ -155,8 +155,7 @@ public class Wallet {
         public void run() {
             String res = sendAPDU("80F1000000");
             if (duoSIM.AutoClose == true) closeSEService();
-            Message msg = Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res)));
-            msg.sendToTarget();
+            Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res))).sendToTarget();
         }
     }
 
@@ -178,8 +177,7 @@ public class Wallet {
             String apdu = "80F10001" + SmartCardUtils.IntToHexString(mnemonic.length) + SmartCardUtils.ByteArrayToHexString(mnemonic);
             String res = sendAPDU(apdu);
             if (duoSIM.AutoClose == true) closeSEService();
-            Message msg = Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res)));
-            msg.sendToTarget();
+            Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res))).sendToTarget();
         }
     }
 
@@ -201,8 +199,7 @@ public class Wallet {
             String apdu = "80F1010110" + SmartCardUtils.ByteArrayToHexString(walletId);
             String res = sendAPDU(apdu);
             if (duoSIM.AutoClose == true) closeSEService();
-            Message msg = Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res)));
-            msg.sendToTarget();
+            Message.obtain(handler, ERROR_CODE_RESPONSE, Integer.valueOf(swToRespCode(res))).sendToTarget();
         }
 
     }
@@ -468,7 +465,7 @@ public class Wallet {
         String apdu = SmartCardUtils.ByteArrayToHexString(Apdu);
         // Card type 1 always uses class 00 for follow-up commands. Other cards reuse the command's
         // own class byte, or an empty class when the command is shorter than a 5-byte header.
-        String cla = (mDuoSIM.getCardType() == 1) ? "00" : getCLA(apdu), grIns = "C0";
+        String cla = (mDuoSIM.getCardType() == CardVersionInfo.JAVA) ? "00" : getCLA(apdu), grIns = "C0";
         res = SmartCardUtils.ByteArrayToHexString(mDuoSIM.sendAPDU(true, Apdu));
         if (res != null) {
             if (!(getResSW1(res).equals("90") || getResSW1(res).equals("6C") ||
@@ -548,10 +545,10 @@ public class Wallet {
      * The first byte is returned as CLA only when the command has a full 5-byte header (10 hex
      * characters).
      */
-    private String getCLA(String res) {
-        if (res.length() < APDU_HEADER_LEN * 2)
+    private String getCLA(String apdu) {
+        if (apdu.length() < APDU_HEADER_LEN * 2)
             return "";
-        return res.substring(0, 2);
+        return apdu.substring(0, 2);
     }
 
     /**
