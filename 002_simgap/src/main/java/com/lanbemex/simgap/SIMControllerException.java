@@ -1,5 +1,6 @@
 package com.lanbemex.simgap;
 
+import com.lanbemex.simgap.utils.HeavyDuty;
 import com.lanbemex.simgap.utils.Util;
 
 /**
@@ -80,16 +81,16 @@ public class SIMControllerException extends Throwable
         s = "ERROR_INTERNAL_FLAG | ";
         switch(code & MASK_ERROR_INTERNAL_CODE)
         {
-        case 0x0400:
+        case HeavyDuty.WAITFOR_TIMEOUT:
           s += "WAITFOR_TIMEOUT";
         break;
-        case 0x0401:
+        case HeavyDuty.WAITFOR_BUSY:
           s += "WAITFOR_BUSY";
         break;
-        case 0x0402:
+        case HeavyDuty.WAITFOR_BAD_PARAM:
           s += "WAITFOR_BAD_PARAM";
         break;
-        case 0x0403:
+        case HeavyDuty.WAITFOR_EXCEPTION:
           s += "WAITFOR_EXCEPTION";
         break;
         default:

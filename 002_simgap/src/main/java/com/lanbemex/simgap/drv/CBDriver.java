@@ -65,7 +65,7 @@ public class CBDriver
 
 		public int getChannelNumber()
 		{
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 
 		public abstract byte[] getSelectResponse();
@@ -952,7 +952,7 @@ public class CBDriver
 			@Override
 			public int getChannelNumber()
 			{
-				return (_ch > 0)? _ch : 33039;
+				return (_ch > 0)? _ch : SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 			}
 
 			@Override
@@ -985,7 +985,7 @@ public class CBDriver
 				TelephonyManager tm = _p.getTM();
 
 				if( tm == null )
-					controller.throwItForMe(33031);
+					controller.throwItForMe(SIMControllerException.ERROR_TUNNEL_TERMINATED);
 
 				controller.log(">>>>", Util.a2hex(command));
 
@@ -1488,7 +1488,7 @@ public class CBDriver
 					listener.csServiceConnected(false);
 					System.err.println("Wrong protocol of Remote Reader server.");
 
-					return 32784;
+					return SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED;
 				}
 
 				listener.csServiceConnected(true);
@@ -1505,7 +1505,7 @@ public class CBDriver
 				// Dropped so the next try takes the address and port as they are set then.
 				_av = null;
 
-				return 32784;
+				return SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED;
 			}
 
 			return 0;
@@ -1583,7 +1583,7 @@ public class CBDriver
 
 
 	private CTService _hd_service = null;
-	private int       _hd_res     = 32784;
+	private int       _hd_res     = SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED;
 
 	private volatile boolean _hd_running = false;
 	private CTService _hd_out = null;
@@ -1639,19 +1639,19 @@ public class CBDriver
 						case 0:
 							return _hd_res;
 
-						case 1024:
+						case HeavyDuty.WAITFOR_TIMEOUT:
 							c.addInfo(title, "Failed to create service due to timeout (500ms)");
 							break;
 
-						case 1025:
+						case HeavyDuty.WAITFOR_BUSY:
 							c.addInfo(title, "Not create service because waitFor() is occupied");
 							break;
 
-						case 1027:
+						case HeavyDuty.WAITFOR_EXCEPTION:
 							c.addInfo(title, "Exception was thrown during waitFor()\n" + Util.getStackTrace(hd.popLastThrow()));
 							break;
 
-						case 1026:
+						case HeavyDuty.WAITFOR_BAD_PARAM:
 							c.addInfo(title, "Invalid parameters of waitFor()");
 							break;
 
@@ -1683,7 +1683,7 @@ public class CBDriver
 						// The listener passes null on a failed connect, so a cleared flag alone
 						// does not mean success.
 						if(_hd_out == null)
-							_hd_res = 32784;
+							_hd_res = SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED;
 					}
 
 					return _hd_res;

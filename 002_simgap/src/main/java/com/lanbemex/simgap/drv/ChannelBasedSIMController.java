@@ -236,7 +236,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 
 		// No controller connected; this throws, so the return below is not reached.
 		_current_controller = null;
-		throwIt(32784);
+		throwIt(SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED);
 
 		return (null);
 	}
@@ -275,13 +275,13 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 		SIMController.getServiceTypeName(getServiceType());
 		// A true result means the platform lacks support for this service type.
 		if (CBDriver.checkSystemSupport(getServiceType(), _mainCTX, this, _ui)) {
-			return (32784);
+			return (SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED);
 		}
 		int res = 65536;
 		try {
 			service = (new CBDriver()).getService(this, getServiceType(), _mainCTX, extra);
 			if (null == service) {
-				res = 32784;
+				res = SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED;
 				return (res);
 			}
 			_ui.dbg(LOG_TITLE, ("Created"));
@@ -292,7 +292,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			em = ((null == readers) ? ("null") : ("number=" + readers.length + ""));
 			_ui.dbg("readers", em);
 			if (null == readers || readers.length == 0) {
-				res = 65536;
+				res = SIMControllerException.ERROR_INTERNAL_FLAG;
 				return (addServiceInfoItem("getReaders()", ("Fetch SIM slots failed. (" + em + ")"), res));
 			}
 			addServiceInfoItem("SIM Slots", readers.length + "", 0);
@@ -323,7 +323,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			}
 			// At least one reader with a card present is required.
 			if (x == 0) {
-				res = 65536;
+				res = SIMControllerException.ERROR_INTERNAL_FLAG;
 				return (addServiceInfoItem("No Accessible Card", "No Secured Element for service", res));
 			}
 			_service = service;
@@ -337,7 +337,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			return res;
 		} catch (Throwable t) {
 			addServiceInfoItem("Exception", em, 0);
-			return (addServiceInfoItem("Stack Trace", Util.getStackTrace(t), 65536));
+			return (addServiceInfoItem("Stack Trace", Util.getStackTrace(t), SIMControllerException.ERROR_INTERNAL_FLAG));
 		} finally {
 			if (null != service) {
 				service.shutdown();
@@ -535,7 +535,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			_root = (CTunnel) Util.append(_root, t);
 			return (t);
 		}
-		throwIt(33027);
+		throwIt(SIMControllerException.ERROR_TUNNEL_INVALID_APPLICATION);
 		return (null);
 	}
 
@@ -571,14 +571,14 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 		@Override
 		public int exchange(byte[] apdu, int length) {
 			if (_state != 0) {
-				return (33031);
+				return (SIMControllerException.ERROR_TUNNEL_TERMINATED);
 			}
 
 			// The buffer must hold at least 261 bytes whatever the length, because the response is
 			// written back into it and the unused tail is padded, and a 4-byte command gets a
 			// fifth byte appended below.
 			if (null == apdu || apdu.length < length || apdu.length < 261 || length < 4 || length > 261) {
-				return (33028);
+				return (SIMControllerException.ERROR_TUNNEL_INVALID_APDU);
 			}
 
 			// INS bytes whose high nibble is 6 or 9 are rejected, matching the ISO 7816 rule that
@@ -586,14 +586,14 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			switch (apdu[1] & 0xf0) {
 			case 0x60:
 			case 0x90:
-				return (33028);
+				return (SIMControllerException.ERROR_TUNNEL_INVALID_APDU);
 			default:
 				break;
 			}
 			// SELECT and MANAGE CHANNEL are refused so a caller cannot reselect or reopen channels
 			// behind this tunnel.
 			if (apdu[1] == (byte) 0xA4 || apdu[1] == 0x70) { // refuse A4, 70
-				return (33028);
+				return (SIMControllerException.ERROR_TUNNEL_INVALID_APDU);
 			}
 			// A header-only command becomes a 5-byte command with Le set to 0.
 			if (length == 4) {
@@ -610,7 +610,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 				}
 				// A null first element means the hub could not convert the command.
 				if (list != null && list[0] == null) {
-					return (33028);
+					return (SIMControllerException.ERROR_TUNNEL_INVALID_APDU);
 				}
 			}
 
@@ -632,9 +632,9 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 
 		public int close(boolean force) {
 			if (_state < 0) {
-				return (33031);
+				return (SIMControllerException.ERROR_TUNNEL_TERMINATED);
 			}
-			// Marking the tunnel closed first makes any later exchange or close return 33031.
+			// Marking the tunnel closed first makes any later exchange or close return ERROR_TUNNEL_TERMINATED.
 			_state = -1;
 			_tar = null;
 			// Tunnels through the hub keep their channel unless forced
@@ -658,10 +658,10 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 						System.arraycopy(list[i], 0, data, 0, x);
 						_res = _drv.xchange(data, x);
 						// Each part's response is checked before the next part is sent; the first
-						// failure stops the sequence with 33028.
+						// failure stops the sequence with ERROR_TUNNEL_INVALID_APDU.
 						x = _hub.checkConcatenatedResponse(data, _res);
 						if (x != 0) {
-							_res = 33028;
+							_res = SIMControllerException.ERROR_TUNNEL_INVALID_APDU;
 							break;
 						}
 					}
@@ -683,7 +683,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 				_res = _drv.close();
 				break;
 			default: {
-				_res = 33039;
+				_res = SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 			}
 				break;
 			}
@@ -700,14 +700,14 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 					return (_res);
 				// After a timeout the tunnel is closed and stays unusable, since _state is left
 				// non-zero.
-				case 1024:
+				case HeavyDuty.WAITFOR_TIMEOUT:
 					_state = 1;
 					close();
-					return (33029);
+					return (SIMControllerException.ERROR_TUNNEL_BROKEN);
 				// These two codes return the tunnel to idle and then fall through, so the caller
 				// still gets an error, e.g. 1025 gives 0xFF0401.
-				case 1025:
-				case 1026:
+				case HeavyDuty.WAITFOR_BUSY:
+				case HeavyDuty.WAITFOR_BAD_PARAM:
 					_state = 0;
 				default:
 					return (0xff0000 | ((retCode) & 0xffff));
@@ -725,11 +725,11 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			}
 			case F_OPENCHANNEL:
 				if (_drv == null) {
-					return (33027);
+					return (SIMControllerException.ERROR_TUNNEL_INVALID_APPLICATION);
 				}
 				return (retCode);
 			}
-			return (33039);
+			return (SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED);
 		}
 
 		@Override
@@ -758,12 +758,12 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 		public int getATR(byte[] buf) {
 			try {
 				if (null == _c) {
-					return (33039);
+					return (SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED);
 				}
 				return (Util.fetchBytes(_c.getSession().getATR(), buf));
 			} catch (java.lang.IllegalStateException e) {
 				_ui.err(LOG_TITLE, "IllegalStateException was thrown in getATR()");
-				return (33029);
+				return (SIMControllerException.ERROR_TUNNEL_BROKEN);
 			}
 		}
 
@@ -772,7 +772,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			if (null != _c) {
 				return (Util.fetchBytes(_c.getSelectResponse(), buf));
 			}
-			return (33039);
+			return (SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED);
 		}
 
 		@Override
@@ -782,7 +782,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 			System.arraycopy(apdu, 0, dat, 0, length);
 			try {
 				if (null == _c) {
-					return (33039);
+					return (SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED);
 				}
 				return (Util.fetchBytes(_c.transmit(dat), apdu));
 			} catch (java.io.IOException ioe) {
@@ -792,25 +792,25 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 				_sessions[_slot] = null;
 				_c = null;
 				_ui.err(LOG_TITLE, "Session will be closed due to thrown IOException in transmit() of reader<" + _readers[_slot].getName() + ">", ioe);
-				return (33029);
+				return (SIMControllerException.ERROR_TUNNEL_BROKEN);
 			} catch (java.lang.IllegalStateException e) {
 				// Here only the channel is dropped; the session stays usable.
 				_c.close();
 				_c = null;
 				_ui.err(LOG_TITLE, "Channel was closed by others");
-				return (33031);
+				return (SIMControllerException.ERROR_TUNNEL_TERMINATED);
 			} catch (java.lang.IllegalArgumentException iae) {
 				_ui.dbg(LOG_TITLE, "Wrong APDU for transmit() in reader<" + _readers[_slot].getName() + ">");
-				return (33028);
+				return (SIMControllerException.ERROR_TUNNEL_INVALID_APDU);
 			} catch (java.lang.SecurityException se) {
 				_ui.dbg(LOG_TITLE, "APDU is blocked by service in reader<" + _readers[_slot].getName() + ">");
-				return (33028);
+				return (SIMControllerException.ERROR_TUNNEL_INVALID_APDU);
 			} catch (SIMControllerException cse) {
 				_ui.dbg(LOG_TITLE, SIMControllerException.getReasonName(cse.getReason()) + " SIMController Error occurs in reader<" + _readers[_slot].getName() + ">");
 				return (cse.getReason());
 			} catch (Throwable t) {
 				_ui.err(LOG_TITLE, "Exception was thrown in transmit() of reader<" + _readers[_slot].getName() + ">", t);
-				return (65536);
+				return (SIMControllerException.ERROR_INTERNAL_FLAG);
 			}
 		}
 
@@ -820,7 +820,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 				_c.close();
 				return (0);
 			}
-			return (33039);
+			return (SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class ITASIMController extends SIMController {
 	@Override
 	public int connectService(Object ctxO, Object v) {
 		// The same code is returned for every context and argument, null included.
-		return 33039;
+		return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 	}
 
 	@Override
@@ -58,27 +58,27 @@ public class ITASIMController extends SIMController {
 		
 		@Override
 		public int getChannelNumber() {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 
 		@Override
 		public int getATR(byte[] atr) {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 		
 		@Override
 		public int getSelectResponse(byte[] fci) {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 
 		@Override
 		public int xchange(byte[] sb, int bufferSize) {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 
 		@Override
 		public int close() {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 			
 	}

@@ -22,7 +22,7 @@ public class ITSSIMController extends SIMController {
 	@Override
 	public int connectService(Object v1, Object v2) {
 		// The same code is returned for every argument, null included.
-		return 33039;
+		return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 	}
 
 	@Override
@@ -59,27 +59,27 @@ public class ITSSIMController extends SIMController {
 		
 		@Override
 		public int getChannelNumber() {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 
 		@Override
 		public int getATR(byte[] atr) {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 		
 		@Override
 		public int getSelectResponse(byte[] fci) {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 
 		@Override
 		public int xchange(byte[] sb, int bufferSize) {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 
 		@Override
 		public int close() {
-			return 33039;
+			return SIMControllerException.ERROR_FUNCTION_NOT_SUPPORTED;
 		}
 			
 	}

@@ -9,10 +9,10 @@ package com.lanbemex.simgap.utils;
  */
 public class HeavyDuty {
 
-	private static final int WAITFOR_TIMEOUT = 0x400;
-	private static final int WAITFOR_BUSY = 0x401;
-	private static final int WAITFOR_BAD_PARAM = 0x402;
-	private static final int WAITFOR_EXCEPTION = 0x403;
+	public static final int WAITFOR_TIMEOUT = 0x400;
+	public static final int WAITFOR_BUSY = 0x401;
+	public static final int WAITFOR_BAD_PARAM = 0x402;
+	public static final int WAITFOR_EXCEPTION = 0x403;
 
 	public static interface IHeavyDuty2 {
 		/** The work, run on the worker thread with the id and arguments given to waitFor. */
