@@ -191,12 +191,12 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
 
   public int download(final String pathCap, final byte[] sdAID, final UI.IUIEntity uiEntity)
   {
-    // State 0 runs directly and state 1 runs inside runSession. Any other state returns 32769
-    // (0x8001).
+    // State 0 runs directly and state 1 runs inside runSession. Any other state returns
+    // ERR_SESSION_BUSY.
     switch (_inSeesion())
     {
     case 0:
-      // A nonzero checkSC(1) result is returned unchanged and nothing is downloaded.
+      // A nonzero checkSC(SEC_LEVEL_C_MAC) result is returned unchanged and nothing is downloaded.
       int res = checkSC(SEC_LEVEL_C_MAC);
       if (res != 0)
         return res;
@@ -312,7 +312,7 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
         {
           checkSC(SEC_LEVEL_C_MAC);
           _cardInfo = _commander.listCardInfo_Legacy();
-          // 262144 (0x40000) tells runSession that no list was obtained.
+          // RES_FLAG_CARD_ERROR tells runSession that no list was obtained.
           return _cardInfo == null ? RES_FLAG_CARD_ERROR : 0;
         }
       });
@@ -344,14 +344,14 @@ public class CardManager extends OnCardApplication implements GPCommander.ICardM
       return checkSC(reqLevel, ke, km, kk);
     else
     {
-      // 131075 (0x20003) means no SCP was learned from card data.
+      // RES_ERR_UNSUPPORTED means no SCP was learned from card data.
       if (_scp <= 0 || _scpi < 0)
         return RES_ERR_UNSUPPORTED;
 
       byte[] apdu = getApduBuffer();
 
       // Sends a 5-byte all-zero header and requires exactly a 2-byte reply. Anything else returns
-      // 131072 (0x20000).
+      // RES_ERR_NOT_READY.
       Util.fill((byte) 0x00, apdu, 0, 5);
 
       if (exchange(apdu, 5) != 2)

@@ -601,7 +601,7 @@ public class CBDriver
 				listener.csServiceConnected(true);
 				res = 0;
 			}
-			else res = 33031;
+			else res = SIMControllerException.ERROR_TUNNEL_TERMINATED;
 
 			return res;
 		}
