@@ -25,8 +25,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * W1, W2, W4, W6 and W7 over the SMS and ADN transports (the ICC's SMS store and phone book), with the
- * carrier service and OMAPI switched off.
+ * Opening, listing, deleting, signing and raw APDUs over the SMS and ADN transports (the ICC's SMS
+ * store and phone book), with the carrier service and OMAPI switched off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimTransportTest {
@@ -63,8 +63,8 @@ public class SimTransportTest {
     }
 
     /**
-     * W1, then W2: the wallet made from WORDS is listed with its known ETH address; W6 and W4 on a
-     * random wallet; then W7 on a
+     * Opens, then lists: the wallet made from WORDS is listed with its known ETH address; signs and
+     * deletes on a random wallet; then raw APDUs on a
      * duoSIM: the list sent alone and read after.
      */
     private void walletsOver(int otiType) {
@@ -80,7 +80,7 @@ public class SimTransportTest {
         assertEquals("0x9858EfFD232B4033E47d90003D41EC34EcaEda94", new String(r.respArray, 37, 42));
         byte[] listed = r.respArray;
 
-        // W6 and W4 on a random wallet, with hashes that give ADN's byte mode lone surrogates and FFFF.
+        // Signing and deleting on a random wallet, with hashes that give ADN's byte mode lone surrogates and FFFF.
         code.set(null);
         wallet.simgapCreateWallet(code::set);
         assertEquals(Wallet.RES_OK, (int) WalletTest.await(code));

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** W1 to W7: Wallet and duoSIM as an app calls them, on the simulated card behind SimHost. */
+/** Wallet and duoSIM as an app calls them, on the simulated card behind SimHost. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
     static final String AID = "A000000018475041432D31", TAR = "B00001";

@@ -83,7 +83,7 @@ public class RemoteReaderTest
   }
 
   @Test
-  public void j1ConnectsOverTheRemoteReader() throws Throwable
+  public void connectsOverTheRemoteReader() throws Throwable
   {
     SIMController c = SIMController.getInstance(SIMController.SERVICE_ANY, _ui, _app, null);
     assertEquals(512, c.getServiceType());
@@ -98,7 +98,7 @@ public class RemoteReaderTest
   }
 
   @Test
-  public void j1WithoutServerThrowsDeviceNotSupported() throws Throwable
+  public void withoutServerThrowsDeviceNotSupported() throws Throwable
   {
     int free;
     try (java.net.ServerSocket s = new java.net.ServerSocket(0))
@@ -122,7 +122,7 @@ public class RemoteReaderTest
 
   /** A server with two readers: each keeps its name, though each reader powers the card on. */
   @Test
-  public void j1NamesEveryReaderOfTheServer() throws Throwable
+  public void namesEveryReaderOfTheServer() throws Throwable
   {
     RemoteReaderServer.stop();
     _port = RemoteReaderServer.start(0, "Reader A", "Reader B");
@@ -144,7 +144,7 @@ public class RemoteReaderTest
 
   /** TCP may hand a reply over in pieces: here the first byte of each comes alone. */
   @Test
-  public void j1ConnectsWhenRepliesComeInPieces() throws Throwable
+  public void connectsWhenRepliesComeInPieces() throws Throwable
   {
     final ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     new Thread(() -> {
@@ -186,7 +186,7 @@ public class RemoteReaderTest
 
   /** With no AID the wallet is reached only by its TAR through the hub. */
   @Test
-  public void j2ExchangesAndRunsATypedScriptThroughTheHub() throws Exception
+  public void exchangesAndRunsATypedScriptThroughTheHub() throws Exception
   {
     assertNull(OnCardApplication.getInstance(OTIHub.getAID(), OTIHub.getTAR(), _ui, _app, null));
     OnCardApplication app = OnCardApplication.getInstance(null, WalletApplet.TAR, _ui, _app, null);
@@ -203,7 +203,7 @@ public class RemoteReaderTest
 
   /** Wrong keys first: the card cryptogram does not match. */
   @Test
-  public void j3OpensSecureChannelsWithTheCardManagerAndThroughTheHub()
+  public void opensSecureChannelsWithTheCardManagerAndThroughTheHub()
   {
     byte[] wrong = Util.hex2ba("404142434445464748494A4B4C4D4E40");
     assertEquals(OnCardApplication.RES_ERR_SECURE_CHANNEL, CardManager.getMe().createSecureChannel("SCP02", 0x55, SEC_LEVEL_C_MAC, wrong, wrong, wrong));
@@ -215,7 +215,7 @@ public class RemoteReaderTest
   }
 
   @Test
-  public void j4ListsTheCardContent()
+  public void listsTheCardContent()
   {
     String[] list = list();
     assertEquals(15, list.length);
@@ -245,7 +245,7 @@ public class RemoteReaderTest
   }
 
   @Test
-  public void j5DownloadsACapFileWithProgress() throws Exception
+  public void downloadsACapFileWithProgress() throws Exception
   {
     CardManager cm = secured();
     final List<String> progress = new ArrayList<String>();
@@ -270,7 +270,7 @@ public class RemoteReaderTest
   }
 
   @Test
-  public void j6InstallsMakesSelectableAndLocksByGPScripts()
+  public void installsMakesSelectableAndLocksByGPScripts()
   {
     CardManager cm = secured();
     byte[] instance = Util.hex2ba("A000000018475041432D3202");
@@ -285,7 +285,7 @@ public class RemoteReaderTest
   }
 
   @Test
-  public void j7DeletesApplicationsAndPackages()
+  public void deletesApplicationsAndPackages()
   {
     CardManager cm = secured();
     assertEquals(2, cm.delete(WALLET_PACKAGE, false));
@@ -300,7 +300,7 @@ public class RemoteReaderTest
 
   /** The DAP and the token verify with the public keys; the card takes the signed commands. */
   @Test
-  public void j8SignedLoadAndInstallCommands() throws Exception
+  public void signedLoadAndInstallCommands() throws Exception
   {
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(1024);
@@ -334,7 +334,7 @@ public class RemoteReaderTest
 
   /** By component each component starts a LOAD; the C4 length ahead of the first covers them all. */
   @Test
-  public void j8LoadsByComponent() throws Exception
+  public void loadsByComponent() throws Exception
   {
     int mode = GPCommander.BITMAP_LOAD_ACTION_INSTALL | GPCommander.BITMAP_LOAD_ACTION_LOAD | GPCommander.BITMAP_LOAD_BY_COMPONENT;
     byte[][] load = toBytes(GPCommander.generateLoadCommands2(TestCap.build().getPath(), ISD, null, SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, null, mode, 250));

@@ -45,7 +45,7 @@ public class AndroidServicesTest
     SimHost.install(_app);
   }
 
-  /** J1 over the service, J2 one exchange with the wallet applet, J3 the secure channel. */
+  /** Connects over the service, makes one exchange with the wallet applet, opens the secure channel. */
   private void connectExchangeAndSecure(final int service, final String slot) throws Throwable
   {
     _ui.inLongTask(() -> {
