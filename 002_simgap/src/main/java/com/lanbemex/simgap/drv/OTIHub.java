@@ -135,16 +135,16 @@ public class OTIHub {
 
 	/**
 	 * Prepare the command to be sent to OTI.
-	 * @param cardType card type information.
+	 * @param serviceType the service type the command goes over.
 	 * @param tar TAR.
 	 * @param cmd command to be sent to SIM card.
 	 * @param len the valid bytes of <code>cmd</code>.
-	 * @return the command for OTI, or null if the card type is not supported or no TAR is given.
+	 * @return the command for OTI, or null if the service type is not supported or no TAR is given.
 	 */
-	public byte[][] convert(int cardType, byte[] tar, byte[] cmd, int len) {
+	public byte[][] convert(int serviceType, byte[] tar, byte[] cmd, int len) {
 		byte[][] cmds = null;
-		switch (cardType) {
-		// Only these card types accept the wrapped command; any other type gives null.
+		switch (serviceType) {
+		// Only these service types accept the wrapped command; any other type gives null.
 		case SIMController.SERVICE_CARRIER_SERVICES:
 		case SIMController.SERVICE_OMAPI_ANDROID_BINDING:
 		case SIMController.SERVICE_OMAPI_SEEK_FOR_ANDROID:
