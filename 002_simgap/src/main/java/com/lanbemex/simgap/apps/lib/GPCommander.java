@@ -633,32 +633,32 @@ public class GPCommander {
     public static final int SPACE_LIMIT_IGNORE = -2;
     public int downloadFromFile (String pathCap, byte [] sdAID, UI.IUIEntity uiEntity) {
         int mode = BITMAP_LOAD_ACTION_INSTALL | BITMAP_LOAD_ACTION_LOAD | BITMAP_LOAD_SUN_SEQ;
-        byte [][] bbb = null;
+        byte [][] cmds = null;
         try {
             // Uses 250-byte frames, no space limits, no DAP and no token.
             Vector v = GPCommander.generateLoadCommands(pathCap, sdAID, null, SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, SPACE_LIMIT_IGNORE, null, mode, 250);
-            bbb = new byte[v.size()][];
+            cmds = new byte[v.size()][];
             for (int i = 0; i < v.size(); i ++) 
-                if ((bbb[i] = (byte []) v.elementAt(i)).length < 5) 
+                if ((cmds[i] = (byte []) v.elementAt(i)).length < 5) 
                     return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         } catch (Exception e) {
             System.err.println("Error when converting CAP to LOAD commands: " + Util.getStackTrace(e));
             return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
-        if (bbb == null || bbb.length == 0)  {
+        if (cmds == null || cmds.length == 0)  {
             System.err.println("Cannot convert CAP to LOAD commands.");
             return OnCardApplication.RES_ERR_INVALID_PARAMETER;
         }
-        return downloadFromCommandList(bbb, uiEntity);
+        return downloadFromCommandList(cmds, uiEntity);
     }
     
-    public int executeGPCommandList (byte [][] bbb, UI.IUIEntity uiEntity) {
+    public int executeGPCommandList (byte [][] cmds, UI.IUIEntity uiEntity) {
         byte [] _apdu = cardManager.getApduBuffer();
-        for (int i = 0; i < bbb.length; i ++) {
-            if (bbb[i] == null || bbb[i].length == 0)
+        for (int i = 0; i < cmds.length; i ++) {
+            if (cmds[i] == null || cmds[i].length == 0)
                 continue ;
-            int x = bbb[i].length;
-            System.arraycopy(bbb[i], 0, _apdu, 0, x);
+            int x = cmds[i].length;
+            System.arraycopy(cmds[i], 0, _apdu, 0, x);
             int type = 0;
             // The mask ignores the low three CLA bits. INSTALL counts only with P1 P2 02 00 (for
             // load); it then falls through with DELETE and LOAD.
@@ -673,7 +673,7 @@ public class GPCommander {
             }
             x = cardManager.sendApdu(x);
             if (uiEntity != null)
-                uiEntity.task(UI.IUIEntity.TASK_ID_CMD_PROGRESS, i + 1, bbb.length);
+                uiEntity.task(UI.IUIEntity.TASK_ID_CMD_PROGRESS, i + 1, cmds.length);
             if (x < 2 || x > 258)
                 return x;
             int sw = Util.getU2(_apdu, x - 2);
@@ -1007,11 +1007,11 @@ public class GPCommander {
                 throw new Exception(err + " at line " + line);
             v.addElement(bb);
         }
-        byte [][] bbb = new byte[v.size()][];
+        byte [][] apdus = new byte[v.size()][];
         i = 0;
         for (byte [] bytes : (Vector<byte []>) v) 
-            bbb[i ++] = bytes;
-        return bbb;
+            apdus[i ++] = bytes;
+        return apdus;
     }
     
 }
