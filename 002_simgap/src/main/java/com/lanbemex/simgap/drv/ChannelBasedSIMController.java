@@ -277,7 +277,7 @@ public class ChannelBasedSIMController extends SIMController implements UI.Permi
 		if (CBDriver.checkSystemSupport(getServiceType(), _mainCTX, this, _ui)) {
 			return (SIMControllerException.ERROR_DEVICE_NOT_SUPPORTED);
 		}
-		int res = 65536;
+		int res = SIMControllerException.ERROR_INTERNAL_FLAG;
 		try {
 			service = (new CBDriver()).getService(this, getServiceType(), _mainCTX, extra);
 			if (null == service) {
